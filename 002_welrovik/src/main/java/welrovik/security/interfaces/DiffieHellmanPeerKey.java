@@ -1,0 +1,7 @@
+package welrovik.security.interfaces;
+
+/**
+ * The provider's name for a DiffieHellmanPublicKey.
+ */
+public interface DiffieHellmanPeerKey extends DiffieHellmanPublicKey {
+}

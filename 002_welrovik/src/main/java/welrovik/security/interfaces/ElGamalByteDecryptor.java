@@ -1,0 +1,5 @@
+package welrovik.security.interfaces;
+
+public interface ElGamalByteDecryptor {
+    public byte[] decrypt(byte[] cipher);
+}

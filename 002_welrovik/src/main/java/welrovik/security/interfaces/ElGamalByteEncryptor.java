@@ -1,0 +1,5 @@
+package welrovik.security.interfaces;
+
+public interface ElGamalByteEncryptor {
+    public byte[] encrypt(byte[] clear);
+}

@@ -1,0 +1,28 @@
+package welrovik.util;
+
+/**
+ * An item a SchedulingQueue hands out at an absolute time (ms).
+ */
+public class ScheduledItem {
+  public Object item;
+  public long time;
+  /** set when the queue hands the item out; reset by SchedulingQueue.schedule */
+  public boolean done = false;
+  boolean ready = false;
+
+  public ScheduledItem(Object item, long time) {
+    this.item = item;
+    this.time = time;
+  }
+
+  /** Marks the item ready to be handed out and returns it. */
+  public ScheduledItem ready() {
+    ready = true;
+    return this;
+  }
+
+  /** Called just before the queue hands the item out. */
+  public void aboutToDo() {
+    done = true;
+  }
+}

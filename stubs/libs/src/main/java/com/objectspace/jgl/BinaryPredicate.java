@@ -1,0 +1,6 @@
+// Replacement for ObjectSpace JGL (com.objectspace.jgl), written for this project from its callers.
+package com.objectspace.jgl;
+
+public interface BinaryPredicate {
+  boolean execute(Object first, Object second);
+}
