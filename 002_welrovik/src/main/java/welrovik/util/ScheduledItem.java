@@ -8,16 +8,14 @@ public class ScheduledItem {
   public long time;
   /** set when the queue hands the item out; reset by SchedulingQueue.schedule */
   public boolean done = false;
-  boolean ready = false;
 
   public ScheduledItem(Object item, long time) {
     this.item = item;
     this.time = time;
   }
 
-  /** Marks the item ready to be handed out and returns it. */
+  /** The item as it goes onto the ready queue. */
   public ScheduledItem ready() {
-    ready = true;
     return this;
   }
 

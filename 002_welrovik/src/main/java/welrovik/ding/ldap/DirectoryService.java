@@ -411,6 +411,12 @@ public class DirectoryService implements Runnable
                 ld.connect(_host, _port); // v3 
                 ld.authenticate(_privDN, _privPW);
                 
+                // The entry is named by its cn, and servers refuse a REPLACE that drops the
+                // naming value (error 67), so a new full name renames the entry first.
+                if (full_name != null && !dn.startsWith("cn=" + full_name + ",")) {
+                    ld.rename(dn, "cn=" + full_name, true);
+                    dn = "cn=" + full_name + dn.substring(dn.indexOf(','));
+                }
                 ld.modify(dn, mods);
                 System.out.println("Entry modified");
                 

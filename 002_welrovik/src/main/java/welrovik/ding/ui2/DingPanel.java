@@ -42,8 +42,8 @@ public class DingPanel extends FoundationPanel {
     public void _showBackgroundColor() {
         java.awt.Color color = AWTCompatibility.awtColorForColor(_backgroundColor);
         // Before the peer exists this does nothing.
-        if (((Component) this).getPeer() != null) {
-            ((Component) this).getPeer().setBackground(color);
+        if (((Component) this).isDisplayable()) {
+            ((Component) this).setBackground(color);
         }
     }
 

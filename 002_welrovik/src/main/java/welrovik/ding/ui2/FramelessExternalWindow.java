@@ -184,7 +184,7 @@ public class FramelessExternalWindow extends Window {
 
   public void show() {
 	// The peer is created first so setBounds applies to it.
-	if (getPeer() == null) {
+	if (!isDisplayable()) {
 	  addNotify();
 	}
 	Rectangle r = super.getBounds();

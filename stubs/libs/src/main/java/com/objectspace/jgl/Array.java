@@ -128,7 +128,7 @@ public class Array implements Sequence {
 
   private static void check(int index, int limit) {
     if (index < 0 || index >= limit) {
-      throw new IndexOutOfBoundsException("Attempt to access index " + index + " of Array of size " + limit);
+      throw new IndexOutOfBoundsException("Array index " + index + " out of range");
     }
   }
 }
