@@ -232,8 +232,8 @@ leave()
 {
 	send( new ChatEvent( _engine.getUser(), ChatEvent.LEAVE ) );
 
-	// Disconnect all peers.
-	Enumeration	peerConns	= _connections.elements();
+	// Disconnect all peers (from a copy: removing from the live list skips the next one).
+	Enumeration	peerConns	= ((Array) _connections.clone()).elements();
 	
 	while ( peerConns.hasMoreElements() )
 		removeConnection( (ChatConnection) peerConns.nextElement() );

@@ -1,9 +1,12 @@
 package welrovik.ding.peercp;
 
+import java.io.IOException;
+
 /**
- * A PeerCP first line, header line or body could not be parsed.
+ * A PeerCP first line, header line or body could not be parsed. It is an IOException: the client
+ * connection reads responses where only IOException is handled.
  */
-public class MalformedPCPMsgException extends Exception
+public class MalformedPCPMsgException extends IOException
 {
 	public MalformedPCPMsgException()
 	{

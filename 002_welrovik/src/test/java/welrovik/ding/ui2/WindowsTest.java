@@ -1,0 +1,149 @@
+package welrovik.ding.ui2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import welrovik.ding.client.DingPrefs;
+import welrovik.ding.client.HistoryStore;
+import welrovik.ding.client.Main;
+import welrovik.ding.client.PeerVizCard;
+import welrovik.ding.dinglet.IMDinglet;
+import welrovik.ding.ui2.widgets.DingTextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+
+import netscape.application.ExternalWindow;
+import netscape.application.KeyEvent;
+import netscape.application.View;
+import netscape.util.Vector;
+
+/**
+ * The client's windows, driven through its event loop as a user would: the first login, a key
+ * filter, an incoming instant message and a peer's history.
+ */
+public class WindowsTest {
+  static Main main;
+
+  @BeforeClass
+  public static void startClient() throws Exception {
+    File dir = Files.createTempDirectory("ding-ui").toFile();
+    final String base = dir.getPath();
+    DingPrefs.setDingPrefs(new File(dir, "user.config").getPath());
+    HistoryStore.init(base);
+    welrovik.ding.whodp.Handler.install();   // whodp: URLs, as the WhoDP service installs them
+    // The client with its event loop running, but without splash screen and startup sequence.
+    main = new Main() {
+      { fileBase = base; }
+      protected void showSplash() { }
+      protected void startup() { }
+    };
+    Thread loop = new Thread(main::run, "event loop");
+    loop.setDaemon(true);
+    loop.start();
+  }
+
+  /** The window of that class once it is shown. */
+  static <T extends ExternalWindow> T shown(Class<T> type) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+      Vector windows = main.externalWindows();
+      for (int i = 0; i < windows.size(); i++) {
+        Object w = windows.elementAt(i);
+        if (type.isInstance(w) && ((ExternalWindow) w).isVisible()) return type.cast(w);
+      }
+    }
+    fail("no " + type.getSimpleName() + " shown");
+    return null;
+  }
+
+  /** Types the keys into the window, as with the keyboard, and waits until they are handled. */
+  static void type(ExternalWindow window, String keys, int modifiers) {
+    for (char c : keys.toCharArray()) {
+      KeyEvent e = new KeyEvent(System.currentTimeMillis(), c, modifiers, true);
+      e.setProcessor(window.rootView());
+      main.eventLoop().addEvent(e);
+    }
+    main.performCommandAndWait((command, data) -> { }, "typed", null);
+  }
+
+  @Test(timeout = 60000)
+  public void firstLoginAsksForAWhoDPURLAndOpensTheLoginWindow() throws Exception {
+    main.getSiteUserInfo();   // read first at startup
+    Thread login = new Thread(() -> main.doLogin(false));
+    login.start();
+    // No WhoDP URL yet: the client does not go on with an empty one but asks for it first.
+    main.performCommandLater(shown(NeedWhoDPWindow.class), NeedWhoDPWindow.CONTINUE_CMD, null);
+
+    LoginWindow window = shown(LoginWindow.class);
+    assertEquals("whodp://", window.getWhodp());
+    assertEquals("", window.getPassword());
+    type(window, "pat", 0);
+    type(window, "\u0002", 2);   // Control-B types nothing
+    assertEquals("whodp://pat", window.getWhodp());
+
+    main.performCommandLater(window, Dialog.OK_CMD, null);
+    login.join(20000);
+    assertEquals("whodp://pat", main.getCurrentWhoDP());
+  }
+
+  @Test(timeout = 60000)
+  public void productKeyFieldTakesOnlyTheKeysItsFilterAllows() throws Exception {
+    ProductRegistrationDialog dialog = new ProductRegistrationDialog();
+    dialog.show();
+    shown(ProductRegistrationDialog.class);
+    // The first field takes 8 hex digits: 'g' is refused, and so is a ninth digit.
+    type(dialog, "1g2345678a", 0);
+    Vector views = dialog.contentView().subviews();
+    DingTextField first = null;
+    for (int i = 0; first == null; i++)
+      if (views.elementAt(i) instanceof DingTextField) first = (DingTextField) views.elementAt(i);
+    assertEquals("12345678", first.stringValue());
+    main.performCommandAndWait(dialog, Dialog.CANCEL_CMD, null);
+  }
+
+  @Test(timeout = 60000)
+  public void incomingInstantMessageShowsItsSenderAndText() throws Exception {
+    PeerVizCard pat = PeerVizCard.cardFor("whodp://127.0.0.1/pat");
+    pat.setStringFor("alias", "Pat");
+    IMDinglet im = new IMDinglet();
+    im.setParent(main);
+    im.setPrimaryPeer(pat);
+    im.setMessageText("Lunch at noon?");
+    im.setTimeStamp(new Date());
+    im.setIncoming(true);
+    im.openFrom(im);
+
+    IMDisplayer displayer = shown(IMDisplayer.class);
+    assertTrue(displayer.addressee(), displayer.addressee().startsWith("Pat"));
+    assertTrue(displayer.message(), displayer.message().contains("Lunch at noon?"));
+    main.performCommandAndWait(displayer, Dialog.OK_CMD, null);
+  }
+
+  @Test(timeout = 60000)
+  public void historyWindowListsThePeersStoredDings() throws Exception {
+    PeerVizCard sam = PeerVizCard.cardFor("whodp://127.0.0.1/sam");
+    for (String text : new String[] { "first", "second" }) {
+      IMDinglet im = new IMDinglet();
+      im.setPrimaryPeer(sam);
+      im.setMessageText(text);
+      im.setTimeStamp(new Date());
+      im.setIncoming(true);
+      im.storeOn(HistoryStore.getHistoryFile(sam));
+    }
+    HistoryWindow window = new HistoryWindow(sam);
+    window.show();
+    shown(HistoryWindow.class);
+
+    View gridView = (View) window.contentView().subviews().elementAt(0);
+    HistoryGrid grid = (HistoryGrid) gridView.subviews().elementAt(0);
+    assertEquals(1, ((HistoryGridView) gridView).countHistoryItems());   // the last row used
+    assertEquals("first", grid.getHistory(0).get("messageText"));
+    assertEquals("second", grid.getHistory(1).get("messageText"));
+    main.performCommandAndWait(window, Dialog.HIDE_CMD, null);
+  }
+}

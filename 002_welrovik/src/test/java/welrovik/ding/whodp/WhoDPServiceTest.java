@@ -1,0 +1,155 @@
+package welrovik.ding.whodp;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+import welrovik.ding.client.PeerVizCard;
+import welrovik.ding.util.QueuedAction;
+import welrovik.ding.whodp.entities.GuestedVizCard;
+import welrovik.ding.whodp.entities.HostedVizCard;
+import welrovik.security.Cipher;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+/** Services on loopback ports exchanging presence, as two clients and a switchboard do. */
+public class WhoDPServiceTest {
+
+  static final WhoDPAccessPolicy ANYONE = (who, fields) -> true;
+
+  List<WhoDPService> services = new ArrayList<WhoDPService>();
+
+  WhoDPService service() throws Exception {
+    DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+    int port = probe.getLocalPort();
+    probe.close();
+    WhoDPService s = new WhoDPService(port, InetAddress.getByName("127.0.0.1"), null);
+    s.startup();
+    services.add(s);
+    return s;
+  }
+
+  @After
+  public void stop() {
+    for (WhoDPService s : services) s.shutdown();
+  }
+
+  /** Protocol work runs on the service's own loop, as it does on the client's UI thread. */
+  static void onLoop(WhoDPService s, Runnable r) {
+    s.doQ.push(new QueuedAction() { public void doIt() { r.run(); } });
+  }
+
+  static void waitFor(BooleanSupplier done) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 10000;
+         !done.getAsBoolean() && System.currentTimeMillis() < end; )
+      Thread.sleep(20);
+  }
+
+  /** A card published at "/" of its service under the given identity URL. */
+  static HostedVizCard card(String url) throws Exception {
+    HostedVizCard card = new HostedVizCard();
+    card.accessPolicy = ANYONE;
+    card.setWhodpURL(new URL(url));
+    return card;
+  }
+
+  /** A switchboard account. */
+  static GuestedVizCard account(WhoDPService switchboard, String path, String password) {
+    GuestedVizCard guest = new GuestedVizCard();
+    guest.setLocalURI(path);
+    guest.setupForService(switchboard);
+    guest.setPassword(password);
+    guest.accessPolicy = ANYONE;
+    guest.setStringFor("cn", "Pat Example");
+    switchboard.addPublishable(guest);
+    return guest;
+  }
+
+  /** What Main.tryAssumption does. */
+  static void login(WhoDPService client, HostedVizCard card, String password)
+      throws InterruptedException {
+    AtomicBoolean begun = new AtomicBoolean();
+    onLoop(client, () -> {
+      card.clearErrors();
+      card.assumeHostingThrough(client, Cipher.md5Hex(password), true);
+      begun.set(true);
+    });
+    waitFor(() -> begun.get() && card.status() != HostedVizCard.ASSUMING);
+  }
+
+  @Test
+  public void aSubscriberSeesTheHostedCardAndItsChanges() throws Exception {
+    WhoDPService a = service(), b = service();
+    HostedVizCard mine = card(a.serviceBase + "/");
+    mine.setStringFor("cn", "Pat Example");
+    mine.makeAvailableForPublishingThrough(a);
+
+    PeerVizCard peer = PeerVizCard.cardFor(a.serviceBase + "/");
+    onLoop(b, () -> peer.beginSubscriptionThrough(b));
+    waitFor(() -> peer.isSubscribed());
+    assertTrue(peer.isSubscribed());
+    assertEquals("Pat Example", peer.stringFor("cn"));
+
+    onLoop(a, () -> mine.setStringFor("doing", "at lunch"));
+    waitFor(() -> "at lunch".equals(peer.stringFor("doing")));
+    assertEquals("at lunch", peer.stringFor("doing"));
+    assertEquals(1, mine.allSubscriberIdentities().size());
+  }
+
+  @Test
+  public void anAccountIsAssumedWithItsPasswordOnlyAndRedirectsItsSubscribers() throws Exception {
+    WhoDPService switchboard = service(), client = service(), watcher = service();
+    String account = switchboard.serviceBase + "/pat";
+    GuestedVizCard guest = account(switchboard, "/pat", "secret");
+    HostedVizCard mine = card(account);
+
+    login(client, mine, "wrong");
+    assertSame(HostedVizCard.UNABLE_TO_ASSUME, mine.status());
+    assertEquals(401, mine.errorCode());
+    assertFalse(guest.isRelinquished());
+
+    login(client, mine, "secret");
+    assertSame(HostedVizCard.ASSUMED, mine.status());
+    assertTrue(guest.isRelinquished());
+    assertEquals("Pat Example", mine.stringFor("cn"));    // the stored profile came down
+    assertTrue(mine.boolFor("on"));
+
+    // A subscriber to the account is sent on (302) to the client that holds it.
+    PeerVizCard peer = PeerVizCard.cardFor(account);
+    onLoop(watcher, () -> peer.beginSubscriptionThrough(watcher));
+    waitFor(() -> peer.isSubscribed());
+    assertTrue(peer.isSubscribed());
+    assertTrue(peer.isOnline());
+    assertEquals(1, mine.allSubscriberIdentities().size());
+
+    // A change on the client reaches the subscriber directly and the switchboard by upload.
+    onLoop(client, () -> mine.setStringFor("cn", "Pat Q. Example"));
+    waitFor(() -> "Pat Q. Example".equals(peer.stringFor("cn"))
+                  && "Pat Q. Example".equals(guest.stringFor("cn")));
+    assertEquals("Pat Q. Example", peer.stringFor("cn"));
+    assertEquals("Pat Q. Example", guest.stringFor("cn"));
+
+    // Logging out hands the account back.
+    onLoop(client, () -> mine.stopAssumingThrough(client));
+    waitFor(() -> !guest.isRelinquished());
+    assertFalse(guest.isRelinquished());
+  }
+
+  @Test
+  public void anUnknownAccountAnswers404() throws Exception {
+    WhoDPService switchboard = service(), client = service();
+    account(switchboard, "/pat", "secret");
+    HostedVizCard mine = card(switchboard.serviceBase + "/nobody");
+    login(client, mine, "secret");
+    assertSame(HostedVizCard.UNABLE_TO_ASSUME, mine.status());
+    assertEquals(404, mine.errorCode());
+  }
+
+}
