@@ -107,9 +107,11 @@ run()
 	}
 	catch ( IOException e )
 	{}
-
-	// The peer is gone (or we closed the link).
-	_manager.removeConnection( this );
+	finally
+	{
+		// The peer is gone (or we closed the link).
+		_manager.removeConnection( this );
+	}
 }
 
 

@@ -1,10 +1,10 @@
 package welrovik.ding.chat;
 
 import welrovik.ding.client.DingPreferences;
+import welrovik.ding.client.Main;
 import welrovik.ding.ui2.DingSoundSet;
 import welrovik.ding.ui2.DingWindow;
 import welrovik.ding.whodp.entities.HostedVizCard;
-import welrovik.ding.whodp.entities.VizCard;
 
 import com.objectspace.jgl.Array;
 import com.objectspace.jgl.HashMap;
@@ -12,6 +12,7 @@ import com.objectspace.jgl.HashMap;
 import java.security.SecureRandom;
 
 import netscape.application.Size;
+import netscape.application.Target;
 import netscape.application.Window;
 import netscape.application.WindowOwner;
 
@@ -19,14 +20,19 @@ import netscape.application.WindowOwner;
 One chat session: its participants (through the <code>PeerLinkManager</code>),
 its history and its window. Sessions are registered by session ID, which
 the participants share, and by display name, which the chat composer and
-displayer offer to pick from.
+displayer offer to pick from. Events reach the window on the main thread,
+in the order they came.
 */
 public class
 ChatEngine
 implements
 	ChatHistoryOwner,
+	Target,
 	WindowOwner
 {
+
+static final String
+	SHOW_EVENT_CMD = "ChatEngine.showEvent";
 
 public static final Size
 	BASE_CHATTER_SIZE = new Size( 420, 280 );
@@ -274,30 +280,22 @@ public void
 handleEvent(
 	ChatEvent	event )
 {
-	VizCard	peer	= event.getOrigin();
-
 	switch ( event.getEventType() )
 	{
-		case ChatEvent.JOIN :
-			if ( _chatter != null )
-				_chatter.addPeer( peer );
-			break;
-
 		case ChatEvent.LEAVE :
 			// While the peer is still linked, dropping the link reports the leave.
-			if ( getPeers().contains( peer ) )
+			if ( getPeers().contains( event.getOrigin() ) )
 			{
-				_links.severLinkToPeer( peer );
+				_links.severLinkToPeer( event.getOrigin() );
 				return;
 			}
-			if ( _chatter != null )
-				_chatter.deletePeer( peer );
 			break;
 
 		case ChatEvent.ALERT :
 			DingSoundSet.play( DingPreferences.SOUND_CHAT_ALERT_PATH );
 			break;
 
+		case ChatEvent.JOIN :
 		case ChatEvent.TEXT :
 			break;
 
@@ -305,7 +303,7 @@ handleEvent(
 			return;
 	}
 	_history.addEvent( event );
-	print( event );
+	_showEvent( event );
 }
 
 
@@ -318,7 +316,38 @@ handleUserEvent(
 {
 	_links.send( event );
 	_history.addEvent( event );
-	print( event );
+	_showEvent( event );
+}
+
+
+private void
+_showEvent(
+	ChatEvent	event )
+{
+	if ( _chatter != null )
+		Main.getMain().performCommandInMainThread( this, SHOW_EVENT_CMD, event, false );
+}
+
+
+/**
+On the main thread: show an event in the window.
+*/
+public void
+performCommand(
+	String	command,
+	Object	arg )
+{
+	if ( command == SHOW_EVENT_CMD )
+	{
+		ChatEvent	event	= (ChatEvent) arg;
+
+		if ( event.getEventType() == ChatEvent.JOIN )
+			_chatter.addPeer( event.getOrigin() );
+		else
+		if ( event.getEventType() == ChatEvent.LEAVE )
+			_chatter.deletePeer( event.getOrigin() );
+		_chatter.print( event );
+	}
 }
 
 

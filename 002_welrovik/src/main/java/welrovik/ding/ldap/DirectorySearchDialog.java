@@ -134,6 +134,9 @@ public class DirectorySearchDialog extends Dialog implements DirectorySearchHand
                 _results.addItem(item);
             }
             _results.sizeToMinSize();
+            if (rows.size() > 0) {
+                _results.selectItemAt(0);
+            }
             setStatusArea(rows.size() + " peer(s) found.");
         } else if (FAILED_CMD.equals(cmd)) {
             setStatusArea("");

@@ -108,7 +108,7 @@ public class DialogView extends ContainerView {
       if (b.width() < b.minSize().width) b.sizeTo(b.minSize().width, b.height());
     }
     Size min = minSize();
-    sizeTo(Math.max(width(), min.width), Math.max(height(), min.height));
+    sizeTo(min.width, min.height);
     int rowHeight = _bottomRowHeight();
     int rowY = height() - MARGIN - rowHeight;
     if (contentView != null) {

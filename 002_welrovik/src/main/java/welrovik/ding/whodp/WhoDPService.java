@@ -513,6 +513,8 @@ public class WhoDPService
 				this.socket.receive(packet);
 			} catch (IOException ohno) {
 				if (Debug.on) Debug.printException(ohno);
+				// shutdown() closed the socket: Thread.stop does not reach a thread blocked in receive
+				if (this.socket.isClosed()) return;
 			}
 
 			if (buffer[0] == '9' && buffer[1] == '1' && buffer[2] == '1') {

@@ -17,6 +17,8 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import netscape.application.ExternalWindow;
 import netscape.application.KeyEvent;
@@ -61,6 +63,11 @@ public class WindowsTest {
     return null;
   }
 
+  /** Runs the code on the event loop, as the client's menus and startup do, and waits for it. */
+  static void onLoop(Runnable code) {
+    main.performCommandAndWait((command, data) -> code.run(), "run", null);
+  }
+
   /** Types the keys into the window, as with the keyboard, and waits until they are handled. */
   static void type(ExternalWindow window, String keys, int modifiers) {
     for (char c : keys.toCharArray()) {
@@ -74,8 +81,8 @@ public class WindowsTest {
   @Test(timeout = 60000)
   public void firstLoginAsksForAWhoDPURLAndOpensTheLoginWindow() throws Exception {
     main.getSiteUserInfo();   // read first at startup
-    Thread login = new Thread(() -> main.doLogin(false));
-    login.start();
+    CountDownLatch loggedIn = new CountDownLatch(1);
+    main.performCommandLater((command, data) -> { main.doLogin(false); loggedIn.countDown(); }, "login", null);
     // No WhoDP URL yet: the client does not go on with an empty one but asks for it first.
     main.performCommandLater(shown(NeedWhoDPWindow.class), NeedWhoDPWindow.CONTINUE_CMD, null);
 
@@ -87,15 +94,14 @@ public class WindowsTest {
     assertEquals("whodp://pat", window.getWhodp());
 
     main.performCommandLater(window, Dialog.OK_CMD, null);
-    login.join(20000);
+    assertTrue(loggedIn.await(20, TimeUnit.SECONDS));
     assertEquals("whodp://pat", main.getCurrentWhoDP());
   }
 
   @Test(timeout = 60000)
   public void productKeyFieldTakesOnlyTheKeysItsFilterAllows() throws Exception {
-    ProductRegistrationDialog dialog = new ProductRegistrationDialog();
-    dialog.show();
-    shown(ProductRegistrationDialog.class);
+    onLoop(() -> new ProductRegistrationDialog().show());
+    ProductRegistrationDialog dialog = shown(ProductRegistrationDialog.class);
     // The first field takes 8 hex digits: 'g' is refused, and so is a ninth digit.
     type(dialog, "1g2345678a", 0);
     Vector views = dialog.contentView().subviews();
@@ -116,7 +122,7 @@ public class WindowsTest {
     im.setMessageText("Lunch at noon?");
     im.setTimeStamp(new Date());
     im.setIncoming(true);
-    im.openFrom(im);
+    onLoop(() -> im.openFrom(im));
 
     IMDisplayer displayer = shown(IMDisplayer.class);
     assertTrue(displayer.addressee(), displayer.addressee().startsWith("Pat"));
@@ -135,9 +141,8 @@ public class WindowsTest {
       im.setIncoming(true);
       im.storeOn(HistoryStore.getHistoryFile(sam));
     }
-    HistoryWindow window = new HistoryWindow(sam);
-    window.show();
-    shown(HistoryWindow.class);
+    onLoop(() -> new HistoryWindow(sam).show());
+    HistoryWindow window = shown(HistoryWindow.class);
 
     View gridView = (View) window.contentView().subviews().elementAt(0);
     HistoryGrid grid = (HistoryGrid) gridView.subviews().elementAt(0);

@@ -11,6 +11,9 @@ import welrovik.ding.whodp.entities.GuestedVizCard;
 import welrovik.ding.whodp.entities.HostedVizCard;
 import welrovik.security.Cipher;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.URL;
@@ -150,6 +153,33 @@ public class WhoDPServiceTest {
     login(client, mine, "secret");
     assertSame(HostedVizCard.UNABLE_TO_ASSUME, mine.status());
     assertEquals(404, mine.errorCode());
+  }
+
+  /** The first bytes of the answer to a raw datagram. */
+  static String answerTo(WhoDPService s, String start, String rest) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeBytes(start + "CN:");
+    out.writeInt(4242);
+    out.writeBytes("\nWG:");
+    out.writeInt(7);
+    out.writeBytes("\n" + rest);
+    try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+      socket.setSoTimeout(5000);
+      socket.send(new DatagramPacket(bytes.toByteArray(), bytes.size(),
+                                     InetAddress.getByName("127.0.0.1"), s.getPort()));
+      DatagramPacket reply = new DatagramPacket(new byte[2048], 2048);
+      socket.receive(reply);
+      return new String(reply.getData(), 0, reply.getLength(), "ISO-8859-1");
+    }
+  }
+
+  @Test
+  public void badDatagramsAreAnsweredWithTheirErrorCodes() throws Exception {
+    WhoDPService s = service();
+    assertTrue(answerTo(s, "SUB / WDP/0.80\n", "").startsWith("505 "));
+    assertTrue(answerTo(s, "SUB / WDP/0.87\n", "XX").startsWith("400 "));
+    assertTrue(answerTo(s, "SUB /nobody WDP/0.87\n", "").startsWith("404 "));
   }
 
 }

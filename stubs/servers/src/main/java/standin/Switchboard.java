@@ -1,0 +1,168 @@
+// Stand-in for the switchboard server the client logs in through. It is built from the first
+// commit's own server-side classes: a WhoDPService and a PeerCPServer on one port, one
+// GuestedVizCard per account (password, relinquish to the client that assumes it, 302 redirect of
+// subscribers, group-list URLs), its own card at "/" with its PeerCP URL, and a "passwd" PeerCP
+// handler that changes a password through GuestedVizCard.setPassword. Changed passwords are kept
+// in memory only.
+//
+// Usage: Switchboard accounts-file [port [host]]   (port 2222; host: the name clients use in
+// their WhoDP URLs, by default the service's own address)
+// Accounts file: one account a line, fields separated by "|":  path | password | name [| group-list
+// URL ...]  e.g.  /alice | secret | Alice Example | http://127.0.0.1:8000/friends.html
+// Lines starting with # are comments.
+package standin;
+
+import welrovik.ding.peercp.PeerCPHandler;
+import welrovik.ding.peercp.PeerCPRegistry;
+import welrovik.ding.peercp.PeerCPRequest;
+import welrovik.ding.peercp.PeerCPResponse;
+import welrovik.ding.peercp.PeerCPServer;
+import welrovik.ding.whodp.ConfigurableExpPolicy;
+import welrovik.ding.whodp.WhoDPAccessPolicy;
+import welrovik.ding.whodp.WhoDPService;
+import welrovik.ding.whodp.WhoDPServiceWatcher;
+import welrovik.ding.whodp.datamodel.PersonalPresence;
+import welrovik.ding.whodp.entities.GuestedVizCard;
+import welrovik.ding.whodp.entities.HostedVizCard;
+import welrovik.ding.whodp.entities.PeerGroup;
+import welrovik.ding.whodp.entities.PeerGroupManager;
+
+import com.objectspace.jgl.HashMap;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+
+public class Switchboard implements WhoDPServiceWatcher, WhoDPAccessPolicy, PeerCPHandler {
+
+  public WhoDPService whodp;
+  public PeerCPServer peercp;
+  public HostedVizCard card;
+  private PeerGroupManager groups;
+
+  public static void main(String[] args) throws IOException {
+    if (args.length < 1) {
+      System.err.println("Usage: Switchboard accounts-file [port [host]]");
+      System.exit(1);
+    }
+    int port = args.length > 1 ? Integer.parseInt(args[1]) : 2222;
+    Switchboard sb = new Switchboard(port, args.length > 2 ? args[2] : null);
+    sb.readAccounts(args[0]);
+    System.out.println("Switchboard " + sb.card.getWhodpURL() + " " + sb.peercp.getServerBase());
+  }
+
+  public Switchboard(int port, String host) throws IOException {
+    whodp = new WhoDPService(port, this);
+    if (host != null)
+      whodp.setPublicBase("whodp://" + host + (port != WhoDPService.DEFAULT_WHODP_PORT ? ":" + port : ""));
+    whodp.setSoftware("Ding switchboard stand-in");
+    whodp.expirationPolicy = new ConfigurableExpPolicy(whodp);
+    groups = new PeerGroupManager(whodp);
+
+    card = new HostedVizCard();
+    card.setWhodpURL(new URL(whodp.serviceBase, "/"));
+    card.setStringFor(PersonalPresence.NAME, "Switchboard Administrative User");
+    card.setBoolFor(PersonalPresence.IS_ONLINE, true);
+    card.accessPolicy = this;
+    card.makeAvailableForPublishingThrough(whodp);
+    whodp.setWhodpIdentity(card);
+
+    whodp.startup();
+    peercp = new PeerCPServer(port, new ServerHarness(card), false, null);
+    card.setPeercpURL(peercp.getServerBase());
+    PeerCPRegistry.setReceivingHandler("passwd", this);
+    peercp.startup();
+  }
+
+  public void readAccounts(String file) throws IOException {
+    BufferedReader in = new BufferedReader(new FileReader(file));
+    for (String line; (line = in.readLine()) != null; ) {
+      if (line.trim().length() == 0 || line.trim().startsWith("#")) continue;
+      StringTokenizer fields = new StringTokenizer(line, "|");
+      addAccount(fields.nextToken().trim(), fields.nextToken().trim(), fields.nextToken().trim(),
+          fields.hasMoreTokens() ? fields.nextToken().trim() : "");
+    }
+    in.close();
+  }
+
+  /** groupURLs: group-list URLs separated by spaces. */
+  public GuestedVizCard addAccount(String path, String password, String name, String groupURLs) {
+    GuestedVizCard guest = new GuestedVizCard();
+    guest.setLocalURI(path);
+    guest.setupForService(whodp);
+    guest.setPassword(password);
+    guest.setStringFor(PersonalPresence.NAME, name);
+    guest.accessPolicy = this;
+    for (StringTokenizer urls = new StringTokenizer(groupURLs); urls.hasMoreTokens(); ) {
+      String url = urls.nextToken();
+      PeerGroup group = groups.getGroup(url);
+      if (group == null) {
+        group = new PeerGroup(url, groups) {
+          public String getGroupListServletURL() {
+            return getName();
+          }
+        };
+        groups.addGroup(group);
+      }
+      group.addVizCard(guest);
+    }
+    whodp.addPublishable(guest);
+    return guest;
+  }
+
+  // WhoDPAccessPolicy: everyone may watch every account
+  public boolean allowsSubscriptionFor(String epm, HashMap entityData) {
+    return true;
+  }
+
+  // PeerCPHandler for "passwd": the body is cipher=..&old=..&new=.., the User-uri header the account
+  public boolean wantsMessage(PeerCPRequest m) {
+    return true;
+  }
+
+  public PeerCPResponse handleStartRequest(PeerCPRequest m) {
+    Object guest = whodp.entityAtPath("/" + m.getHeader("User-uri"));
+    if (!(guest instanceof GuestedVizCard))
+      return new PeerCPResponse(PeerCPResponse.NOT_FOUND, "No such account.");
+    Hashtable tags = new Hashtable();
+    for (StringTokenizer pairs = new StringTokenizer(m.getDataAsString(), "&"); pairs.hasMoreTokens(); ) {
+      String pair = pairs.nextToken();
+      int eq = pair.indexOf('=');
+      if (eq > 0) tags.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1)));
+    }
+    if (!((GuestedVizCard) guest).setPassword(tags))
+      return new PeerCPResponse(PeerCPResponse.FORBIDDEN, "The old password is not correct.");
+    return new PeerCPResponse(PeerCPResponse.OK, "Your password has been changed.");
+  }
+
+  public PeerCPResponse handleOptionsRequest(PeerCPRequest m) {
+    return new PeerCPResponse(PeerCPResponse.OK);
+  }
+
+  public void takeOverStreams(InputStream i, OutputStream o) {}
+
+  // WhoDPServiceWatcher: log logins and logouts
+  public void serviceStart() {}
+
+  public void relinquishStart(GuestedVizCard guest) {
+    System.out.println(guest.localURI() + " logged in");
+  }
+
+  public void relinquishEndRequest(GuestedVizCard guest) {
+    System.out.println(guest.localURI() + " logged out");
+  }
+
+  public void relinquishEndError(GuestedVizCard guest) {
+    System.out.println(guest.localURI() + " lost");
+  }
+
+  public void relinquishEndRepossess(GuestedVizCard guest) {
+    System.out.println(guest.localURI() + " taken over");
+  }
+}

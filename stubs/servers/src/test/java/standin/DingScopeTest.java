@@ -1,0 +1,33 @@
+package standin;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import welrovik.ding.scope.client.ProbeFirewall;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+public class DingScopeTest {
+
+  static int freePort() throws IOException {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
+  @Test
+  public void everyLegPassesAgainstTheScopeServer() throws Exception {
+    int port = freePort();
+    DingScopeServer.start(port);
+    String result = ProbeFirewall.runTest("127.0.0.1", port, freePort(), false);
+    assertEquals("TCPOUT:P UDPBACK:P TCPIN:P UDPIN:P NAT:N", result);
+  }
+
+  @Test
+  public void nothingListeningFailsTheOutgoingLeg() throws Exception {
+    String result = ProbeFirewall.runTest("127.0.0.1", freePort(), freePort(), false);
+    assertEquals("TCPOUT:F", result);
+  }
+}
