@@ -55,7 +55,7 @@ public class WhoDPServiceTest {
       Thread.sleep(20);
   }
 
-  /** A card published at "/" of its service under the given identity URL. */
+  /** A client's own card (published at "/" of its service) under the given identity URL. */
   static HostedVizCard card(String url) throws Exception {
     HostedVizCard card = new HostedVizCard();
     card.accessPolicy = ANYONE;
@@ -180,6 +180,27 @@ public class WhoDPServiceTest {
     assertTrue(answerTo(s, "SUB / WDP/0.80\n", "").startsWith("505 "));
     assertTrue(answerTo(s, "SUB / WDP/0.87\n", "XX").startsWith("400 "));
     assertTrue(answerTo(s, "SUB /nobody WDP/0.87\n", "").startsWith("404 "));
+  }
+
+  @Test
+  public void pingsKeepAnAssumptionAliveAndItsSilenceEndsIt() throws Exception {
+    WhoDPService switchboard = service(), client = service();
+    ConfigurableExpPolicy policy = new ConfigurableExpPolicy(switchboard);
+    policy.relSessionMin = 100;
+    policy.relSessionMax = 400;
+    switchboard.expirationPolicy = policy;
+    GuestedVizCard guest = account(switchboard, "/pat", "secret");
+    HostedVizCard mine = card(switchboard.serviceBase + "/pat");
+    login(client, mine, "secret");
+    assertSame(HostedVizCard.ASSUMED, mine.status());
+
+    Thread.sleep(1200);
+    assertTrue(guest.isRelinquished());
+    assertSame(HostedVizCard.ASSUMED, mine.status());
+
+    client.shutdown();
+    waitFor(() -> !guest.isRelinquished());
+    assertFalse(guest.isRelinquished());
   }
 
 }

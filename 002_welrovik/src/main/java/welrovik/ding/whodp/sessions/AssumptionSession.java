@@ -140,7 +140,7 @@ public class AssumptionSession extends ClientSideSession {
    /** Hands the identity back to the host (RES); the session ends on its reply. */
    public void unassume(){
       if(status != ASSUMED || hasConcluded()){
-         endSession();
+         if(!hasConcluded()) endSession();
          setStatus(NOT_ASSUMED);
          return;
          }

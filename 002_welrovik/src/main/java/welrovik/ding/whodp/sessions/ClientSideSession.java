@@ -36,8 +36,12 @@ public abstract class ClientSideSession extends Session {
 
    public boolean hasExpiredDueToInactivity(){return false;}
 
+   /** Before server sessions unless one of them has expired; the longest silent client first. */
    public boolean needsRefreshingMoreThan(Session s){
-      return (s == null) || (lastActivityTime < s.lastActivityTime);
+      if(s == null) return true;
+      if(s.hasExpiredDueToInactivity()) return false;
+      if(!(s instanceof ClientSideSession)) return true;
+      return lastActivityTime < s.lastActivityTime;
       }
 
    /** Pings the server side, then asks the peer to come back later. */

@@ -109,7 +109,8 @@ public class RelinquishingSession extends Session {
       return System.currentTimeMillis() - lastActivityTime >= revisitInterval();
       }
 
-   public boolean needsRefreshingMoreThan(Session s){return false;}
+   /** Only when nothing else needs it: client sessions must ping first. */
+   public boolean needsRefreshingMoreThan(Session s){return s == null;}
 
    /** Ends an expired session; the peer is asked to come back either way. */
    public void inactivityResponse(){
