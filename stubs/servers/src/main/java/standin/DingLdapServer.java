@@ -19,6 +19,7 @@ public class DingLdapServer {
   public static final String BIND_PW = "PASSWORD";
 
   public static void main(String[] args) throws Exception {
+    if (args == null) args = new String[0];
     int port = args.length > 0 ? Integer.parseInt(args[0]) : 389;
     InputStream ldif = args.length > 1 ? new FileInputStream(args[1]) : null;
     System.out.println("Directory on port " + start(port, ldif).getListenPort());

@@ -14,6 +14,7 @@ import java.io.IOException;
 public class DingScopeServer {
 
   public static void main(String[] args) throws IOException {
+    if (args == null) args = new String[0];
     int port = args.length > 0 ? Integer.parseInt(args[0]) : 2222;
     start(port);
     System.out.println("Ding Scope server on port " + port);

@@ -47,6 +47,7 @@ public class Switchboard implements WhoDPServiceWatcher, WhoDPAccessPolicy, Peer
   private PeerGroupManager groups;
 
   public static void main(String[] args) throws IOException {
+    if (args == null) args = new String[0];
     if (args.length < 1) {
       System.err.println("Usage: Switchboard accounts-file [port [host]]");
       System.exit(1);
