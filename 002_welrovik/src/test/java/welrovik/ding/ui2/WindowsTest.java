@@ -8,6 +8,7 @@ import welrovik.ding.client.DingPrefs;
 import welrovik.ding.client.HistoryStore;
 import welrovik.ding.client.Main;
 import welrovik.ding.client.PeerVizCard;
+import welrovik.ding.dinglet.FileXferDinglet;
 import welrovik.ding.dinglet.IMDinglet;
 import welrovik.ding.ui2.widgets.DingTextField;
 
@@ -27,7 +28,7 @@ import netscape.util.Vector;
 
 /**
  * The client's windows, driven through its event loop as a user would: the first login, a key
- * filter, an incoming instant message and a peer's history.
+ * filter, an incoming instant message, a file offer and a peer's history.
  */
 public class WindowsTest {
   static Main main;
@@ -128,6 +129,22 @@ public class WindowsTest {
     assertTrue(displayer.addressee(), displayer.addressee().startsWith("Pat"));
     assertTrue(displayer.message(), displayer.message().contains("Lunch at noon?"));
     main.performCommandAndWait(displayer, Dialog.OK_CMD, null);
+  }
+
+  @Test(timeout = 60000)
+  public void closingAFileOfferRefusesIt() throws Exception {
+    // The sender waits for an answer, so a file offer closed without one is refused.
+    boolean[] refused = { false };
+    FileXferDinglet offer = new FileXferDinglet() {
+      public void deny() { refused[0] = true; }
+    };
+    offer.setParent(main);
+    offer.setPrimaryPeer(PeerVizCard.cardFor("whodp://127.0.0.1/pat"));
+    offer.setTimeStamp(new Date());
+    onLoop(() -> offer.openFrom(offer));
+    FileDisplayer displayer = shown(FileDisplayer.class);
+    onLoop(displayer::hide);
+    assertTrue(refused[0]);
   }
 
   @Test(timeout = 60000)
