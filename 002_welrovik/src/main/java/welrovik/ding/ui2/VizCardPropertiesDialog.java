@@ -133,7 +133,7 @@ public class VizCardPropertiesDialog extends Dialog implements WatcherI, TextVie
         _ownCard = _card instanceof HostedVizCard;
 
         // title uses the local name, or the full name if there is no local name
-        if (_card.getLocalName().equals("")) {
+        if (_card.getLocalName() == null || _card.getLocalName().equals("")) {
             // The title uses the local alias, or the full name when the alias is empty.
             setTitle("Info - " + _card.getFullName());
         } else {

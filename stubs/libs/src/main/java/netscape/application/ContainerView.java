@@ -38,6 +38,19 @@ public class ContainerView extends View {
 
   public Image image() { return _image; }
 
+  /** Unless set, the size that holds all subviews (their right and bottom edges), as the group boxes that sizeToMinSize() expect. */
+  public Size minSize() {
+    Size s = super.minSize();
+    if (s.width != 0 || s.height != 0) return s;
+    Object[] subs = subviews().elementArray();
+    for (int i = 0; i < subs.length; i++) {
+      Rect b = ((View) subs[i]).bounds;
+      s.width = Math.max(s.width, b.maxX());
+      s.height = Math.max(s.height, b.maxY());
+    }
+    return s;
+  }
+
   /** The part inside the border, in this view's coordinates. */
   public Rect interiorRect() {
     return _border.interiorRect(0, 0, width(), height());

@@ -248,10 +248,12 @@ public class View {
       _dirtyRect = null;
       return;
     }
+    // Outside a window nothing is queued: the view is drawn whole when it joins one (addSubview).
+    RootView root = rootView();
+    if (root == null) return;
     _dirty = true;
     _dirtyRect = null;
-    RootView root = rootView();
-    if (root != null) root.viewBecameDirty(this);
+    root.viewBecameDirty(this);
   }
 
   /** Queues a redraw of rect (this view's coordinates; null: all of it). */
@@ -260,12 +262,12 @@ public class View {
       setDirty(true);
       return;
     }
-    if (_dirty && _dirtyRect == null) return;
+    RootView root = rootView();
+    if (root == null || (_dirty && _dirtyRect == null)) return;
     if (_dirtyRect == null) _dirtyRect = new Rect(rect);
     else _dirtyRect.unionWith(rect);
     _dirty = true;
-    RootView root = rootView();
-    if (root != null) root.viewBecameDirty(this);
+    root.viewBecameDirty(this);
   }
 
   public boolean isDirty() { return _dirty; }
