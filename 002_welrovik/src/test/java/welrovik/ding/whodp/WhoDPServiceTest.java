@@ -146,6 +146,24 @@ public class WhoDPServiceTest {
   }
 
   @Test
+  public void aWatcherOfAnOfflineAccountSeesItComeOnline() throws Exception {
+    WhoDPService switchboard = service(), client = service(), watcher = service();
+    String account = switchboard.serviceBase + "/pat";
+    account(switchboard, "/pat", "secret");
+    PeerVizCard peer = PeerVizCard.cardFor(account);
+    onLoop(watcher, () -> peer.beginSubscriptionThrough(watcher));
+    waitFor(() -> peer.isSubscribed());
+    assertFalse(peer.isOnline());
+
+    // The login sends the switchboard's subscribers on to the client that now holds the account.
+    HostedVizCard mine = card(account);
+    login(client, mine, "secret");
+    waitFor(() -> peer.isOnline());
+    assertTrue(peer.isOnline());
+    assertEquals(1, mine.allSubscriberIdentities().size());
+  }
+
+  @Test
   public void anUnknownAccountAnswers404() throws Exception {
     WhoDPService switchboard = service(), client = service();
     account(switchboard, "/pat", "secret");

@@ -2,6 +2,7 @@ package welrovik.ding.whodp.sessions;
 
 import welrovik.ding.client.PeerVizCard;
 import welrovik.ding.whodp.datamodel.PersonalPresence;
+import welrovik.ding.whodp.entities.GuestPublishable;
 import welrovik.ding.whodp.entities.HostedVizCard;
 import welrovik.ding.whodp.entities.WhoDPEntity;
 import welrovik.ding.whodp.messages.DepublishMessage;
@@ -105,12 +106,15 @@ public class PublishingSession extends Session {
       sendInSession(m);
       }
 
-   /** Ends the subscription from this side (DSB); the session ends on its reply. */
+   /** Ends the subscription from this side (DSB); the session ends on its reply. A guest that is
+    *  relinquished sends its subscriber on to where it now lives (WC). */
    public void revokeSubscription(String reason){
       if(hasConcluded()) return;
       DesubscribeMessage m = new DesubscribeMessage();
       m.targetEntityID = card.localID();
       if(reason != null) m.setOtherField("NT", reason);
+      if(card instanceof GuestPublishable && ((GuestPublishable)card).isRelinquished())
+         m.setWhodpCurrent(((GuestPublishable)card).relinquishURLString());
       sendInSession(m);
       }
 

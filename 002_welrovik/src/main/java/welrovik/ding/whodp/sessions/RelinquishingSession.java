@@ -64,6 +64,7 @@ public class RelinquishingSession extends Session {
       noteActivity();
       service.sendSimple(confirmationFor(rmsg));
       service.addSession(this);
+      guest.revokeAllSubscriptions(null); // its watchers here are sent on to the assumer (DSB + WC)
       service.relinquishStart(guest);
       service.whodpLog(WhoDPService.RELINQUISH_BEGIN, guest, peerAddress.ip);
       }
