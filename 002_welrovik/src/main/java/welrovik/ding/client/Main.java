@@ -1302,7 +1302,7 @@ public class Main
             DingPrefs.getDingPrefs().writeData();
             vizodex.write();
             accessodex.write();
-            HistoryStore.init(getUserProfileDirectory());
+            HistoryStore.init(getUserProfileDirectory(loginWindow.getWhodp()));
         }
 
         setCurrentWhoDP(loginWindow.getWhodp());

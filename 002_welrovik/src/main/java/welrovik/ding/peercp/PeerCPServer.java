@@ -129,9 +129,9 @@ public class PeerCPServer implements Runnable
 
 	public void shutdown()
 	{
-		// The flag is checked only when accept() returns, so the thread stays blocked until one
-		// more connection arrives.
+		// Closing the socket ends the blocked accept() and frees the port for a restart.
 		_keepRunning = false;
+		try { _server.close(); } catch (IOException e) {}
 	}
 
 	/**

@@ -9,6 +9,8 @@ import welrovik.ding.peercp.PeerCPClientConnection;
 import welrovik.ding.peercp.PeerCPServer;
 import welrovik.ding.security.AuthenticatorManager;
 import welrovik.ding.security.XORAuthenticator;
+import welrovik.ding.ui2.AddPeerDialog;
+import welrovik.ding.ui2.PeerGroupNode;
 import welrovik.ding.ui2.Prompts;
 import welrovik.ding.whodp.HashMapEntityCollection;
 import welrovik.ding.whodp.WhoDPService;
@@ -78,7 +80,7 @@ public class LoopbackUser extends Main {
   protected void startup() { }
 
   /** The user sees the dinglet: the test takes it with nextPending(). */
-  public void addPending(Dinglet dinglet) { _pending.add(dinglet); }
+  public void addPending(Dinglet dinglet, boolean doSubscribe) { _pending.add(dinglet); }
 
   public String name() { return myCard.stringFor("alias"); }
 
@@ -201,5 +203,71 @@ public class LoopbackUser extends Main {
   public void setAccess(String url, boolean allow) throws Exception {
     PeerVizCard card = PeerVizCard.cardFor(url);
     if (allow) accessodex.allow(card); else accessodex.deny(card);
+  }
+
+  /** What this user knows of another's card: the value under that key, or null. */
+  public String look(String url, String key) throws Exception {
+    Object value = ((com.objectspace.jgl.HashMap) PeerVizCard.cardFor(url).prezInfo()).get(key);
+    return value == null ? null : value.toString();
+  }
+
+  /** Known as offline, with a Secretary (fwd) to leave messages with. */
+  public void knowOffline(String url, String secretary) throws Exception {
+    PeerVizCard card = PeerVizCard.cardFor(url);
+    card.setBoolFor("on", false);
+    card.setStringFor("fwd", secretary);
+  }
+
+  /** Online, as a login makes the card (HostedVizCard.postAssumption). */
+  public void beOnline() { myCard.setBoolFor("on", true); }
+
+  public int watcherCount() { return myCard.allSubscriberIdentities().size(); }
+
+  /** The peer list shown as the main window shows it, so peer nodes watch their cards. */
+  public void showPeerList() {
+    performCommandAndWait((command, data) -> new PeerGroupNode(null, vizodex), "show", null);
+  }
+
+  /** Opens the next ding, as a double click on its peer does, and presses that button in the window shown. */
+  public String press(long ms, String button) throws Exception {
+    Dinglet d = _nextPending(ms);
+    performCommandAndWait((command, data) -> d.openFrom(d), "open", null);
+    netscape.util.Vector windows = externalWindows();
+    performCommandAndWait((netscape.application.Target) windows.lastElement(), button, null);
+    return d.dingletType();
+  }
+
+  /** Logs in to a switchboard account as Main does (tryAssumption); the card's status once settled. */
+  public String login(String url, String password, long ms) throws Exception {
+    _currentWhodpString = url;
+    setCurrentPassword(password);
+    performCommandAndWait((command, data) -> tryAssumption(), "login", null);
+    for (long end = System.currentTimeMillis() + ms; myCard.isConnecting() && System.currentTimeMillis() < end; )
+      Thread.sleep(20);
+    return String.valueOf(myCard.status());
+  }
+
+  /** The main window over this user's card and lists, with the files start-up names, in its profile. */
+  public void openMainWindow() {
+    fileBase = new File(DingPrefs.getDingPrefs().getName()).getParent();
+    configFile = DingPrefs.getDingPrefs().getName();
+    loginFile = new File(fileBase, DEFAULT_LOGIN).getPath();
+    performCommandAndWait((command, data) -> {
+      readConfig();
+      getSiteUserInfo();
+      createMainWindow();
+      mainWindow.setMyCard(myCard);
+      mainWindow.setMainVizodex(vizodex);
+      mainWindow.setAccessodex(accessodex);
+    }, "window", null);
+  }
+
+  /** Adds a peer through the Add Peer dialog (as a whodp: link opens it), pressing OK. */
+  public void addPeer(String url) {
+    performCommandAndWait((command, data) -> {
+      AddPeerDialog dialog = new AddPeerDialog(vizodex, url, accessodex, false);
+      dialog.show();
+      dialog.performCommand("OK", null);
+    }, "add", null);
   }
 }

@@ -11,6 +11,7 @@ import welrovik.ding.client.PeerVizCard;
 import welrovik.ding.dinglet.FileXferDinglet;
 import welrovik.ding.dinglet.IMDinglet;
 import welrovik.ding.ui2.widgets.DingTextField;
+import welrovik.ding.whodp.entities.HostedVizCard;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -167,5 +168,40 @@ public class WindowsTest {
     assertEquals("first", grid.getHistory(0).get("messageText"));
     assertEquals("second", grid.getHistory(1).get("messageText"));
     main.performCommandAndWait(window, Dialog.HIDE_CMD, null);
+  }
+
+  /** Types into the dialog's text field of that name, replacing its text, as the user does. */
+  static void retype(VizCardPropertiesDialog dialog, String field, String text) throws Exception {
+    java.lang.reflect.Field f = VizCardPropertiesDialog.class.getDeclaredField(field);
+    f.setAccessible(true);
+    DingTextField view = (DingTextField) f.get(dialog);
+    onLoop(() -> { view.setFocusedView(); view.selectText(); });
+    type(dialog, text, 0);
+  }
+
+  @Test(timeout = 60000)
+  public void userInfoChangesMyCard() throws Exception {
+    HostedVizCard me = new HostedVizCard();
+    me.setWhodpURL(new java.net.URL("whodp://127.0.0.1/me"));
+    me.setStringFor("cn", "Pat Example");
+    onLoop(() -> new VizCardPropertiesDialog(me).show());
+    VizCardPropertiesDialog dialog = shown(VizCardPropertiesDialog.class);
+    retype(dialog, "_fullName", "Pat Q. Example");
+    retype(dialog, "_fwdAgent", "whodp://127.0.0.1/sec");
+    main.performCommandAndWait(dialog, "OK", null);
+    assertEquals("Pat Q. Example", me.stringFor("cn"));
+    assertEquals("whodp://127.0.0.1/sec", me.stringFor("fwd"));
+  }
+
+  @Test(timeout = 60000)
+  public void peerInfoSetsALocalName() throws Exception {
+    PeerVizCard lee = PeerVizCard.cardFor("whodp://127.0.0.1/lee");
+    lee.setStringFor("cn", "Lee Example");
+    onLoop(() -> new VizCardPropertiesDialog(lee).show());
+    VizCardPropertiesDialog dialog = shown(VizCardPropertiesDialog.class);
+    retype(dialog, "_localName", "Leo");
+    main.performCommandAndWait(dialog, "OK", null);
+    assertEquals("Leo", lee.stringFor("localalias"));
+    assertEquals("Lee Example", lee.stringFor("cn"));
   }
 }
