@@ -37,10 +37,10 @@ _out;
 private Writer
 _writer;
 
-private Thread
+private volatile Thread
 _reader;
 
-private boolean
+private volatile boolean
 _closed = false;
 
 
@@ -76,9 +76,11 @@ getPeer()
 public void
 start()
 {
-	_reader = new Thread( this, "Chat Connection" );
-	_reader.setDaemon( true );
-	_reader.start();
+	Thread	reader	= new Thread( this, "Chat Connection" );
+
+	reader.setDaemon( true );
+	reader.start();
+	_reader = reader;
 }
 
 

@@ -113,7 +113,9 @@ run()
 		{
 			try
 			{
-				_outgoingQueue.wait();
+				// Only wait if nothing was queued since the last look.
+				if ( _outgoingQueue.isEmpty() )
+					_outgoingQueue.wait();
 			}
 			catch ( InterruptedException e )
 			{}
@@ -418,7 +420,7 @@ Add a connection to be managed by the <code>ChatConnectionManager</code>.
 
 @param connection A <code>ChatConnection</code>; if null, it's a no-op.
 */
-public void
+public synchronized void
 addConnection(
 	ChatConnection	connection )
 {
@@ -430,6 +432,8 @@ addConnection(
 		_outgoingThread = new Thread( this, "Outgoing Chat Thread" );
 		_outgoingThread.setDaemon( true );
 	}
+	// Active before the thread starts: it ends at once if it finds us inactive.
+	_active = true;
 	if ( _outgoingThread.isAlive() == false )
 		_outgoingThread.start();
 
@@ -441,8 +445,6 @@ addConnection(
 		_connections.add( connection );
 	}
 
-	_active = true;
-	
 	connection.start();
 
 	if ( Debug.on )

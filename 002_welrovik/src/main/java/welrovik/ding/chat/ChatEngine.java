@@ -32,6 +32,7 @@ implements
 {
 
 static final String
+	OPEN_WINDOW_CMD = "ChatEngine.openWindow",
 	SHOW_EVENT_CMD = "ChatEngine.showEvent";
 
 public static final Size
@@ -221,7 +222,7 @@ uiHasInited()
 
 
 /**
-Open the session's window; later calls do nothing.
+Open the session's window (on the main thread); later calls do nothing.
 */
 public synchronized void
 startup()
@@ -229,7 +230,13 @@ startup()
 	if ( _uiHasInited || _shutDown )
 		return;
 	_uiHasInited = true;
+	Main.getMain().performCommandInMainThread( this, OPEN_WINDOW_CMD, null, true );
+}
 
+
+private void
+_openWindow()
+{
 	_chatter = BaseChatter.newChatter( _options.style, this );
 	_window = new DingWindow();
 	_window.setTitle( "Chat: " + getDisplayName() );
@@ -330,13 +337,16 @@ _showEvent(
 
 
 /**
-On the main thread: show an event in the window.
+On the main thread: open the window, or show an event in it.
 */
 public void
 performCommand(
 	String	command,
 	Object	arg )
 {
+	if ( command == OPEN_WINDOW_CMD )
+		_openWindow();
+	else
 	if ( command == SHOW_EVENT_CMD )
 	{
 		ChatEvent	event	= (ChatEvent) arg;
