@@ -332,7 +332,8 @@ public class FileXferDinglet extends Dinglet implements ProgressAdmirer, Runnabl
     {
         FileComposer composer = new FileComposer(chirp, this);
         Vector singleton = new Vector();
-        singleton.addElement(primaryPeer);
+        // With no peer selected the composer opens unaddressed, as the chat composer does.
+        if (primaryPeer != null) singleton.addElement(primaryPeer);
         composer.setNodes(singleton);
         composer.show();
     }

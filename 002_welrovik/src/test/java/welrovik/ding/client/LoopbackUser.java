@@ -160,10 +160,8 @@ public class LoopbackUser extends Main {
   }
 
   /** Invites a peer to a chat (a new one for a null session ID); the session ID. */
-  public String invite(String to, String sessionID, boolean[] refused) throws Exception {
-    ChatSender sender = new ChatSender() {
-      public void requestDenied() { refused[0] = true; }
-    };
+  public String invite(String to, String sessionID) throws Exception {
+    ChatSender sender = new ChatSender();
     sender.setParent(this);
     sender.setPrimaryPeer(PeerVizCard.cardFor(to));
     sender.setMessageText("Let's talk");
@@ -269,5 +267,19 @@ public class LoopbackUser extends Main {
       dialog.show();
       dialog.performCommand("OK", null);
     }, "add", null);
+  }
+
+  /** Configures an external application, as the Apps tab of the preferences does. */
+  public void configureApp(String id, String name, String exe, String init, String accept) {
+    new welrovik.ding.dinglet.AppShortcut(id, name, exe, init, accept, "app.gif").writeToConfig();
+    welrovik.ding.dinglet.AppDinglet.install();
+  }
+
+  /** Invites a peer to run that application, as the peer's menu item for it and the Invite button do. */
+  public void launchApp(String to, String id) throws Exception {
+    java.util.Vector<PeerVizCard> peers = new java.util.Vector<PeerVizCard>();
+    peers.addElement(PeerVizCard.cardFor(to));
+    performCommandAndWait((command, data) -> composeDing("APP/" + id, peers, 0, 0), "compose", null);
+    performCommandAndWait((netscape.application.Target) externalWindows().lastElement(), "invite", null);
   }
 }

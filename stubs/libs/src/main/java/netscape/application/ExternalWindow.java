@@ -93,6 +93,15 @@ public class ExternalWindow implements Window {
   }
 
   public void setBounds(int x, int y, int width, int height) {
+    Rect old = bounds();
+    // The owner hears of a change of a sized window before it is made (bounds() still the old
+    // ones) and may adjust it; the field, as a subclass may answer owner() with another owner.
+    if (_owner != null && old.width > 0 && (width != old.width || height != old.height)) {
+      Size delta = new Size(width - old.width, height - old.height);
+      _owner.windowWillSizeBy(this, delta);
+      width = old.width + delta.width;
+      height = old.height + delta.height;
+    }
     _bounds.setBounds(x, y, width, height);
     if (_awtWindow != null) {
       _awtWindow.setBounds(x, y, width, height);

@@ -63,18 +63,15 @@ public class ListView extends View {
     return insertItemAt(new ListItem(), index);
   }
 
+  /** A removed item keeps its list, as a drag source asks it to reselect after the drop. */
   public void removeItemAt(int index) {
     ListItem item = items.remove(index);
     item.setSelected(false);
-    item.listView = null;
     setDirty(true);
   }
 
   public void removeAllItems() {
-    for (ListItem item : items) {
-      item.setSelected(false);
-      item.listView = null;
-    }
+    for (ListItem item : items) item.setSelected(false);
     items.clear();
     setDirty(true);
   }
