@@ -86,9 +86,21 @@ public class Vizodex extends Watchable implements Target
     inform("addPeer", card);
   }
 
-  public synchronized void addPeerTop(PeerVizCard card)
+  /**
+   * Puts a card not yet in the list at the top. Added to the main list while online, the peer is
+   * watched at once, as logging in watches the others.
+   */
+  public void addPeerTop(PeerVizCard card)
   {
-    insertPeer(card, null);
+    synchronized (this)
+    {
+      if (containsPeer(card))
+        return;
+      insertPeer(card, null);
+    }
+    Main main = Main.getMain();
+    if (isMain() && main.isOnline())
+      card.beginSubscriptionThrough(main.getWhoDPService());
   }
 
   /**

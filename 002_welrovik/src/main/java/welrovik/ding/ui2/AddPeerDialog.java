@@ -162,9 +162,6 @@ public class AddPeerDialog extends Dialog {
                             }
                             
                             _vizodex.addPeerTop(card);
-                            // Watch the new peer at once, before the access change below nudges it.
-                            if (((Main)Application.application()).isOnline())
-                                card.beginSubscriptionThrough(((Main)Application.application()).getWhoDPService());
                             added = true;
                         }
                     } catch (UnknownHostException ex) { 

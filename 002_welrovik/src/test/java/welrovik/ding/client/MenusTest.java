@@ -13,6 +13,7 @@ import welrovik.ding.peercp.PeerCPRegistry;
 import welrovik.ding.ui2.AboutAlert;
 import welrovik.ding.ui2.Alert;
 import welrovik.ding.ui2.FileComposer;
+import welrovik.ding.ui2.NewPeerDisplayer;
 import welrovik.ding.ui2.PopupMenu;
 import welrovik.ding.ui2.PopupMenuItem;
 import welrovik.ding.ui2.PrefsDialog;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -35,14 +37,15 @@ import netscape.application.ExternalWindow;
 import netscape.application.KeyEvent;
 import netscape.application.MouseEvent;
 import netscape.application.Point;
+import netscape.application.Rect;
 import netscape.application.TextView;
 import netscape.application.View;
 
 /**
  * The main window's menus and what they open, on the client as its startup leaves it after login
  * (its files in a folder of its own), without splash, login or network: arranging the peer list,
- * the allowed and denied lists, a file to send, preferences and external applications, the About
- * box, the User's Guide and quitting.
+ * the allowed and denied lists, a new watcher's notice, menus under the pointer, a file to send,
+ * preferences and external applications, the About box, the User's Guide and quitting.
  */
 public class MenusTest {
   static class Client extends Main {
@@ -212,6 +215,44 @@ public class MenusTest {
     assertFalse(main.accessodex.allowsSubscriptionFor(kim.getWhodpURL().toString(), null));
     onLoop(() -> main.mainWindow.performCommand("Denied", null));
     assertNotNull(find(main.mainWindow.rootView(), kim));
+  }
+
+  /** J25: a new watcher kept on the peer list from its notice is listed once. */
+  @Test(timeout = 60000)
+  public void newWatcherKeptFromItsNoticeIsListedOnce() throws Exception {
+    PeerVizCard ned = PeerVizCard.cardFor("whodp://127.0.0.1:2316/ned");
+    onLoop(() -> main.accessodex.allowsSubscriptionFor(ned.getWhodpURL().toString(), null));
+    Dinglet notice = ned.peekPendingEvent();
+    onLoop(() -> notice.openFrom(notice));
+    main.performCommandAndWait(shown(NewPeerDisplayer.class), "OK", null);   // "Keep on permanent peer list" ticked
+    assertEquals(1, main.vizodex.getPeers().size());
+  }
+
+  /** With the pointer: a menu button clicked and then its item clicked, or pressed and dragged to the item. */
+  @Test(timeout = 60000)
+  public void menuItemFiresAfterAClickAndAfterADrag() throws Exception {
+    java.awt.Robot robot = new java.awt.Robot();
+    View button = field(main.mainWindow, "userMenuButton");
+    PopupMenu menu = main.mainWindow.userMenu();
+    for (boolean drag : new boolean[] { false, true }) {
+      point(robot, button, button.width() / 2, button.height() / 2);
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      if (!drag) robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      PresenceTest.waitFor(menu::isUp);
+      onLoop(() -> { });
+      Rect item = menu.itemNamed("Preferences").getBounds();
+      point(robot, menu, item.midX(), item.midY());
+      if (!drag) robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      main.performCommandAndWait(shown(PrefsDialog.class), "Cancel", null);
+    }
+  }
+
+  /** Moves the pointer to (x, y) in v. */
+  static void point(java.awt.Robot robot, View v, int x, int y) {
+    Point p = v.convertPointToView(null, new Point(x, y));
+    java.awt.Point o = v.rootView().panel().getLocationOnScreen();
+    robot.mouseMove(o.x + p.x, o.y + p.y);
   }
 
   @Test(timeout = 60000)

@@ -2,6 +2,7 @@ package welrovik.ding.whodp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import welrovik.ding.client.Loopback;
@@ -19,7 +20,8 @@ import java.net.InetSocketAddress;
 
 /**
  * Users on loopback logged in through a switchboard (accounts held by GuestedVizCards on a
- * WhoDPService of their own), as Main logs in: going offline, and adding a peer by its WhoDP URL.
+ * WhoDPService of their own), as Main logs in: going offline, adding a peer by its WhoDP URL or
+ * keeping a new watcher.
  */
 public class SwitchboardJobsTest {
   static WhoDPService switchboard;
@@ -76,6 +78,22 @@ public class SwitchboardJobsTest {
     // and stays so: no stray end of an earlier subscription clears what it shows
     for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50))
       assertEquals("true", look(calUser, dan, "on"));
+  }
+
+  /** J25: a new watcher kept on the peer list from its notice is watched at once. */
+  @Test(timeout = 30000)
+  public void newWatcherKeptFromItsNoticeIsWatched() throws Exception {
+    WhoDPServiceTest.account(switchboard, "/fay", "fay-pw");
+    WhoDPServiceTest.account(switchboard, "/gus", "gus-pw");
+    String fay = switchboard.serviceBase + "/fay", gus = switchboard.serviceBase + "/gus";
+    Loopback fayUser = Loopback.start("fay"), gusUser = Loopback.start("gus");
+    assertEquals("ASSUMED", fayUser.call("login", fay, "fay-pw", 10000L));
+    assertEquals("ASSUMED", gusUser.call("login", gus, "gus-pw", 10000L));
+    assertEquals("subscribed", gusUser.call("subscribeTo", fay, 10000L));
+    assertEquals("NewPeer", fayUser.call("press", 10000L, "OK"));   // "Keep on permanent peer list" ticked
+    gusUser.call("userBeBusy");
+    WhoDPServiceTest.waitFor(() -> { try { return look(fayUser, gus, "asince") != null; } catch (Exception e) { return false; } });
+    assertNotNull(look(fayUser, gus, "asince"));
   }
 
   /** J37: the group lists the switchboard names in my card are fetched and their peers added. */

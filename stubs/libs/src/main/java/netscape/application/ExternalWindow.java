@@ -256,7 +256,22 @@ public class ExternalWindow implements Window {
     _awtWindow.setVisible(true);
     if (_type != BLANK_TYPE) _panel.requestFocus();
     rootView().setDirty(true);
+    notePointer();
     if (_owner != null) _owner.windowDidShow(this);
+  }
+
+  /**
+   * Like a window shown under the pointer, the root view hears where the pointer is, even when it
+   * is outside: a menu takes that as where the pointer was when it popped up.
+   */
+  private void notePointer() {
+    Application app = Application.application();
+    java.awt.PointerInfo pointer = java.awt.MouseInfo.getPointerInfo();
+    if (app == null || pointer == null || !_panel.isShowing()) return;
+    java.awt.Point at = pointer.getLocation(), o = _panel.getLocationOnScreen();
+    MouseEvent e = new MouseEvent(System.currentTimeMillis(), MouseEvent.MOUSE_MOVED, at.x - o.x, at.y - o.y, 0);
+    e.setProcessor(rootView());
+    app.eventLoop().addEvent(e);
   }
 
   /** Shows the window and processes events until it is hidden; other windows get no input meanwhile. */

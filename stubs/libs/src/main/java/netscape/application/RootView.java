@@ -17,6 +17,8 @@ public class RootView extends View implements EventProcessor {
   FoundationPanel _panel;
   private Color _color = Color.lightGray;
   private View _focusedView, _defaultSelectedView, _mouseDownView, _mouseOverView;
+  private RootView _dragTarget;
+  private int _pressSerial;
   private final ArrayList<View> _dirtyViews = new ArrayList<View>();
   private BufferedImage _buffer;
 
@@ -151,17 +153,22 @@ public class RootView extends View implements EventProcessor {
     switch (e.type()) {
     case MouseEvent.MOUSE_DOWN:
       _mouseDownView = null;
+      _dragTarget = null;
+      _pressSerial = ExternalWindow.showCount();
       v = hitView(e.x, e.y);
       if (viewExcludedFromModalSession(v)) return;
       if (v.mouseDown(localEvent(e, v))) _mouseDownView = v;
       break;
     case MouseEvent.MOUSE_DRAGGED:
       if (_mouseDownView != null) _mouseDownView.mouseDragged(localEvent(e, _mouseDownView));
+      else _dragTarget = forward(e, null);
       break;
     case MouseEvent.MOUSE_UP:
       v = _mouseDownView;
       _mouseDownView = null;
       if (v != null) v.mouseUp(localEvent(e, v));
+      else if (_dragTarget != null) forward(e, _dragTarget);
+      _dragTarget = null;
       break;
     case MouseEvent.MOUSE_ENTERED:
     case MouseEvent.MOUSE_MOVED:
@@ -182,6 +189,34 @@ public class RootView extends View implements EventProcessor {
       if (v != null && v.isInViewHierarchy()) v.mouseExited(localEvent(e, v));
       break;
     }
+  }
+
+  /**
+   * A press no view took does not hold the mouse: its drags go to a window it showed (a menu it
+   * popped up) when under the pointer, and so does its release if the last drag went there (only).
+   * Returns the root view the event went to, or null.
+   */
+  private RootView forward(MouseEvent e, RootView only) {
+    Application app = Application.application();
+    if (app == null || _panel == null || !_panel.isShowing()) return null;
+    java.awt.Point o = _panel.getLocationOnScreen();
+    Object[] roots = app.rootViews().elementArray();
+    for (int i = roots.length - 1; i >= 0; i--) {
+      RootView r = (RootView) roots[i];
+      ExternalWindow w = r.externalWindow();
+      if (w == null || w._showSerial <= _pressSerial || !r._panel.isShowing() || (only != null && r != only)) continue;
+      java.awt.Point q = r._panel.getLocationOnScreen();
+      MouseEvent c = (MouseEvent) e.clone();
+      c.x += o.x - q.x;
+      c.y += o.y - q.y;
+      if (!r._panel.contains(c.x, c.y)) continue;
+      View v = r.hitView(c.x, c.y);
+      if (r.viewExcludedFromModalSession(v)) return null;
+      if (e.type() == MouseEvent.MOUSE_UP) v.mouseUp(localEvent(c, v));
+      else v.mouseDragged(localEvent(c, v));
+      return r;
+    }
+    return null;
   }
 
   private void processKeyEvent(KeyEvent e) {
