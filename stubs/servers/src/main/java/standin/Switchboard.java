@@ -9,6 +9,8 @@
 // their WhoDP URLs, by default the service's own address)
 // Accounts file: one account a line, fields separated by "|":  path | password | name [| group-list
 // URL ...]  e.g.  /alice | secret | Alice Example | http://127.0.0.1:8000/friends.html
+// The name is the account's cn and its nickname (alias, which a switchboard holds for every account
+// and the client shows on the user's own card).
 // Lines starting with # are comments.
 package standin;
 
@@ -99,6 +101,7 @@ public class Switchboard implements WhoDPServiceWatcher, WhoDPAccessPolicy, Peer
     guest.setupForService(whodp);
     guest.setPassword(password);
     guest.setStringFor(PersonalPresence.NAME, name);
+    guest.setStringFor(PersonalPresence.ALIAS, name);
     guest.accessPolicy = this;
     for (StringTokenizer urls = new StringTokenizer(groupURLs); urls.hasMoreTokens(); ) {
       String url = urls.nextToken();

@@ -57,7 +57,9 @@ public class SwitchboardTest {
 
   @Test
   public void anAccountIsAssumedWithItsPasswordAndRefusedWithAnother() throws Exception {
-    assertSame(HostedVizCard.ASSUMED, login("/alice", "alice-pw").status());
+    HostedVizCard alice = login("/alice", "alice-pw");
+    assertSame(HostedVizCard.ASSUMED, alice.status());
+    assertEquals("Alice Example", alice.getLocalName());   // the user's own card shows the account's name
     HostedVizCard refused = login("/alice", "bob-pw");
     assertSame(HostedVizCard.UNABLE_TO_ASSUME, refused.status());
     assertEquals(401, refused.errorCode());

@@ -129,9 +129,13 @@ public class PeerCPServer implements Runnable
 
 	public void shutdown()
 	{
-		// Closing the socket ends the blocked accept() and frees the port for a restart.
+		// Closing the socket ends the blocked accept(); the port is free for a restart once the
+		// accepting thread has let go of it.
 		_keepRunning = false;
-		try { _server.close(); } catch (IOException e) {}
+		try {
+			_server.close();
+			if (_daemonThread != null) _daemonThread.join(2000);
+		} catch (IOException | InterruptedException e) {}
 	}
 
 	/**

@@ -462,10 +462,11 @@ public class WhoDPService
 
 
 	public void shutdown() {
-		this._readLoop.stop();
+		// Closing the socket ends the read loop; stopping it could kill it before it frees the port.
+		this.socket.close();
 		this._doLoop.stop();
 		this.doQ.cleanup();
-		this.socket.close();
+		try { this._readLoop.join(2000); } catch (InterruptedException e) {}
 	}
 
 
@@ -513,7 +514,7 @@ public class WhoDPService
 				this.socket.receive(packet);
 			} catch (IOException ohno) {
 				if (Debug.on) Debug.printException(ohno);
-				// shutdown() closed the socket: Thread.stop does not reach a thread blocked in receive
+				// shutdown() closed the socket
 				if (this.socket.isClosed()) return;
 			}
 

@@ -1,0 +1,144 @@
+package standin;
+
+import static org.junit.Assert.*;
+import static standin.Client.call;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import welrovik.ding.client.PeerVizCard;
+import welrovik.ding.dinglet.IMDinglet;
+import welrovik.ding.whodp.entities.GuestedVizCard;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The client as its users start it, against the stand-in switchboard and scope server: switching
+ * identity (J11), watching the switchboard (J17) and the network test (J18).
+ */
+public class ClientJobsTest {
+  static Switchboard sb;
+  static String base;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    int port = DingScopeTest.freePort();
+    sb = new Switchboard(port, "127.0.0.1");
+    base = "whodp://127.0.0.1:" + port;
+  }
+
+  /** A switchboard account of that user (password user-pw); its WhoDP URL. */
+  static String account(String user, String name) {
+    sb.addAccount("/" + user, user + "-pw", name, "");
+    return base + "/" + user;
+  }
+
+  /** A client on a port of its own, past the first-run question, with these more arguments. */
+  static Client client(String... args) throws Exception {
+    String[] all = new String[args.length + 2];
+    all[0] = "-p";
+    all[1] = "" + DingScopeTest.freePort();
+    System.arraycopy(args, 0, all, 2, args.length);
+    Client c = new Client(all);
+    c.answer(c.shown("NeedWhoDPWindow"), "Continue");
+    return c;
+  }
+
+  static String siteConfig(Client c) throws Exception {
+    return new String(Files.readAllBytes(new File(c.dir, "site.cfg").toPath()));
+  }
+
+  /** J11: logging in as another identity saves the old profile's peer list and reads the new one's. */
+  @Test(timeout = 60000)
+  public void anotherIdentityHasAProfileOfItsOwn() throws Exception {
+    String cal = account("cal", "Cal Example"), dee = account("dee", "Dee Example");
+    Client c = client();
+    c.login(cal, "cal-pw");
+    assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
+    Object peer = call(c.type("welrovik.ding.client.PeerVizCard"), "cardFor", base + "/someone");
+    call(call(c.main(), "getMainVizodex"), "addPeerTop", peer);
+
+    Object window = call(c.main(), "getMainWindow");
+    c.press(window, "Disconnect");
+    assertEquals("NOT_ASSUMED", c.loginStatus("NOT_ASSUMED"));
+    c.press(window, "Connect");
+    c.login(dee, "dee-pw");
+    assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
+    assertEquals("Dee Example", call(call(window, "getMyCard"), "getLocalName"));
+    Class<?> main = c.type("welrovik.ding.client.Main");
+    assertEquals(call(main, "getUserProfileDirectory", dee), call(main, "getUserProfileDirectory"));
+    assertFalse((Boolean) call(call(c.main(), "getMainVizodex"), "containsPeer", peer));
+    File calList = new File((String) call(main, "getUserProfileDirectory", cal), "user.viz");
+    assertTrue(new String(Files.readAllBytes(calList.toPath())).contains(base + "/someone"));
+  }
+
+  /** J17: the strip below the peer list watches the switchboard; its dings wait on its node, not in the peer list. */
+  @Test(timeout = 60000)
+  public void theSwitchboardIsWatchedAndItsDingsWaitOnItsNode() throws Exception {
+    String eve = account("eve", "Eve Example");
+    Client c = client();
+    c.login(eve, "eve-pw");
+    assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
+    Object window = call(c.main(), "getMainWindow");
+    Client.waitFor(() -> (Boolean) call(call(Client.field(window, "switchboardNode"), "getPeerCard"), "isOnline"));
+    Object node = Client.field(window, "switchboardNode");
+    Object card = call(node, "getPeerCard");
+    assertTrue((Boolean) call(card, "isOnline"));
+    assertEquals(base + "/", call(card, "getWhodpURL").toString());
+    assertEquals("Switchboard Administrative User", call(card, "stringFor", "cn"));
+
+    // The switchboard dings Eve. (The client would make its authenticator for the switchboard by
+    // name through the system class loader, which is not the client's own here.)
+    call(c.type("welrovik.ding.security.AuthenticatorManager"), "setAuthenticator", base + "/",
+         c.type("welrovik.ding.security.XORAuthenticator").getConstructor().newInstance());
+    PeerVizCard to = PeerVizCard.cardFor(eve);
+    to.setStringFor("pcp", ((GuestedVizCard) sb.whodp.entityAtPath("/eve")).getPeercpUrl());
+    to.setBoolFor("on", true);
+    IMDinglet ding = new IMDinglet();
+    ding.setParent(new ServerHarness(sb.card));
+    ding.setPrimaryPeer(to);
+    ding.setMessageText("The switchboard restarts at noon.");
+    ding.run();
+    Client.waitFor(() -> (Boolean) call(node, "needsAttention"));
+    assertTrue((Boolean) call(node, "needsAttention"));
+    assertFalse((Boolean) call(call(c.main(), "getMainVizodex"), "containsPeer", card));
+  }
+
+  /**
+   * J18: -scope tests the network at start; a login that times out offers Test Network, which
+   * stops the services for the test, starts them again and logs in.
+   */
+  @Test(timeout = 60000)
+  public void testNetworkAfterALoginTimeoutRestartsTheServicesAndLogsIn() throws Exception {
+    String fay = account("fay", "Fay Example");
+    int scopePort = DingScopeTest.freePort();
+    DingScopeServer.start(scopePort);
+    Client c = client("-scope", "-sh", "127.0.0.1", "-sp", "" + scopePort);
+    assertTrue(siteConfig(c).contains("DingScopeResults:\"TCPOUT:P UDPBACK:P TCPIN:P UDPIN:P"));
+    // a switchboard that does not answer, given up on sooner than by default
+    Object retries = c.type("welrovik.ding.whodp.messages.SimpleRetryPolicy")
+      .getConstructor(int.class, int.class).newInstance(2, 200);
+    call(c.type("welrovik.ding.whodp.messages.WhoDPMessage"), "setDefaultRetryPolicy", retries);
+    c.login("whodp://127.0.0.1:" + DingScopeTest.freePort() + "/fay", "fay-pw");
+
+    c.answer(c.shown("NoResponseWindow"), "Test Network");
+    Object passed = c.shown("Alert");
+    assertTrue(((String) Client.field(passed, "alertMessage")).contains("passed all tests"));
+    c.answer(passed, "OK");
+    c.login(fay, "fay-pw");
+    assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
+    assertTrue((Boolean) call(call(c.main(), "getPeerServer"), "isRunning"));
+  }
+
+  /** J18: against no scope server the test fails; Retry tests again, Ignore goes on to the login. */
+  @Test(timeout = 60000)
+  public void aFailedNetworkTestIsRetriedOrIgnored() throws Exception {
+    Client c = new Client("-p", "" + DingScopeTest.freePort(), "-scope", "-sh", "127.0.0.1",
+                          "-sp", "" + DingScopeTest.freePort());
+    c.answer(c.shown("ScopeInfoWindow"), "Retry");
+    c.answer(c.shown("ScopeInfoWindow"), "Ignore");
+    c.shown("NeedWhoDPWindow");
+    assertTrue(siteConfig(c).contains("DingScopeResults:\"TCPOUT:F\""));
+  }
+}
