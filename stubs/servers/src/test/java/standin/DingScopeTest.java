@@ -6,8 +6,10 @@ import org.junit.Test;
 
 import welrovik.ding.scope.client.ProbeFirewall;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 public class DingScopeTest {
 
@@ -29,5 +31,19 @@ public class DingScopeTest {
   public void nothingListeningFailsTheOutgoingLeg() throws Exception {
     String result = ProbeFirewall.runTest("127.0.0.1", freePort(), freePort(), false);
     assertEquals("TCPOUT:F", result);
+  }
+
+  @Test
+  public void standaloneTestInBatchModeWritesItsResultFile() throws Exception {
+    int port = freePort();
+    DingScopeServer.start(port);
+    File result = File.createTempFile("scope", ".txt");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"), "welrovik.ding.scope.client.MainFrame",
+        "--server=127.0.0.1", "--port=" + port, "--batchmode", "--resultfile=" + result)
+        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    assertEquals(0, p.waitFor());
+    assertEquals("TCPOUT:P UDPBACK:P TCPIN:P UDPIN:P NAT:N",
+        new String(Files.readAllBytes(result.toPath())).trim());
   }
 }

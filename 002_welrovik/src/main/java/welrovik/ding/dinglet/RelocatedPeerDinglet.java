@@ -136,7 +136,7 @@ public class RelocatedPeerDinglet extends Dinglet
 			others.removePeer(relocatedPeer);
 		}
 		((Main) parent).getMainAccessodex().forget(relocatedPeer);
-		((Main) parent).getMainVizodex().addPeer(newPVC);
+		((Main) parent).getMainVizodex().addPeerTop(newPVC);
 		(HistoryStore.getHistoryFile(newPVC)).peerHistoryMerge(newPVC, relocatedPeer);
 	}
 

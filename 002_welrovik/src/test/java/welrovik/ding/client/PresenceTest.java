@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import welrovik.ding.whodp.WhoDPService;
+import welrovik.ding.whodp.entities.GuestedVizCard;
+import welrovik.ding.whodp.messages.ReplyMessage;
+import welrovik.ding.whodp.messages.SubscribeMessage;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,6 +73,46 @@ public class PresenceTest {
     assertEquals("UNABLE_TO_SUBSCRIBE", ann.call("subscribeTo", nobody, 10000L));
     assertEquals("UnavailablePeer", ann.call("press", 10000L, "Delete"));
     assertFalse((Boolean) ann.call("listsPeer", nobody));
+  }
+
+  /** J26: a moved account's notice, accepted, lists the peer once at its new address, watched at once. */
+  @Test(timeout = 30000)
+  public void relocatedPeerIsNoticedAndReplaced() throws Exception {
+    DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+    int port = probe.getLocalPort();
+    probe.close();
+    WhoDPService switchboard = new WhoDPService(port, InetAddress.getByName("127.0.0.1"), null);
+    switchboard.startup();
+    try {
+      Loopback ann = Loopback.start("ann"), ben = Loopback.start("ben");
+      for (String path : new String[] { "/ann", "/old" }) {
+        GuestedVizCard account = new GuestedVizCard();
+        account.setLocalURI(path);
+        account.setupForService(switchboard);
+        account.setPassword("pw");
+        account.accessPolicy = (who, fields) -> true;
+        switchboard.addPublishable(account);
+        if (path.equals("/old")) {   // moved: answers 301 with ben's address
+          ReplyMessage moved = new ReplyMessage(new SubscribeMessage());
+          moved.replyCode = 301;
+          moved.setWhodpRedirect(ben.url());
+          account.setCannedReplyTemplate(moved);
+        }
+      }
+      assertEquals("ASSUMED", ann.call("login", switchboard.serviceBase + "/ann", "pw", 10000L));
+      ann.call("showPeerList");
+      String old = switchboard.serviceBase + "/old";
+      ann.call("addPeer", old);
+      assertEquals("RelocatedPeer", ann.call("press", 10000L, "Update"));
+      assertFalse((Boolean) ann.call("listsPeer", old));
+      assertTrue((Boolean) ann.call("listsPeer", ben.url()));
+      Object list = ann.call("getMainVizodex"), peers = list.getClass().getMethod("getPeers").invoke(list);
+      assertEquals(1, peers.getClass().getMethod("size").invoke(peers));
+      waitFor(() -> { try { return (Integer) ben.call("watcherCount") == 1; } catch (Exception e) { return false; } });
+      assertEquals(1, ben.call("watcherCount"));
+    } finally {
+      switchboard.shutdown();
+    }
   }
 
   /** J28: a message for an offline peer goes to the Secretary it names. */
