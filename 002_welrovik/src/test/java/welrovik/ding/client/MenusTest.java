@@ -110,14 +110,6 @@ public class MenusTest {
     menu.performCommand(i.getCommand(), i);
   }
 
-  /**
-   * Waits up to 5 s for the window system to catch up: the size it reports of a resize made
-   * just before may arrive after the next one, and a window reads its bounds from it.
-   */
-  static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) Thread.sleep(20);
-  }
-
   /** The window of exactly that class once it is shown. */
   <T extends ExternalWindow> T shown(Class<T> type) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
@@ -204,13 +196,15 @@ public class MenusTest {
     assertTrue(find(main.mainWindow.rootView(), zoe).isSelected());
 
     // Squish leaves the buttons and the user panel; the menu then offers to unsquish.
+    // The window reads its bounds from the window system, whose report of one resize may
+    // arrive after the next: wait for the size to settle.
     int height = main.mainWindow.bounds().height;
     onLoop(() -> choose(main.mainWindow.logoMenu(), "Squish"));
-    settle(() -> main.mainWindow.bounds().height < height / 3);
+    PresenceTest.waitFor(() -> main.mainWindow.bounds().height < height / 3);
     assertTrue(main.mainWindow.bounds().height < height / 3);
     assertEquals("Unsquish", main.mainWindow.logoMenu().itemNamed("Squish Mode").getLabel());
     onLoop(() -> choose(main.mainWindow.logoMenu(), "Unsquish"));
-    settle(() -> main.mainWindow.bounds().height == height);
+    PresenceTest.waitFor(() -> main.mainWindow.bounds().height == height);
     assertEquals(height, main.mainWindow.bounds().height);
   }
 
