@@ -6,7 +6,7 @@ package welrovik.util;
  */
 public final class Debug
 {
-    public static boolean on = false;
+    public static boolean on = true;
 
     private Debug() {}
 

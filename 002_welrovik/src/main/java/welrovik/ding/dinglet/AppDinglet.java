@@ -400,7 +400,7 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 				capDict.add("APP/"+id,"");
 			}
 		}
-		Main.getMain().hostedVizCard().prezInfo().add("cap",capDict);
+		Main.getMain().hostedVizCard().prezInfo().put("cap",capDict);
 	}
 
 	public netscape.application.Bitmap getIcon()

@@ -133,7 +133,7 @@ public class PeerCPResponse  extends PeerCPMessage
 			smallTok = tokMe.nextToken();
 			// Only the last token is tried as a version, and earlier tokens go into the message.
 			if (tokMe.hasMoreTokens())
-				temp.append(smallTok);
+				temp.append(smallTok).append(' ');
 			else	// get the protocol version
 			{
 				try {
@@ -153,7 +153,7 @@ public class PeerCPResponse  extends PeerCPMessage
 				}
 			}
 		}
-		_resStr = temp.toString();
+		_resStr = temp.toString().trim();
 	}//}}}
 
 	protected String formFirstLine()

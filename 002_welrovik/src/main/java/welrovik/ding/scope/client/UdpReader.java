@@ -51,7 +51,7 @@ public class UdpReader extends Thread {
 				_main.log( "udpReader read a packet... " );
 				_main.newText[1] =
 					new StringBuffer( "UDP packets read: " ).
-						append( i ).
+						append( i + 1 ).
 						toString();
 
 				result = new String( packet.getData() );
