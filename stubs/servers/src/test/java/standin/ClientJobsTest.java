@@ -105,6 +105,28 @@ public class ClientJobsTest {
     assertFalse((Boolean) call(call(c.main(), "getMainVizodex"), "containsPeer", card));
   }
 
+  /** J34/J35: an application set up in the preferences is published from the next login on. */
+  @Test(timeout = 60000)
+  public void anAppSetUpIsPublishedAtTheNextLogin() throws Exception {
+    String gus = account("gus", "Gus Example");
+    Client c = client();
+    c.login(gus, "gus-pw");
+    assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
+    // what Preferences, External Applications does on OK
+    Class<?> s = String.class;
+    call(c.type("welrovik.ding.dinglet.AppShortcut").getConstructor(s, s, s, s, s, s)
+         .newInstance("x-ding/show", "Show", "show", "", "", "app.gif"), "writeToConfig");
+    call(c.type("welrovik.ding.dinglet.AppDinglet"), "install");
+    Object window = call(c.main(), "getMainWindow");
+    c.press(window, "Disconnect");
+    assertEquals("NOT_ASSUMED", c.loginStatus("NOT_ASSUMED"));
+    c.press(window, "Connect");
+    c.login(gus, "gus-pw");
+    assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
+    Object cap = call(call(call(window, "getMyCard"), "prezInfo"), "get", "cap");
+    assertEquals("", call(cap, "get", "APP/x-ding/show"));
+  }
+
   /**
    * J18: -scope tests the network at start; a login that times out offers Test Network, which
    * stops the services for the test, starts them again and logs in.

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import welrovik.ding.scope.client.ProbeFirewall;
+import welrovik.ding.scope.client.ScopeClientMain;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +32,19 @@ public class DingScopeTest {
   public void nothingListeningFailsTheOutgoingLeg() throws Exception {
     String result = ProbeFirewall.runTest("127.0.0.1", freePort(), freePort(), false);
     assertEquals("TCPOUT:F", result);
+  }
+
+  @Test
+  public void theTestWindowCountsThePacketsRead() throws Exception {
+    int port = freePort();
+    DingScopeServer.start(port);
+    ScopeClientMain.runningAsApplet = false;
+    ScopeClientMain.SERVER = "127.0.0.1";
+    ScopeClientMain.FAR_TCP_PORT = ScopeClientMain.FAR_UDP_PORT = port;
+    ScopeClientMain window = new ScopeClientMain();
+    window.run();
+    assertEquals("UDP packets read: 3", window.newText[1]);
+    assertEquals("Result: TCPOUT:P UDPBACK:P TCPIN:P UDPIN:P NAT:N", window.newText[2]);
   }
 
   @Test

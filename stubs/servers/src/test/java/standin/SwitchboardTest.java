@@ -97,6 +97,7 @@ public class SwitchboardTest {
     PeerCPResponse response = connection.makeStartRequest(header, mime);
     connection.shutdown();
     assertEquals(200, response.getCode());
+    assertEquals("Your password has been changed.", response.getMessage());
 
     assertEquals(401, login("/carol", "carol-pw").errorCode());
     assertSame(HostedVizCard.ASSUMED, login("/carol", "new-pw").status());
