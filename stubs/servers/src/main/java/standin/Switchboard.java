@@ -3,17 +3,22 @@
 // GuestedVizCard per account (password, relinquish to the client that assumes it, 302 redirect of
 // subscribers, group-list URLs), its own card at "/" with its PeerCP URL, and a "passwd" PeerCP
 // handler that changes a password through GuestedVizCard.setPassword. Changed passwords are kept
-// in memory only.
+// in memory only. A moved account answers subscriptions and logins with 301 and its new WhoDP URL
+// (GuestedVizCard's canned reply). A console line "ding /path message" sends that account's
+// logged-in client an instant message (IMDinglet) from the switchboard's card.
 //
 // Usage: Switchboard accounts-file [port [host]]   (port 2222; host: the name clients use in
 // their WhoDP URLs, by default the service's own address)
 // Accounts file: one account a line, fields separated by "|":  path | password | name [| group-list
 // URL ...]  e.g.  /alice | secret | Alice Example | http://127.0.0.1:8000/friends.html
 // The name is the account's cn and its nickname (alias, which a switchboard holds for every account
-// and the client shows on the user's own card).
+// and the client shows on the user's own card). A line of two fields, path | new WhoDP URL, marks
+// an account as moved there, e.g.  /al | whodp://127.0.0.1/alice
 // Lines starting with # are comments.
 package standin;
 
+import welrovik.ding.client.PeerVizCard;
+import welrovik.ding.dinglet.IMDinglet;
 import welrovik.ding.peercp.PeerCPHandler;
 import welrovik.ding.peercp.PeerCPRegistry;
 import welrovik.ding.peercp.PeerCPRequest;
@@ -28,6 +33,8 @@ import welrovik.ding.whodp.entities.GuestedVizCard;
 import welrovik.ding.whodp.entities.HostedVizCard;
 import welrovik.ding.whodp.entities.PeerGroup;
 import welrovik.ding.whodp.entities.PeerGroupManager;
+import welrovik.ding.whodp.messages.ReplyMessage;
+import welrovik.ding.whodp.messages.SubscribeMessage;
 
 import com.objectspace.jgl.HashMap;
 
@@ -35,6 +42,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -58,6 +66,10 @@ public class Switchboard implements WhoDPServiceWatcher, WhoDPAccessPolicy, Peer
     Switchboard sb = new Switchboard(port, args.length > 2 ? args[2] : null);
     sb.readAccounts(args[0]);
     System.out.println("Switchboard " + sb.card.getWhodpURL() + " " + sb.peercp.getServerBase());
+    // the services run on when the console ends
+    BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+    for (String line; (line = console.readLine()) != null; )
+      sb.consoleLine(line);
   }
 
   public Switchboard(int port, String host) throws IOException {
@@ -88,8 +100,12 @@ public class Switchboard implements WhoDPServiceWatcher, WhoDPAccessPolicy, Peer
     for (String line; (line = in.readLine()) != null; ) {
       if (line.trim().length() == 0 || line.trim().startsWith("#")) continue;
       StringTokenizer fields = new StringTokenizer(line, "|");
-      addAccount(fields.nextToken().trim(), fields.nextToken().trim(), fields.nextToken().trim(),
-          fields.hasMoreTokens() ? fields.nextToken().trim() : "");
+      String path = fields.nextToken().trim(), second = fields.nextToken().trim();
+      if (!fields.hasMoreTokens())
+        moveAccount(path, second);
+      else
+        addAccount(path, second, fields.nextToken().trim(),
+            fields.hasMoreTokens() ? fields.nextToken().trim() : "");
     }
     in.close();
   }
@@ -118,6 +134,35 @@ public class Switchboard implements WhoDPServiceWatcher, WhoDPAccessPolicy, Peer
     }
     whodp.addPublishable(guest);
     return guest;
+  }
+
+  /** An account moved to that WhoDP URL: subscriptions and logins are answered 301 with it. */
+  public GuestedVizCard moveAccount(String path, String url) {
+    ReplyMessage moved = new ReplyMessage(new SubscribeMessage());
+    moved.replyCode = 301;
+    moved.setWhodpRedirect(url);
+    GuestedVizCard guest = addAccount(path, null, path, "");
+    guest.setCannedReplyTemplate(moved);
+    return guest;
+  }
+
+  /** A console line "ding /path message": the account's logged-in client gets the message from this card. */
+  public void consoleLine(String line) {
+    StringTokenizer words = new StringTokenizer(line);
+    Object guest = words.countTokens() > 1 && words.nextToken().equals("ding")
+        ? whodp.entityAtPath(words.nextToken()) : null;
+    if (!(guest instanceof GuestedVizCard) || ((GuestedVizCard) guest).getPeercpUrl() == null) {
+      System.err.println("ding /path message: to an account that is logged in");
+      return;
+    }
+    PeerVizCard to = PeerVizCard.cardFor(((GuestedVizCard) guest).getWhodpURL());
+    to.setStringFor(PersonalPresence.PEERCP, ((GuestedVizCard) guest).getPeercpUrl());
+    to.setBoolFor(PersonalPresence.IS_ONLINE, true);
+    IMDinglet ding = new IMDinglet();
+    ding.setParent(new ServerHarness(card));
+    ding.setPrimaryPeer(to);
+    ding.setMessageText(words.hasMoreTokens() ? words.nextToken("").trim() : "");
+    ding.send();
   }
 
   // WhoDPAccessPolicy: everyone may watch every account

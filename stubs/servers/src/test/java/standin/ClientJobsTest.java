@@ -6,16 +6,12 @@ import static standin.Client.call;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import welrovik.ding.client.PeerVizCard;
-import welrovik.ding.dinglet.IMDinglet;
-import welrovik.ding.whodp.entities.GuestedVizCard;
-
 import java.io.File;
 import java.nio.file.Files;
 
 /**
- * The client as its users start it, against the stand-in switchboard and scope server: switching
- * identity (J11), watching the switchboard (J17) and the network test (J18).
+ * The client as its users start it, against the stand-in switchboard and scope server: a moved
+ * account (J10), switching identity (J11), watching the switchboard (J17) and the network test (J18).
  */
 public class ClientJobsTest {
   static Switchboard sb;
@@ -47,6 +43,21 @@ public class ClientJobsTest {
 
   static String siteConfig(Client c) throws Exception {
     return new String(Files.readAllBytes(new File(c.dir, "site.cfg").toPath()));
+  }
+
+  /** J10: a login to a moved account says the address has changed and prompts again with the new one. */
+  @Test(timeout = 60000)
+  public void aLoginToAMovedAccountPromptsAgainWithTheNewAddress() throws Exception {
+    String gus = account("gus", "Gus Example");
+    sb.moveAccount("/gus-old", gus);
+    Client c = client();
+    c.login(base + "/gus-old", "gus-pw");
+    Object moved = c.shown("Alert");
+    assertTrue(((String) Client.field(moved, "alertMessage")).contains("address has changed"));
+    c.answer(moved, "OK");
+    assertEquals(gus, call(c.shown("LoginWindow"), "getWhodp"));
+    c.login(gus, "gus-pw");
+    assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
   }
 
   /** J11: logging in as another identity saves the old profile's peer list and reads the new one's. */
@@ -88,18 +99,11 @@ public class ClientJobsTest {
     assertEquals(base + "/", call(card, "getWhodpURL").toString());
     assertEquals("Switchboard Administrative User", call(card, "stringFor", "cn"));
 
-    // The switchboard dings Eve. (The client would make its authenticator for the switchboard by
-    // name through the system class loader, which is not the client's own here.)
+    // The switchboard's console dings Eve. (The client would make its authenticator for the
+    // switchboard by name through the system class loader, which is not the client's own here.)
     call(c.type("welrovik.ding.security.AuthenticatorManager"), "setAuthenticator", base + "/",
          c.type("welrovik.ding.security.XORAuthenticator").getConstructor().newInstance());
-    PeerVizCard to = PeerVizCard.cardFor(eve);
-    to.setStringFor("pcp", ((GuestedVizCard) sb.whodp.entityAtPath("/eve")).getPeercpUrl());
-    to.setBoolFor("on", true);
-    IMDinglet ding = new IMDinglet();
-    ding.setParent(new ServerHarness(sb.card));
-    ding.setPrimaryPeer(to);
-    ding.setMessageText("The switchboard restarts at noon.");
-    ding.run();
+    sb.consoleLine("ding /eve The switchboard restarts at noon.");
     Client.waitFor(() -> (Boolean) call(node, "needsAttention"));
     assertTrue((Boolean) call(node, "needsAttention"));
     assertFalse((Boolean) call(call(c.main(), "getMainVizodex"), "containsPeer", card));
