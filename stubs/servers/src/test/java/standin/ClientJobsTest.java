@@ -112,9 +112,9 @@ public class ClientJobsTest {
   /** J34/J35: an application set up in the preferences is published from the next login on. */
   @Test(timeout = 60000)
   public void anAppSetUpIsPublishedAtTheNextLogin() throws Exception {
-    String gus = account("gus", "Gus Example");
+    String hal = account("hal", "Hal Example");
     Client c = client();
-    c.login(gus, "gus-pw");
+    c.login(hal, "hal-pw");
     assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
     // what Preferences, External Applications does on OK
     Class<?> s = String.class;
@@ -125,7 +125,7 @@ public class ClientJobsTest {
     c.press(window, "Disconnect");
     assertEquals("NOT_ASSUMED", c.loginStatus("NOT_ASSUMED"));
     c.press(window, "Connect");
-    c.login(gus, "gus-pw");
+    c.login(hal, "hal-pw");
     assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
     Object cap = call(call(call(window, "getMyCard"), "prezInfo"), "get", "cap");
     assertEquals("", call(cap, "get", "APP/x-ding/show"));
