@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import netscape.application.KeyEvent;
+import netscape.application.Label;
 import netscape.application.ListView;
 import netscape.util.Vector;
 
@@ -61,6 +62,12 @@ public class DirectorySearchDialogTest {
     assertEquals(1, results.count());
     assertEquals("whodp://127.0.0.1/bob", results.itemAt(0).data());
     assertTrue(results.itemAt(0).title(), results.itemAt(0).title().startsWith("Bob Sample <bob@mail.example>"));
+    main.performCommandAndWait((command, data) -> { }, "shown", null);
+    Label status = null;
+    for (Object view : dialog.dialogView().subviews().elementArray())
+      if (view instanceof Label) status = (Label) view;
+    assertEquals("1 peer(s) found.", status.title());
+    assertTrue(status.width() >= status.minSize().width);   // room for the text
 
     main.performCommandAndWait(dialog, DirectorySearchDialog.ADD_CMD, null);
     assertTrue(vizodex.containsPeer(PeerVizCard.cardFor("whodp://127.0.0.1/bob")));

@@ -13,8 +13,8 @@ import netscape.application.View;
 
 /**
  * The single root content of every Dialog: the content view at the top, the row of buttons at
- * the bottom right and the optional status label at the bottom left. It keeps the default button
- * (Return) and the active toggle button (Space) for DingRootView.
+ * the bottom right and the optional status label at the bottom left, in the rest of that row. It
+ * keeps the default button (Return) and the active toggle button (Space) for DingRootView.
  */
 public class DialogView extends ContainerView {
   public static final int MARGIN = 8;   // around the content and below the buttons
@@ -65,7 +65,7 @@ public class DialogView extends ContainerView {
       _status.removeFromSuperview();
     }
     _status = status;
-    status.setHorizResizeInstruction(0);
+    status.setHorizResizeInstruction(2);
     status.setVertResizeInstruction(8);
     addSubview(status);
   }
@@ -123,6 +123,9 @@ public class DialogView extends ContainerView {
       x += b.width() + GAP;
     }
     if (_status != null) {
+      // The status label takes the rest of the row, so that text set later shows.
+      _status.sizeTo(width() - 2 * MARGIN - _buttonRowWidth() - (_buttons.isEmpty() ? 0 : GAP),
+                     _status.height());
       _status.moveTo(MARGIN, rowY + (rowHeight - _status.height()) / 2);
     }
     setDirty(true);
