@@ -1,5 +1,6 @@
 package welrovik.ding.ui2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,6 +17,8 @@ import welrovik.ding.whodp.entities.HostedVizCard;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.awt.Component;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
@@ -29,7 +32,7 @@ import netscape.util.Vector;
 
 /**
  * The client's windows, driven through its event loop as a user would: the first login, a key
- * filter, an incoming instant message, a file offer and a peer's history.
+ * filter, an incoming instant message, a file offer, a file's progress and a peer's history.
  */
 public class WindowsTest {
   static Main main;
@@ -146,6 +149,33 @@ public class WindowsTest {
     FileDisplayer displayer = shown(FileDisplayer.class);
     onLoop(displayer::hide);
     assertTrue(refused[0]);
+  }
+
+  /** What the window shows: its panel painted into an image. */
+  static int[] pixels(ExternalWindow window) {
+    Component panel = window.rootView().panel();
+    BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+    panel.paint(image.getGraphics());
+    return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+  }
+
+  @Test(timeout = 60000)
+  public void aFileProgressWindowsFinalStatusLeavesNothingOfTheTextBefore() throws Exception {
+    FileXferDinglet file = new FileXferDinglet();
+    FileProgressDialog[] progress = { null };
+    onLoop(() -> {   // as the receiving side opens it
+      progress[0] = file.getProgressReporter("notes.txt", 500);
+      progress[0].setProgressVerb("Received");
+      progress[0].setFilesize(100);
+      progress[0].show();
+      progress[0].bytesDone(100);
+    });
+    onLoop(() -> progress[0].showFinalStatus("Saved to notes.txt"));
+    onLoop(() -> { });   // the status text changes on a later pass
+    int[] shown = pixels(progress[0]);
+    onLoop(() -> progress[0].rootView().draw());
+    assertArrayEquals(pixels(progress[0]), shown);
+    main.performCommandAndWait(progress[0], "OK", null);
   }
 
   @Test(timeout = 60000)

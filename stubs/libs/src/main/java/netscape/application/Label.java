@@ -3,7 +3,7 @@ package netscape.application;
 
 /**
  * A static title in a font and color; justification 0 left, 1 centered, 2 right. It draws no
- * background (transparent), so a new title is drawn over what lies beneath.
+ * background (transparent): what lies beneath is drawn again before a new title.
  */
 public class Label extends View {
   private String title = "";

@@ -11,8 +11,9 @@ import netscape.util.Vector;
  * <li>Drawing: setDirty(true) / addDirtyRect(r) queue a redraw, done at the end of the current
  * event by Application.drawAllDirtyViews(); draw() / draw(Rect) draw at once. Both end in
  * draw(Graphics, Rect), which clips, calls drawView(g) and then drawSubviews(g). A transparent view
- * is redrawn through its superview. Graphics go to the RootView's off-screen buffer and are copied
- * to the window's panel when disposed.
+ * (a plain View is one) is redrawn through its superview, so what lies beneath is drawn first.
+ * Graphics go to the RootView's off-screen buffer and are copied to the window's panel when
+ * disposed.
  * <li>Mouse: the RootView finds the view with viewForMouse and calls mouseDown; if it returns true,
  * that view gets the following mouseDragged and mouseUp. mouseEntered/mouseMoved/mouseExited go to
  * the view under the pointer.
@@ -239,7 +240,8 @@ public class View {
   public void setBuffered(boolean flag) { _buffered = flag; }
   public boolean isBuffered() { return _buffered; }
   public void setTransparent(boolean flag) { _transparent = flag; }
-  public boolean isTransparent() { return _transparent; }
+  /** A plain View draws nothing, so it is transparent too. */
+  public boolean isTransparent() { return _transparent || getClass() == View.class; }
 
   /** Queues (true) or drops (false) a redraw of the whole view. */
   public void setDirty(boolean flag) {
