@@ -41,6 +41,16 @@ public class ClientJobsTest {
     return c;
   }
 
+  /** User, Disconnect; then User, Connect and a login as that identity. */
+  static void reconnect(Client c, String url, String password) throws Exception {
+    Object window = call(c.main(), "getMainWindow");
+    c.press(window, "Disconnect");
+    assertEquals("NOT_ASSUMED", c.loginStatus("NOT_ASSUMED"));
+    c.press(window, "Connect");
+    c.login(url, password);
+    assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
+  }
+
   static String siteConfig(Client c) throws Exception {
     return new String(Files.readAllBytes(new File(c.dir, "site.cfg").toPath()));
   }
@@ -70,13 +80,8 @@ public class ClientJobsTest {
     Object peer = call(c.type("welrovik.ding.client.PeerVizCard"), "cardFor", base + "/someone");
     call(call(c.main(), "getMainVizodex"), "addPeerTop", peer);
 
-    Object window = call(c.main(), "getMainWindow");
-    c.press(window, "Disconnect");
-    assertEquals("NOT_ASSUMED", c.loginStatus("NOT_ASSUMED"));
-    c.press(window, "Connect");
-    c.login(dee, "dee-pw");
-    assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
-    assertEquals("Dee Example", call(call(window, "getMyCard"), "getLocalName"));
+    reconnect(c, dee, "dee-pw");
+    assertEquals("Dee Example", call(call(call(c.main(), "getMainWindow"), "getMyCard"), "getLocalName"));
     Class<?> main = c.type("welrovik.ding.client.Main");
     assertEquals(call(main, "getUserProfileDirectory", dee), call(main, "getUserProfileDirectory"));
     assertFalse((Boolean) call(call(c.main(), "getMainVizodex"), "containsPeer", peer));
@@ -121,13 +126,8 @@ public class ClientJobsTest {
     call(c.type("welrovik.ding.dinglet.AppShortcut").getConstructor(s, s, s, s, s, s)
          .newInstance("x-ding/show", "Show", "show", "", "", "app.gif"), "writeToConfig");
     call(c.type("welrovik.ding.dinglet.AppDinglet"), "install");
-    Object window = call(c.main(), "getMainWindow");
-    c.press(window, "Disconnect");
-    assertEquals("NOT_ASSUMED", c.loginStatus("NOT_ASSUMED"));
-    c.press(window, "Connect");
-    c.login(hal, "hal-pw");
-    assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
-    Object cap = call(call(call(window, "getMyCard"), "prezInfo"), "get", "cap");
+    reconnect(c, hal, "hal-pw");
+    Object cap = call(call(call(call(c.main(), "getMainWindow"), "getMyCard"), "prezInfo"), "get", "cap");
     assertEquals("", call(cap, "get", "APP/x-ding/show"));
   }
 
