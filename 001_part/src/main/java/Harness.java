@@ -27,13 +27,13 @@ public class Harness {
       Class cls = Class.forName(args[0]);
       
       Class[] params = new Class[] { Class.forName("[Ljava.lang.String;") };
-      Object[] paramsObj = new Object[1];
+      Object[] paramsObj = new Object[] { new String[0] };
       String[] passArgs = null;
       
-      // Don't pass empty args list when no args were supplied
+      // Pass an empty args list when no args were supplied
       if (args.length>1) {
-        // With only a class name given, paramsObj[0] stays null, so the target's main receives
-        // null, not an empty array.
+        // With only a class name given, paramsObj[0] stays an empty array, so the target's main
+        // never receives null.
         String[] passTo = new String[args.length-1];
         System.arraycopy(args, 1, passTo, 0, args.length-1);
         paramsObj[0] = passTo;
@@ -58,8 +58,9 @@ public class Harness {
       }
     }
     catch (Exception e) {
-      // A class that fails to load is only printed here, with no exit status set.
+      // A class that fails to load is printed here and ends the program with a failure status.
       e.printStackTrace();
+      System.exit(1);
     }
   }
 }
