@@ -279,7 +279,7 @@ _send(
 		if ( target == null )
 		{
 			// Send to everyone.
-			for ( Enumeration connections	= _connections.elements(); connections.hasMoreElements(); )
+			for ( Enumeration connections	= ((Array) _connections.clone()).elements(); connections.hasMoreElements(); )
 			{
 				ChatConnection	peerConnection =
 									(ChatConnection) connections.nextElement();
@@ -458,7 +458,8 @@ addConnection(
 			new ChatEvent( connection.getPeer(), ChatEvent.JOIN ) );
 
 	// Then ask the peers to connect to the new peer.
-	send( new ChatEvent( _engine.getUser(), connection.getPeer() ) );
+	if ( _engine != null )
+		send( new ChatEvent( _engine.getUser(), connection.getPeer() ) );
 }
 
 
