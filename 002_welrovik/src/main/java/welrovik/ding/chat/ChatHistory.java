@@ -216,7 +216,14 @@ writeTranscriptToStream(
 		ownPrinter = true;
 	}
 
-	for ( Enumeration iter	= this.elements();
+	Array	snapshot;
+
+	synchronized ( this )
+	{
+		snapshot = new Array( _events );
+	}
+
+	for ( Enumeration iter	= snapshot.elements();
 			iter.hasMoreElements(); )
 	{
 		ChatEvent	event	= (ChatEvent) iter.nextElement();
@@ -243,6 +250,8 @@ writeTranscriptToStream(
 		
 		printer.flush();
 	}
+
+	ok = !printer.checkError();
 
 	if ( ownPrinter )
 		printer.close();
