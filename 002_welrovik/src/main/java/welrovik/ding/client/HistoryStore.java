@@ -331,6 +331,7 @@ public class HistoryStore {
 	    if (_stream != null) {
 		// flush temporary writes
 		_stream.close();
+		_stream = null;
 	    }
 	    // now read the unflushed history
 	    istream = null;
@@ -425,7 +426,7 @@ public class HistoryStore {
 		hf.flush(false);
 	    }
 	}
-	this.flush(true);
+	this.flush(false);
     }
 
     public static void setBaseForFullPath(String fileBase) {
