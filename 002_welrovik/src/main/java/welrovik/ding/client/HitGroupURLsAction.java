@@ -34,6 +34,7 @@ public class HitGroupURLsAction extends QueuedAction {
 		String tok = tokens.nextToken();
 		URL url = new URL(tok);
 		InputStream is = url.openStream();
+		try {
 		InputStreamReader rdr = new InputStreamReader(is);
 		char buf[] = new char[256];
 		StringBuffer sb = new StringBuffer();
@@ -43,6 +44,9 @@ public class HitGroupURLsAction extends QueuedAction {
 		}
 		Debug.println("URL " + tok + " said " + sb);
 		MIMEDinglet.processMIMEBody(new String(sb));
+		} finally {
+		    is.close();
+		}
 	    } catch (MalformedURLException e) {
 	    } catch (IOException e) {
 	    }
