@@ -406,8 +406,12 @@ public class Main
                     }
                 } else if (arg.equals("-sp")) {
                     if (++i < argv.length) {
-                        scopePort = (Integer.valueOf(argv[i])).intValue();
-                        scopePortSetOnCommandLine = true;
+                        try {
+                            scopePort = (Integer.valueOf(argv[i])).intValue();
+                            scopePortSetOnCommandLine = true;
+                        } catch (NumberFormatException nfe) {
+                            scopePort = 0;
+                        }
                     }
                 } else if (configFile == null) {
                     //If unspecified, assume that the first argument is the config file.
@@ -690,7 +694,8 @@ public class Main
                         + scopeHost + ":" + scopePort);
 
             results = ProbeFirewall.runTest(scopeHost, scopePort,
-                    servicePort, verboseSetOnCommandLine);
+                    (servicePort != 0) ? servicePort : DingPrefs.servicePort(),
+                    verboseSetOnCommandLine);
 
             if (Debug.on)
                 Debug.debugln("Scope results: " + results);
@@ -762,7 +767,7 @@ public class Main
         readAccessodex();
 
         //Stash away the port in case some other Ding can use it as default
-        PlatformUtils.noteDingPort(DingPrefs.servicePort());
+        PlatformUtils.noteDingPort(servicePort);
 
         //Remember the Accessodex
         myCard.accessPolicy = accessodex;
@@ -970,7 +975,9 @@ public class Main
                             + urlString.substring("file:///".length());
                 } else if (urlString.startsWith("file:/")
                         && urlString.charAt(intFileLen + 2) != ':'
-                        && urlString.charAt(intFileLen + 2) != '|') {
+                        && urlString.charAt(intFileLen + 2) != '|'
+                        && !(urlString.startsWith("file:///")
+                        && urlString.charAt("file:///".length() + 1) == ':')) {
                     //This is a path without a drive letter, so prefix the c: drive. --> c:/...
                     urlString = PlatformUtils.getFileNameAsURL(
                             "c:" + urlString.substring(intFileLen));
