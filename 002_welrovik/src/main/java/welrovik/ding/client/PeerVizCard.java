@@ -323,6 +323,7 @@ implements Subscribable {
 		try { peerURL = new URL(msg.getWhodpCurrent()); }
 		catch (MalformedURLException ex) {
 			Logger.getLogger().logException("whodpMisc", ex);
+			return false;
 		}
 
 		retriesWithoutSuccess++;
