@@ -32,6 +32,7 @@ public class PeerWhoDPVerifier extends WhoDPVerifier {
 			} catch (MalformedURLException ex) {
 				if (Debug.on) Debug.debugln("### PeerWhoDPVerifier.verifyOriginator(): malformed URL ["
 							+ message.getWhodpFrom() + "]");
+				return false;
 			}
 		}
 		return true;
