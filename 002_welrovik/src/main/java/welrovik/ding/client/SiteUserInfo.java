@@ -272,7 +272,7 @@ public class SiteUserInfo extends Config {
       // replaced.
       super.setDefaults();
       try {
-         // Defaults are stored as written. Non-empty URLs passed to the setters below are stored
+         // Defaults are stored as written. Non-empty URLs passed to some setters below are stored
          // URL-encoded, and the getters return the stored text unchanged.
          put(REGISTRATION_URL_PATH, DEFAULT_REGISTRATION_URL);
          put(REGISTRATION_URL_NAME_PATH, DEFAULT_REGISTRATION_URL_NAME);
@@ -565,7 +565,7 @@ public class SiteUserInfo extends Config {
     * Method :-setRegistrationURL()
     *
     * <br><br>Overview
-    * set registrationURL, stored URL-encoded.
+    * set registrationURL, stored as given.
     * Empty or null restores the default URL.
     *
     * <br>In
@@ -574,7 +574,7 @@ public class SiteUserInfo extends Config {
    public void setRegistrationURL(String url) {
       try {
          if(url != null && !url.equals("")) {
-            put(REGISTRATION_URL_PATH, URLEncoder.encode(url));
+            put(REGISTRATION_URL_PATH, url);
          } else {
             put(REGISTRATION_URL_PATH, DEFAULT_REGISTRATION_URL);
          }
@@ -618,7 +618,7 @@ public class SiteUserInfo extends Config {
     * Method :-setLoginHelpURL()
     *
     * <br><br>Overview
-    * set login help URL, stored URL-encoded.
+    * set login help URL, stored as given.
     * Empty or null restores the default URL.
     *
     * <br>In
@@ -627,8 +627,7 @@ public class SiteUserInfo extends Config {
    public void setLoginHelpURL(String url) {
       try {
          if(url != null && !url.equals("")) {
-            String encodedURL = URLEncoder.encode(url);
-            put(LOGIN_HELP_PATH, encodedURL);
+            put(LOGIN_HELP_PATH, url);
          } else {
             put(LOGIN_HELP_PATH, DEFAULT_LOGIN_HELP_URL);
          }
