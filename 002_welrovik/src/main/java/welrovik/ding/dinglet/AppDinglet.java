@@ -76,11 +76,15 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 	}
 
 	public void	actionCancelled()	{
-        PrintWriter ps = new PrintWriter(_outStream, true);
-        ps.println(CANCEL_CMD);
+        if (_outStream != null) {
+            PrintWriter ps = new PrintWriter(_outStream, true);
+            ps.println(CANCEL_CMD);
+        }
 		cancelled = true;
-		_connection.cancel();
-		_connection.shutdown();
+		if (_connection != null) {
+			_connection.cancel();
+			_connection.shutdown();
+		}
 		((DingWindow)statusDialog).hide();
 	}
 
@@ -154,7 +158,7 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 		try{
 			BufferedReader br=new BufferedReader(new InputStreamReader(_inStream));
 			String s=br.readLine();
-			if(s.equals(PROCEED_CMD)){
+			if(PROCEED_CMD.equals(s)){
 				AppShortcut ascut = new AppShortcut(_appID);
 				ascut.setParent(this);
 				ascut.accept(primaryPeer);
@@ -173,6 +177,8 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			Alert.error("Error accepting app connection from "+ 
+					primaryPeerCard().getLocalName());
 		}
 	}
 	public void doNotAccept()
@@ -304,6 +310,10 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 		catch( ProtocolVersionMismatchException e )
 		{
 			Alert.notify("The receiver is running an incompatible version of Ding!");
+		}
+		finally
+		{
+			((DingWindow)statusDialog).hide();
 		}
 	}
     
