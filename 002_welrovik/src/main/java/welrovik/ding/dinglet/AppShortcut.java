@@ -10,6 +10,8 @@ import welrovik.util.Debug;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
@@ -65,11 +67,30 @@ public class AppShortcut implements Runnable {
 	{
 		if(process!=null){
 			try{
+				_drain(process.getInputStream());
+				_drain(process.getErrorStream());
 				process.waitFor();
 				process.exitValue();
+				process.getOutputStream().close();
 			}
 			catch(Exception e){e.printStackTrace();}
 		}
+	}
+
+	private static void _drain(final InputStream in)
+	{
+		new Thread(){
+			public void run(){
+				try{
+					byte[] buf=new byte[1024];
+					while(in.read(buf)!=-1){}
+				}
+				catch(IOException e){}
+				finally{
+					try{ in.close(); }catch(IOException e){}
+				}
+			}
+		}.start();
 	}
 	
     public void setHosts(String sc, String rc){
@@ -163,8 +184,9 @@ public class AppShortcut implements Runnable {
 	
 	void readFromFile(String fn)
     {
+		BufferedReader br=null;
 		try{
-			BufferedReader br=new BufferedReader(new FileReader(fn));
+			br=new BufferedReader(new FileReader(fn));
 			_logicalName=br.readLine();
 			_exePath=br.readLine();
 			_init=br.readLine();
@@ -172,6 +194,9 @@ public class AppShortcut implements Runnable {
 			_iconName = br.readLine();
 		}
 		catch(Exception e){}
+		finally{
+			if(br!=null) try{ br.close(); }catch(Exception e){}
+		}
 	}
 	
 	// replaces each %key token with its value from keys; unknown keys are dropped
