@@ -20,6 +20,17 @@ public class ChatReceiver extends ChatDinglet {
 	private boolean _sessionIDMayChange = false;
 
 	/**
+	 * Guards _response between the UI thread and the downloader thread.
+	 */
+	private final Object _responseLock = new Object();
+
+	private boolean hasResponse() {
+		synchronized ( _responseLock ) {
+			return _response != null;
+		}
+	}
+
+	/**
 	 * Saves the session ID of a START request and accepts it if it asks
 	 * to join a session we already have.  Otherwise the decision is left
 	 * to the superclass.
@@ -89,7 +100,7 @@ public class ChatReceiver extends ChatDinglet {
 				_response = null;
 				addPendingTo(parent);
 				// Poll until accept() or deny() sets the response.
-				while ( _response == null ) {
+				while ( !hasResponse() ) {
 					try {
 						Thread.sleep(100);
 					} catch ( InterruptedException e ) {
@@ -160,14 +171,18 @@ public class ChatReceiver extends ChatDinglet {
 	 * Accept means:  Automatically connect.
 	 */
 	public void accept() {
-		_response = makeXitionProtoResponse("Accepting request.");
+		synchronized ( _responseLock ) {
+			_response = makeXitionProtoResponse("Accepting request.");
+		}
 	}
 
 	/**
 	 * Answers the pending request with a forbidden response.
 	 */
 	public void deny() {
-		_response = makeForbiddenResponse("Denying request.");
+		synchronized ( _responseLock ) {
+			_response = makeForbiddenResponse("Denying request.");
+		}
 	}
 
 	/**
