@@ -42,6 +42,7 @@ public class ChatSender extends ChatDinglet implements Runnable,
 			Alert.error("This peer's address is corrupted.");
 			return false;
 		} catch ( IOException e ) {
+			_sendException = e;
 			if ( Debug.on ) {
 				Debug.debugln("ChatSender.connect(): IOException caught");
 			}
