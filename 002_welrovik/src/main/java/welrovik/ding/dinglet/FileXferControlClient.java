@@ -48,9 +48,13 @@ class FileXferControlClient extends FileXferController implements FileXferCompon
 			DingletStatus stat = new DingletStatus("FileXfer request status");
 			stat.notifyOnCancel(this);
 			stat.show();
-			PeerCPResponse resp = _conn.makeStartRequest(headers, _jefe.messageText());
-			// Hide the progress dialog.
-			stat.hide();
+			PeerCPResponse resp;
+			try {
+				resp = _conn.makeStartRequest(headers, _jefe.messageText());
+			} finally {
+				// Hide the progress dialog.
+				stat.hide();
+			}
 			if ( resp != null ) {
 				switch ( resp.getCode() ) {
 					case 101:
