@@ -23,7 +23,7 @@ class FileXferControlServer extends FileXferController implements PeerCPHandler,
 	FileXferDinglet _jefe;
 	File placeDir;
 	Object sem = new Object();
-	private PeerCPResponse _stowedResponse;
+	private volatile PeerCPResponse _stowedResponse;
 	private OutputStream _out;
 
 	FileXferControlServer( FileXferDinglet boss ) {
