@@ -23,7 +23,7 @@ class FileXferDataClient implements FileXferComponent {
 	FileXferDinglet _jefe;
 	Array _files;
 	PeerCPClientConnection _conn;
-	boolean _cancelled = false;
+	volatile boolean _cancelled = false;
 
 	FileXferDataClient( FileXferDinglet dglt, Array files, PeerCPClientConnection control ) {
 		_jefe = dglt;
@@ -93,7 +93,7 @@ class FileXferDataClient implements FileXferComponent {
 				// Send the file in chunks.
 				final byte[] buf = new byte[1024];
 				int r;
-				int s = 0;
+				long s = 0;
 				while ( !_cancelled && s < size ) {
 					try {
 						r = ip.read(buf);
