@@ -29,7 +29,7 @@ class FileXferDataServer implements PeerCPHandler, FileXferComponent
 
     FileXferDinglet _jefe;
     FileProgressDialog _prog;
-    boolean _cancelled = false;
+    volatile boolean _cancelled = false;
 
     String dname = "";
 
@@ -166,7 +166,7 @@ class FileXferDataServer implements PeerCPHandler, FileXferComponent
                 buf = new byte[1024];
 
                 // transfer data
-                int xferred = 0;
+                long xferred = 0;
                 int bread = 0;
 
                 if (Debug.on)
