@@ -154,6 +154,9 @@ public class DirectorySearchDialog extends Dialog implements DirectorySearchHand
             return;
         }
         String path = "directory." + dir.data() + ".";
+        if (_service != null) {
+            _service.cancel();
+        }
         _service = new DirectoryService(DingPrefs.getString(path + "host"),
             DingPrefs.getInt(path + "port"), DingPrefs.getString(path + "searchbase"));
         _results.removeAllItems();
