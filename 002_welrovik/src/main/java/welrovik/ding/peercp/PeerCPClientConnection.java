@@ -199,6 +199,11 @@ public class PeerCPClientConnection
                 }
             } catch (PeerCPProtocolException pex) {
                 if (Debug.on) Debug.printException(pex, true);
+                shutdown();
+                throw new IOException(pex.getMessage());
+            } catch (IOException ioex) {
+                shutdown();
+                throw ioex;
             }
         } else
             throw new PeerOfflineException();
@@ -582,8 +587,8 @@ public class PeerCPClientConnection
     }
 
     /*
-     * Returns an ID request carrying our response to the peer's challenge, or
-     * null if the challenge was not valid Base64.
+     * Returns an ID request carrying our response to the peer's challenge.
+     * Throws if the challenge was not valid Base64.
      */
     private PeerCPRequest _makeChallengeResponse(PeerCPResponse resp) throws PeerCPProtocolException
     {
@@ -601,7 +606,7 @@ public class PeerCPClientConnection
                     + "in response to our challenge.");
         } catch (MalformedBase64SourceException bex) {
             if (Debug.on) Debug.println("PeerCP challenge not Base64");
-            return null;
+            throw new PeerCPProtocolException("PeerCP challenge not Base64");
         }
     }
 
