@@ -425,7 +425,14 @@ public abstract class PeerCPMessage
 		if (clString != null)
 		{
 			// The length must not be negative. Zero gives an empty body.
-			int	contentLength = Integer.parseInt(clString);
+			int	contentLength;
+			try {
+				contentLength = Integer.parseInt(clString);
+			}
+			catch (NumberFormatException nfEx)
+			{
+				throw new MalformedPCPMsgException(CONTENT_LENGTH+": "+clString);
+			}
 			if (contentLength < 0)
 			{
 				throw new MalformedPCPMsgException(CONTENT_LENGTH+": "+clString);
