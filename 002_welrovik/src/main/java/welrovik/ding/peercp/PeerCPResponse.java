@@ -120,7 +120,7 @@ public class PeerCPResponse  extends PeerCPMessage
 		{
 			_code = Integer.parseInt(tokMe.nextToken());
 		}
-		catch (NoSuchElementException noTokEx)
+		catch (RuntimeException noTokEx)
 		{
 			// a bad request
 			if (Debug.on) Debug.println("### Errored line: "+firstLine);
