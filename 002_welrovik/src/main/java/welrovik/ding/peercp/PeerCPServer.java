@@ -27,7 +27,7 @@ public class PeerCPServer implements Runnable
 	private ServerSocket 			_server;
 	private InetAddress				_prefAddress;
 	private DingletHarness 			_app;
-	private boolean					_keepRunning;
+	private volatile boolean		_keepRunning;
 	private boolean 				_runDingScope;
 	private DatagramSocket 			_udpSocket;
 	private Thread					_daemonThread;
@@ -135,7 +135,10 @@ public class PeerCPServer implements Runnable
 		try {
 			_server.close();
 			if (_daemonThread != null) _daemonThread.join(2000);
-		} catch (IOException | InterruptedException e) {}
+		} catch (IOException e) {
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
@@ -143,7 +146,7 @@ public class PeerCPServer implements Runnable
 	 */
 	public void run()
 	{
-		Socket sock;
+		Socket sock = null;
 
 		while(_keepRunning)
 		{
@@ -157,6 +160,10 @@ public class PeerCPServer implements Runnable
 			{
 				// An accept failure is logged and the loop keeps listening.
 				if (Debug.on) Debug.debugln("PeerCPServer exception:"+ex.getClass().getName()+"\nmessage: "+ex.getMessage());
+				if (sock != null)
+				{
+					try { sock.close(); } catch (IOException ignored) {}
+				}
 			}
 		}
 		if (Debug.on) Debug.debugln("PeerCP server shutdown on port "+_port);
