@@ -319,7 +319,10 @@ public class PeerCPServerConnection implements Runnable {
 				}
 				break;
 			default:
-				badState=true;
+				if (code==400)
+					_setState(FINISH_ERROR);
+				else
+					badState=true;
 				break;
 		}
 		
