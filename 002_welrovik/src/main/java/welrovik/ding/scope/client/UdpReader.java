@@ -54,7 +54,7 @@ public class UdpReader extends Thread {
 						append( i + 1 ).
 						toString();
 
-				result = new String( packet.getData() );
+				result = new String( packet.getData(), packet.getOffset(), packet.getLength() );
 				_main.log(
 					new StringBuffer( "udpReader read " ).
 						append( result ).
