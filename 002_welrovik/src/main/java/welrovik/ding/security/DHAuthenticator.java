@@ -75,6 +75,7 @@ public class DHAuthenticator extends Authenticator {
 				if ( Debug.on )
 					Debug.println( "Failed to generate shared secret." );
 				if ( Debug.on ) Debug.printException( kExc, true );
+				throw new RuntimeException( "Failed to generate shared secret.", kExc );
 			}
 		}
 	}
@@ -202,7 +203,8 @@ public class DHAuthenticator extends Authenticator {
 							append( DIGEST_ALGORITHM ).
 							toString() );
 			}
-			return null;
+			throw new RuntimeException(
+				"Cannot get MessageDigest instance for " + DIGEST_ALGORITHM );
 		} else {
 			return (MessageDigest) _digestorQ.pop();
 		}
