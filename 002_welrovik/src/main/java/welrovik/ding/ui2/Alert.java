@@ -363,6 +363,11 @@ public class Alert extends Dialog implements DrawingSequenceOwner {
 
     /// update view whenever the spinner image changes
     public void drawingSequenceFrameChanged(DrawingSequence seq) {
+    	// Once the panel is no longer visible the sequence stops; postShow starts it again.
+    	if (!isVisible()) {
+    	    seq.stop();
+    	    return;
+    	}
     	// Assumes spinnerContainer is set, which holds once addSpinnerImage has run.
     	spinnerContainer.draw();
     }
