@@ -60,9 +60,11 @@ public class CGIPost
 				if (welrovik.util.Debug.on)
 					welrovik.util.Debug.println(msg);
 				out.println(msg);
+				out.flush();
 				
 				String line = in.readLine();
-				if (line.substring(9,15).compareTo("200 OK") == 0) {
+				if (line != null && line.length() >= 15 &&
+					line.substring(9,15).compareTo("200 OK") == 0) {
 					if (welrovik.util.Debug.on) welrovik.util.Debug.println("HTTP Response: " + line);
 					Alert.notify("Your message has been sent");
 				} else {
@@ -74,6 +76,11 @@ public class CGIPost
 				
 			} catch(IOException e){
 				System.err.println(e);
+				Alert.notify("Send failed");
+			} finally {
+				if (sock != null) {
+					try { sock.close(); } catch (IOException e) { }
+				}
 			}
 		}
     }
