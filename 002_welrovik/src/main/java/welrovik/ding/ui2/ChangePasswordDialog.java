@@ -335,6 +335,10 @@ class ChangePasswordDialog extends Dialog
 					connection.shutdown();
 				} catch (Exception e) {
 					if (welrovik.util.Debug.on) welrovik.util.Debug.printException(e);
+					try {
+						connection.shutdown();
+					} catch (Exception ignored) {
+					}
 
 					// Connection error
 					response = new PeerCPResponse(400, CONNECTION_ERROR_MESSAGE);
