@@ -104,6 +104,7 @@ public class ChatComposer extends EventComposer
 		ListItem newSession = sessionPopup.itemAt(0);
 		if (isPrivate) { // new session only
 			sessionPopup.selectItem (newSession);
+			setPickedSession (null);
 			sessionPopup.setEnabled (false);
 			newSession.setEnabled (false);
 			((DingButton)privateButton).setTip ("Request private session");
