@@ -211,11 +211,11 @@ public class DingRootView extends RootView {
             super.convertToView(dstView, xIn, yIn, dstPt);
             return;
         }
-        ScreenUtils.convertToAbsolute(xIn, yIn, this);
+        Point absPt = ScreenUtils.convertToAbsolute(xIn, yIn, this);
         PopupMenu popupMenu = (PopupMenu)editView;
-        // The menu's absolute position is added to the point. Example: xIn 10 with the menu at
-        // absolute x 200 gives 210.
-        dstPt.x = xIn + popupMenu.getAbsoluteX();
-        dstPt.y = yIn + popupMenu.getAbsoluteY();
+        // The menu's absolute position is subtracted from the absolute point. Example: absolute x
+        // 210 with the menu at absolute x 200 gives 10.
+        dstPt.x = absPt.x - popupMenu.getAbsoluteX();
+        dstPt.y = absPt.y - popupMenu.getAbsoluteY();
     }
 }
