@@ -41,14 +41,13 @@ public class DingSoundSet {
                 Debug.println("Sound exception: " + e);
             }
         }
-        // Writes the flag into the preferences, so creating the set, which happens once, turns
-        // sounds on.
+        // Writes the flag into the preferences when the set is created, which happens once.
         DingPrefs.setSoundsOn(soundsOn);
     }
 
     public static DingSoundSet getDingSoundSet() {
         if (_defaultSoundSet == null) {
-            _defaultSoundSet = new DingSoundSet(true);
+            _defaultSoundSet = new DingSoundSet(DingPrefs.soundsOn());
         }
         // Runs on every call, not only when the set is created.
         _defaultSoundSet.init();
@@ -85,8 +84,7 @@ public class DingSoundSet {
 	}
         
     public static void play(String label) {
-    	// Runs before the soundsOn check, so the first play creates the set and switches sounds on
-    	// first.
+    	// Runs before the soundsOn check, so the first play creates the set first.
     	DingSoundSet soundSet = getDingSoundSet();
     	if (!DingPrefs.soundsOn()) {
     		return;
