@@ -87,6 +87,7 @@ public class DingletStatus extends Dialog implements DrawingSequenceOwner
 		       pa.actionCancelled();
 		   }
 		   super.performCommand(commandName, clientData);
+		   return;
 	   }
 	   if ("Hide".equals(commandName)) {
 		   // Hide closes the dialog without notifying pa.
