@@ -245,7 +245,10 @@ public class FileComposer extends FileHandler
     {
         long filesize = _checkFile();
         // Divides by 1000 and truncates, so 2,500 bytes shows "2KB".
-        setFileSizeString((new Integer((int)(filesize/1000.f))).toString());
+        if ( filesize != 0 )
+            setFileSizeString((new Integer((int)(filesize/1000.f))).toString());
+        else
+            fileSizeField.setStringValue( "" );
     }
 
     public void fileChosen( String dlgDir,
