@@ -362,6 +362,9 @@ public void performCommand(String command, Object potentialSender){
   private void _apply(String font, int style, int size){
 	_demoField.setFont(Font.fontNamed(font, style, size));
 	selectedFont = new Font( font, style, size);
+	currentFont = font;
+	currentStyle = style;
+	currentSize = size;
  }
 
 
