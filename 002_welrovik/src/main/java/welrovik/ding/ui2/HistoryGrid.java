@@ -135,9 +135,19 @@ public class HistoryGrid extends MlGridView
                               int col )
     {
         boolean error = false;
-        // Only the first size minus numOfHistoryDel sorted entries are redrawn. With 12 added and
-        // 2 deleted, rows 0 to 9 are redrawn.
-        int numOfHistoryItems = array.size() - numOfHistoryDel;
+        // Only entries still attached to a grid row are redrawn. A deleted row no longer holds its
+        // phrame, so it is dropped from the list here.
+        Array shown = new Array();
+        for( int r = 0; r < getIntValue( "rows" ); r++ )
+        {
+            Object o = getRowValue( r, "rowUserObject" );
+            if( o != null )
+            {
+                shown.add( o );
+            }
+        }
+        array = shown;
+        int numOfHistoryItems = array.size();
         // colType is static, so the last sorted column is shared by every HistoryGrid.
         colType = col;
         Sorting.sort(array, new HistoryComparator());
@@ -531,7 +541,7 @@ public class HistoryGrid extends MlGridView
     private Array array = new Array();
     String sortColumn;
     /**
-     * HistoryGridView increments this on each delete so sortByColumn redraws one entry fewer.
+     * HistoryGridView increments this on each delete.
      */
     public int numOfHistoryDel; // num of records deleted from history.
     private HistoryGridView _owner;
