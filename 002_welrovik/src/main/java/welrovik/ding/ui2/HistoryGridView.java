@@ -112,7 +112,7 @@ public class HistoryGridView extends MlGridView implements Target
         // Handle the commands apropriate to the grid view here
         if( command.equals( DESELECT_COMMAND ) ) // deselect a history item
         {
-            row = this.getSelectedRow();
+            row = ( (MlGridView)_grid ).getSelectedRow();
             ( (MlGridView)_grid ).deselectRow( row, true );
         }
         else if( command.equals( CLICK_COMMAND ) ) // select a history item
