@@ -64,7 +64,7 @@ public class OptionMenu extends PopupMenu {
 				     new Array(iconArray), new Array(onOffArray), new Array(OnOffHArray));
 	}
 	// Reapplied so the new item's state reflects the current selection.
-	setSelection(_selection);
+	setSelection(_style == SINGLE_SELECT ? _selection : 0);
 
     }
     
@@ -72,7 +72,7 @@ public class OptionMenu extends PopupMenu {
 	if (getHighlightedItem() != null){
 	    int index = getHighlightedItemIndex();
 	    getHighlightedItem().mouseClick(mEvent);
-	    setSelection(index);
+	    setSelection(_style == SINGLE_SELECT ? index : (long) (1 << index));
 	    
 	}
     }
