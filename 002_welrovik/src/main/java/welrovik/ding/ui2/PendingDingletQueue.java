@@ -89,7 +89,10 @@ public class PendingDingletQueue extends Watcher {
 		peerShared = true;
 	    }
 	}
-	// The peer card is ignored only when no remaining menu entry shares it.
+	for (int j = 0; j < dinglets.size(); j++) {
+	    if (((Dinglet)dinglets.elementAt(j)).primaryPeerCard() == d.primaryPeerCard()) peerShared = true;
+	}
+	// The peer card is ignored only when no remaining dinglet, in the menu or the queue, shares it.
 	if (!peerShared) this.ignore(d.primaryPeerCard());
 	if (_menuInsertIndex < maxMenuEntries &&
 	    dinglets.size() > _menuInsertIndex) {
