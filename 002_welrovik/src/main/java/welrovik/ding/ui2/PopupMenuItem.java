@@ -195,6 +195,8 @@ public class PopupMenuItem {
 
 	public void setIcon(DynamicBitmap icon) {
 		_icon = icon;
+		_iconWidth = _icon != null ? _icon.width() : ICON_SIZE.width;
+		_labelOffset = Math.max(_labelOffset, _icon != null ? 10 + _iconWidth : 10);
 	}
 
 	public String getCommand() {
