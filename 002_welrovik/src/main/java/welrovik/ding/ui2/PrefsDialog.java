@@ -809,6 +809,8 @@ public class
         _changes.clear();
 	} catch (ConfigBadPathException e)
 	{
+	    Alert.error("The preferences could not be saved because a "
+	        + "setting is missing from the configuration.");
 	}
         
         AppDinglet.install();
@@ -845,6 +847,9 @@ public class
     
     private void _addDirectoryChanges()
     {
+            if (_makeDirectoryServicePathname(null) == null)
+                return;
+
             // get pathnames
             
             _addChange(_makeDirectoryServicePathname(DIRECTORY_NAME_PATH_LINK),
@@ -915,6 +920,11 @@ public class
         // add one to that number
         
         numberToUse++;
+        while (_changes.get(DIRECTORY_SERVICE_COMMAND + Config.SEPARATOR
+            + numberToUse) instanceof Boolean)
+        {
+            numberToUse++;
+        }
         
         return Integer.toString(numberToUse);
     }
@@ -2276,16 +2286,21 @@ public class
 
         // load external apps into popup
         try {
-            // Loads one popup item per app id in the config. Any exception, including one from a
-            // single bad shortcut, ends the loop and keeps the items already added.
+            // Loads one popup item per app id in the config. An app id whose shortcut cannot be
+            // loaded is skipped. An exception from the list itself ends the loop.
             Enumeration list = _config.list(APPS_APP_COMMAND);
 
             while (list.hasMoreElements()) {
                 String appID = (String)list.nextElement();
-                AppShortcut shortcut = AppShortcut.shortcutForID(appID);
-                ListItem newItem =
-                    _appsApp.addItem(shortcut.logicalName(), APPS_APP_COMMAND);
-                _appIDForListItem.put(newItem, shortcut.appID());
+                try {
+                    AppShortcut shortcut = AppShortcut.shortcutForID(appID);
+                    if (shortcut != null) {
+                        ListItem newItem =
+                            _appsApp.addItem(shortcut.logicalName(), APPS_APP_COMMAND);
+                        _appIDForListItem.put(newItem, shortcut.appID());
+                    }
+                } catch (Exception e) {
+                }
             }
         } catch (Exception e) {
         }
