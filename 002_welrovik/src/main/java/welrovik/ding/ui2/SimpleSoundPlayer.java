@@ -31,11 +31,16 @@ class SimpleSoundPlayer extends Thread
   public void run() 
   { try
     { InputStream stream = sound.openConnection().getInputStream();
-      AudioStream as = new AudioStream(stream) ;
-      // The whole clip is read into memory and then played from that buffer. An IOException is
-      // only logged, and only when debugging.
-      AudioDataStream audioStream = new AudioDataStream(as.getData()) ;
-      AudioPlayer.player.start(audioStream) ;
+      try
+      { AudioStream as = new AudioStream(stream) ;
+        // The whole clip is read into memory and then played from that buffer. An IOException is
+        // only logged, and only when debugging.
+        AudioDataStream audioStream = new AudioDataStream(as.getData()) ;
+        AudioPlayer.player.start(audioStream) ;
+      }
+      finally
+      { stream.close() ;
+      }
     }
     catch(IOException e)
     { if(Debug.on)
