@@ -280,8 +280,9 @@ implements Runnable, WatcherI
   public void
   notice(WatchableI notee, String noticeName, Object info)
   { if(notee == DingPrefs.getDingPrefs())
-    { if(isEnabled() != DingPrefs.idleSensing())
-      { setEnabled(DingPrefs.idleSensing());
+    { boolean sensing = DingPrefs.idleSensing() && PlatformUtils.isIdleSensingSupported();
+      if(isEnabled() != sensing)
+      { setEnabled(sensing);
         start();
       }
       if(getBusyTimeout() != DingPrefs.busyTimeout())
