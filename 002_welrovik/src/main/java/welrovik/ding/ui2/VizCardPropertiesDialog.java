@@ -571,6 +571,7 @@ public class VizCardPropertiesDialog extends Dialog implements WatcherI, TextVie
             // Update single corresponding attribute displayed in UI.
             if (attr.equals("on")) {
                 _status.setStringValue(_card.boolFor("on")? ONLINE : OFFLINE);
+                _availability.setStringValue(_card.boolFor("on") ? (_card.isAvailable()? AVAILABLE : BUSY) : NOT_APPLICABLE);
                 // The compose buttons exist only for peer cards and are null on your own card.
                 if (!_ownCard) {
                     _messageButton.setEnabled(_card.boolFor("on"));
@@ -578,7 +579,7 @@ public class VizCardPropertiesDialog extends Dialog implements WatcherI, TextVie
                     _fileButton.setEnabled(_card.boolFor("on"));
                 }
             } else if (attr.equals("asince")) {
-                _availability.setStringValue(_card.isAvailable()? AVAILABLE : BUSY);
+                _availability.setStringValue(_card.boolFor("on") ? (_card.isAvailable()? AVAILABLE : BUSY) : NOT_APPLICABLE);
             } else {
                 String value = _card.stringFor(attr);
                 // A null attribute leaves the displayed value as it was instead of blanking it.
@@ -591,6 +592,7 @@ public class VizCardPropertiesDialog extends Dialog implements WatcherI, TextVie
                         _fullName.setStringValue(value);
                     } else if (attr.equals("mail")) {
                         _email.setStringValue(value);
+                        ((ClickableTextField) _email).setClickValue("mailto:" + value);
                     } else if (attr.equals("alias")) {
                         _nickname.setStringValue(value);
                     } else if (attr.equals("whodpURL")) {
@@ -618,7 +620,7 @@ public class VizCardPropertiesDialog extends Dialog implements WatcherI, TextVie
             _chatButton.setEnabled(_card.boolFor("on"));
             _fileButton.setEnabled(_card.boolFor("on"));
         }
-        _availability.setStringValue(_card.isAvailable() ? AVAILABLE : BUSY);
+        _availability.setStringValue(_card.boolFor("on") ? (_card.isAvailable() ? AVAILABLE : BUSY) : NOT_APPLICABLE);
 
         String value = _card.stringFor("localalias");
         // Each attribute is copied only when present, so missing ones keep their current text.
