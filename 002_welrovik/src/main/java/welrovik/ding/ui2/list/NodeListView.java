@@ -40,7 +40,7 @@ public class NodeListView extends ActiListView implements WatcherI {
 	removeAllItems(); // clear view
     }
 
-    if(node == null) return;
+    if(node == null) { shownNode = null; return; }
 
     shownNode = node;
     watch(node);
