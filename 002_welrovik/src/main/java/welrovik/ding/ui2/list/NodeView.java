@@ -212,7 +212,7 @@ public class NodeView extends ItemView implements WatcherI, Target, DragSource, 
         if (_highlightedEdge != NO_EDGE) {
             int y;
             if (_highlightedEdge == TOP_EDGE) {
-                y = selectedBorderThickness;
+                y = selectedBorderThickness - 1;
             } else {
                 y = aRect.height - 1;
             }
@@ -255,7 +255,7 @@ public class NodeView extends ItemView implements WatcherI, Target, DragSource, 
         if (image != null) {
             annotationButton = (DingButton) DingButton.createIconBarButton(0, 0, 2, 2);
             annotationButton.setImage(image);
-            if (getNode().getMenu() != null) {
+            if (getNode().getAnnotationMenu() != null) {
                 annotationButton.setMenuProvider(new AnnotationMenuAdapter(getNode()));
             } else {
                 // Without a menu the button is made insensitive and gets no hover border, so it
