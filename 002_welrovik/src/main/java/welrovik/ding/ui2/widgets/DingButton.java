@@ -397,7 +397,7 @@ public class DingButton extends Button {
     
     public void sendCommand() {
         // Skipped while a key press has already sent the command. It is dropped until the next
-        // mouseUp.
+        // mouseUp or key press.
         if(!getCommandSent()) super.sendCommand();
     }
 
@@ -435,6 +435,7 @@ public class DingButton extends Button {
         // Other keys go to Button.
         if(type() == 0) {
             if(event.isReturnKey()) {
+                setCommandSent(false);
                 sendCommand();
                 setCommandSent(true);
                 return;
@@ -442,6 +443,7 @@ public class DingButton extends Button {
         } else if(type() == 1) {
             if(event.key == ' ') {
                 setState(!state());
+                setCommandSent(false);
                 sendCommand();
                 setCommandSent(true);
                 return;
