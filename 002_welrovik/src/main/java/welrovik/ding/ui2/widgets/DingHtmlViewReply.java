@@ -84,7 +84,8 @@ public class DingHtmlViewReply extends TextViewHTMLContainer
 			}
 			_lastDate = dateLong;
 				    		    			    		
-		    buf.append(formatter.format(date));
+		    datetxt = formatter.format(date);
+		    buf.append(datetxt);
     	}
     	catch (NumberFormatException nfe)
     	{
@@ -152,7 +153,7 @@ public class DingHtmlViewReply extends TextViewHTMLContainer
     
     TextParagraphFormat para = (TextParagraphFormat)ca.get("ParagraphFormatKey");
     if (para == null)
-    	para = (TextParagraphFormat)((TextParagraphFormat)pca.get("ParagraphFormatKey")).clone();
+    	para = new TextParagraphFormat();
 	else
 	    para = (TextParagraphFormat)para.clone();
 	    
