@@ -113,6 +113,15 @@ public class SplitView extends ContainerView {
 	    while (totalHs != 0 && totalResizable != 0) {
 		if (totalHs < 0) {
 		    // Shrink
+		    totalResizable = 0;
+		    Enumeration slc = slis.elements();
+		    while (slc.hasMoreElements()) {
+			svli = (SplitViewLayoutInfo) slc.nextElement();
+			if (svli.resizable && svli.w > svli.minW)
+			    totalResizable++;
+		    }
+		    if (totalResizable == 0)
+			break;
 		    int extraPerView = (totalHs - totalResizable + 1) / totalResizable;
 		    Enumeration sl1 = slis.elements();
 		    while (sl1.hasMoreElements()) {
@@ -121,7 +130,6 @@ public class SplitView extends ContainerView {
 			    extraPerView = totalHs;
 			if (svli.resizable) {
 			    if (svli.w == svli.minW) {
-				totalResizable--;
 				continue;
 			    }
 			    extraHsize = extraPerView;
@@ -244,6 +252,15 @@ public class SplitView extends ContainerView {
 	    while (totalVs != 0 && totalResizable != 0) {
 		if (totalVs < 0) {
 		    // Shrink
+		    totalResizable = 0;
+		    Enumeration slc = slis.elements();
+		    while (slc.hasMoreElements()) {
+			svli = (SplitViewLayoutInfo) slc.nextElement();
+			if (svli.resizable && svli.h > svli.minH)
+			    totalResizable++;
+		    }
+		    if (totalResizable == 0)
+			break;
 		    int extraPerView = (totalVs - totalResizable + 1) / totalResizable;
 		    Enumeration sl1 = slis.elements();
 		    while (sl1.hasMoreElements()) {
@@ -252,7 +269,6 @@ public class SplitView extends ContainerView {
 			    extraPerView = totalVs;
 			if (svli.resizable) {
 			    if (svli.h == svli.minH) {
-				totalResizable--;
 				continue;
 			    }
 			    extraVsize = extraPerView;
