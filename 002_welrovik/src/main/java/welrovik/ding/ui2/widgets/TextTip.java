@@ -112,7 +112,7 @@ public class TextTip extends Window {
     if (c != null) {
       _instance.setBackground(AWTCompatibility.awtColorForColor(c));
     } else {
-      _instance._label.setBackground(AWTCompatibility.awtColorForColor(Color.lightGray));
+      _instance.setBackground(AWTCompatibility.awtColorForColor(Color.lightGray));
     }
     if (f != null) {
       _instance._label.setFont(AWTCompatibility.awtFontForFont(f));
@@ -157,7 +157,7 @@ public class TextTip extends Window {
   /* Starts a timer to popup a tip on the given target.
    */
   public static void startTimerForTarget(Target t) {
-    if (System.getProperty("java.version").startsWith("10")) {
+    if (System.getProperty("java.version").startsWith("1.0")) {
       return;
     }
     // Does nothing while a tip is visible. Otherwise each call restarts the countdown, so the
