@@ -126,6 +126,7 @@ public abstract class TreeNode extends Watchable
       hidden = node.sibling;
       node.sibling = null;
       node.parent = null;
+      node._isHidden = false;
       return node;
     } else {
       TreeNode current = hidden;
@@ -136,6 +137,7 @@ public abstract class TreeNode extends Watchable
 	current.sibling = node.sibling;
 	node.sibling = null;
 	node.parent = null;
+	node._isHidden = false;
 	return node;
       } else {
 	return null;
