@@ -4,6 +4,7 @@ import welrovik.ding.ui2.Alert;
 import welrovik.util.Debug;
 import welrovik.util.PlatformUtils;
 
+import netscape.application.Application;
 import netscape.application.Target;
 
 /**
@@ -50,8 +51,10 @@ class _DingHtmlViewURLThrower implements Runnable, Target {
     // Runnable implementation
     public void run() {
         try {
-            // Failures are only logged, and only when Debug.on.
-            PlatformUtils.displayURL(_url);
+            // Failures are logged when Debug.on, and the user is alerted.
+            if (!PlatformUtils.displayURL(_url)) {
+                Application.application().performCommandLater(this, SHOW_ALERT_CMD, null);
+            }
         } catch (Exception e) {
             if (Debug.on) {
                 Debug.debugln("### _DingHtmlViewURLThread exception: " + e);
