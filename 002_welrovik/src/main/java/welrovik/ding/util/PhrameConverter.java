@@ -77,7 +77,7 @@ public class PhrameConverter {
 		// A value of an unsupported type is stored as null, so its slot survives but its content
 		// is lost.
 		if (!canGoInPhrame(o)) { 
-			if (Debug.on) Debug.debugln("### Can't enphrame: " + o.toString());
+			if (Debug.on) Debug.debugln("### Can't enphrame: " + o);
 			return null; 
 		}
 		if (o instanceof Container) return enphrame((Container) o);
