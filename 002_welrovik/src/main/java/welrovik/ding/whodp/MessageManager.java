@@ -49,7 +49,7 @@ public class MessageManager implements ToMessageMessageHandler {
     trySend(message);
   }
   
-  public void retry(Integer confirmation) {
+  public synchronized void retry(Integer confirmation) {
     WhoDPMessage message = (WhoDPMessage)messages.get(confirmation);
     // Null means a reply already arrived or the retries ran out; either way the message has left
     // the map.
@@ -175,7 +175,7 @@ public class MessageManager implements ToMessageMessageHandler {
 
     // Eviction runs before the new reply is linked in. A smaller max size set by
     // setReplyCacheMaxSize takes effect here, on the next add.
-    while (cachedReplies.size() > replyCacheMaxSize) {
+    while (cachedReplies.size() > replyCacheMaxSize && oldestReply != null) {
       cachedReplies.remove(oldestReply.originalMessage);
       oldestReply = (ReplyMessage)oldestReply.followupMessage;
     }
