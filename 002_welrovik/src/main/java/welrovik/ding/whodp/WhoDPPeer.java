@@ -199,17 +199,19 @@ public class WhoDPPeer extends PeerSessionManager {
     die();
   }
   
-  public synchronized void die() {
+  public void die() {
     // As with a generation flip, but leftover sessions are only logged. The peer is removed from
     // the service in every case.
-    for (Enumeration e = ((HashMap)sessions.clone()).elements(); e.hasMoreElements();) {
-      Session s = (Session)e.nextElement();
-      s.cascadeCommunicationFailedDeath();
-    }
-    if (!isEmpty()) {
-      if (Debug.on) Debug.printStack();
-      if (Debug.on) Debug.println("@@@@@ PEER DEATH ERROR: please report.");
-      if (Debug.on) Debug.println("      "+sessions.size()+"sessions left");
+    synchronized (this) {
+      for (Enumeration e = ((HashMap)sessions.clone()).elements(); e.hasMoreElements();) {
+        Session s = (Session)e.nextElement();
+        s.cascadeCommunicationFailedDeath();
+      }
+      if (!isEmpty()) {
+        if (Debug.on) Debug.printStack();
+        if (Debug.on) Debug.println("@@@@@ PEER DEATH ERROR: please report.");
+        if (Debug.on) Debug.println("      "+sessions.size()+"sessions left");
+      }
     }
     service.removePeer(this); //and we are gone.
   }
