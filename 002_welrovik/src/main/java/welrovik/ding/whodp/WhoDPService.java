@@ -516,6 +516,7 @@ public class WhoDPService
 				if (Debug.on) Debug.printException(ohno);
 				// shutdown() closed the socket
 				if (this.socket.isClosed()) return;
+				continue;
 			}
 
 			if (buffer[0] == '9' && buffer[1] == '1' && buffer[2] == '1') {
