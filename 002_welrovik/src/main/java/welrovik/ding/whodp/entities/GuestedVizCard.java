@@ -189,7 +189,7 @@ public class GuestedVizCard extends HostedVizCard
         sm.service.sendSimple(whodpReadjusterCall);
     }
     private boolean authorizedAssumer(RelinquishMessage rmsg) {
-        if (_password == null) return true;
+        if (_password == null) return false;
         if (_password.equals(rmsg.getAuthorization())) return true;
         String reissuedMD5 = Cipher.md5Hex(_password);
         if (reissuedMD5 != null && reissuedMD5.equals(rmsg.getAuthorization())) return true;
