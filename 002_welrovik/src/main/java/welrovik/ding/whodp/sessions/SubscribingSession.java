@@ -185,6 +185,7 @@ public class SubscribingSession extends ClientSideSession {
          Integer n = (Integer)m.getOtherField("RA");
          if(n != null) seconds = n.intValue();
          if(Debug.on) Debug.debugln("Deferring sub retry for " + seconds + " seconds");
+         endSilently();
          retrySubscriptionAfter(seconds);
          return;
          }
