@@ -140,8 +140,8 @@ abstract public class AbstractElGamalSignature extends Signature {
 	BigInteger b;
 
 	do {
-	    k = new BigInteger( 512, random );
-	} while( k.gcd( primeMinusOne ).compareTo( ONE ) != 0 );
+	    k = new BigInteger( primeMinusOne.bitLength(), random );
+	} while( k.compareTo( primeMinusOne ) >= 0 || k.gcd( primeMinusOne ).compareTo( ONE ) != 0 );
 
 	a = generator.modPow( k, prime );
 	b = ( k.modInverse( primeMinusOne ).multiply(( m.subtract( x.multiply( a ))).mod( primeMinusOne )).mod( primeMinusOne ));
