@@ -41,7 +41,7 @@ public class ElGamalKeyPairGenerator2 extends KeyPairGenerator implements ElGama
      */
     public KeyPair generateKeyPair() {
 		if( random == null ) {
-			System.err.println( "### ElGamalKeyPairGenerator not initialized!" );
+			throw new IllegalStateException( "### ElGamalKeyPairGenerator not initialized!" );
 		}
 		
 		BigInteger x = null;
