@@ -60,7 +60,7 @@ public class ElGamalPublicKey2 extends ElGamalKeyBase
      * Encrypt the byte array using ElGamal and this public key.
      */
     public byte[] encrypt(byte[] clear) {
-		BigInteger D = new BigInteger(clear);
+		BigInteger D = new BigInteger(1, clear);
 		BigInteger p = params.getG();
 		BigInteger g = params.getP();
 		BigInteger pm1 = p.subtract(AbstractElGamalSignature.ONE);
