@@ -172,7 +172,15 @@ public class HMAC extends MessageDigest
     public void setMDAlgorithm(String MDalgName)
     {
         _MDalgName = MDalgName;
-        resetHMAC();
+        msgOutputStream.reset();
+        try
+        {
+            initHMAC(_secret);
+        }
+        catch(NoSuchAlgorithmException nsax)
+        {
+            Debug.printException(nsax);
+        }
     }
     
     public String getMDAlgorithm()
@@ -214,10 +222,17 @@ public class HMAC extends MessageDigest
         _imd.reset();
         _imd.update(_isecret);
         _omd.reset();
-        _omd.update(_isecret);
+        _omd.update(_osecret);
         
         if(_imdClone != null && _omdClone != null)
-            resetEngines();
+        {
+            try
+            {
+                _imdClone = (MessageDigest) _imd.clone();
+                _omdClone = (MessageDigest) _omd.clone();
+            }
+            catch(CloneNotSupportedException clonex) { }
+        }
     }
     
     private static byte[] getBytes(String text)
@@ -268,13 +283,21 @@ public class HMAC extends MessageDigest
         }        
     }
     
-    //Pads the secrets up to PADSIZE with the ipad and opad bytes.
+    //Pads the secrets up to PADSIZE and combines them with the ipad and opad bytes.
     private void initPaddedSecrets()
     {
-        for(int count = PADSIZE; count > _secretLength; count--)
+        for(int count = PADSIZE; count > 0; count--)
         {
-            _isecret[count-1] = IPADBYTE;
-            _osecret[count-1] = OPADBYTE;
+            if(count > _secretLength)
+            {
+                _isecret[count-1] = IPADBYTE;
+                _osecret[count-1] = OPADBYTE;
+            }
+            else
+            {
+                _isecret[count-1] ^= IPADBYTE;
+                _osecret[count-1] ^= OPADBYTE;
+            }
         }
     }
     
