@@ -151,7 +151,15 @@ public class HMACDigest extends MessageDigest {
         
     public void setMDAlgorithm(String MDalgName) {
         mdAlgName = MDalgName;
-        resetHMAC();
+        msgOutputStream.reset();
+        if (secret != null) {
+            try {
+                initHMAC(secret);
+            }
+            catch (NoSuchAlgorithmException nsax) {
+                Debug.printException(nsax);
+            }
+        }
     }
     
     public String getMDAlgorithm() {
@@ -190,10 +198,15 @@ public class HMACDigest extends MessageDigest {
         imd.reset();
         imd.update(ipadSecret);
         omd.reset();
-        omd.update(ipadSecret);
+        omd.update(opadSecret);
         
-        if(imdClone != null && omdClone != null)
-            resetEngines();
+        if(imdClone != null && omdClone != null) {
+            try {
+                imdClone = (MessageDigest) imd.clone();
+                omdClone = (MessageDigest) omd.clone();
+            }
+            catch (CloneNotSupportedException clonex) { }
+        }
     }
     
     private static byte[] getBytes(String text) {
@@ -236,11 +249,17 @@ public class HMACDigest extends MessageDigest {
         }        
     }
     
-    //Pads the secrets up to PAD_SIZE with the ipad and opad bytes.
+    //Pads the secrets up to PAD_SIZE and XORs them with the ipad and opad bytes.
     private void initPaddedSecrets() {
-        for (int count = PAD_SIZE; count > secretLength; count--) {
-            ipadSecret[count-1] = IPAD_BYTE;
-            opadSecret[count-1] = OPAD_BYTE;
+        for (int count = PAD_SIZE; count > 0; count--) {
+            if (count > secretLength) {
+                ipadSecret[count-1] = IPAD_BYTE;
+                opadSecret[count-1] = OPAD_BYTE;
+            }
+            else {
+                ipadSecret[count-1] ^= IPAD_BYTE;
+                opadSecret[count-1] ^= OPAD_BYTE;
+            }
         }
     }
     
