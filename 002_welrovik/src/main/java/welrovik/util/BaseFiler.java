@@ -202,6 +202,8 @@ public class BaseFiler implements FilerInterface {
 					bos.write(b);
 					b = bis.read();
 				}
+				bos.flush();
+				bos.close();
 			// abort the operation and report the failure
 			} catch (IOException ioe) {
 			    Logger.getLogger().log(LOG_SVC, "### BaseFiler: file copy failed to " + dest);
@@ -296,7 +298,7 @@ public class BaseFiler implements FilerInterface {
 	
 	public FilerInterface detach(String rl) {
     	RedirectPfile rpf = ((RedirectPfile)_redirects.remove(rl));
-        return rpf.getFiler();
+        return rpf == null ? null : rpf.getFiler();
     }
 	
 	
