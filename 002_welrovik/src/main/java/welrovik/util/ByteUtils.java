@@ -257,14 +257,14 @@ public class ByteUtils {
             eq = 1;
             for (int i = 0; (i < needle.length)  &&  (eq == 1); i++) {
                 if (haystack[i + start] != needle[i]) {
-                    rpos = start + i;
+                    rpos = start + 1;
                     eq = 0;
                 }
             }
             if (eq == 1) {
                 return start;
             }
-            if (rpos >= mpos) {
+            if (rpos > mpos) {
                 return -1;
             }
         }
@@ -339,7 +339,8 @@ public class ByteUtils {
             }
             
             // After a mismatch, the needle index restarts at its last byte and the scan resumes
-            // from the current rpos.
+            // one byte before the position where this attempt began.
+            rpos += nlen - 2 - ndlpos;
             ndlpos = nlen - 1;
         }
     }
