@@ -56,17 +56,17 @@ public class InternetDate {
 	Calendar cal = Calendar.getInstance( TimeZone.getTimeZone( "GMT" ), Locale.US );
 
 	// set up formatters and add them into the hash
-	DateFormat rfc1123 = new SimpleDateFormat( RFC1123_DATE_FORMAT );
+	DateFormat rfc1123 = new SimpleDateFormat( RFC1123_DATE_FORMAT, Locale.US );
 	// All three formatters share this GMT calendar, so formatted times are in GMT, matching the
 	// 'GMT' literal in the patterns.
 	rfc1123.setCalendar( cal );
 	formatters.put( RFC1123, rfc1123 );
 
-	DateFormat rfc850 = new SimpleDateFormat( RFC850_DATE_FORMAT );
+	DateFormat rfc850 = new SimpleDateFormat( RFC850_DATE_FORMAT, Locale.US );
 	rfc850.setCalendar( cal );
 	formatters.put( RFC850, rfc850 );
 
-	DateFormat ascTime = new SimpleDateFormat( ASCTIME_DATE_FORMAT );
+	DateFormat ascTime = new SimpleDateFormat( ASCTIME_DATE_FORMAT, Locale.US );
 	ascTime.setCalendar( cal );
 	formatters.put( ASCTIME, ascTime );
     }
@@ -115,7 +115,12 @@ public class InternetDate {
 	// An unknown name gives null; a null name makes Hashtable.get throw NullPointerException.
 	SimpleDateFormat sdf = ( SimpleDateFormat )formatters.get( formatName );
 	
-	return sdf == null ? null : sdf.format( date );
+	if ( sdf == null )
+	    return null;
+
+	synchronized ( formatters ) {
+	    return sdf.format( date );
+	}
     }
 
     
@@ -151,7 +156,9 @@ public class InternetDate {
 
 	try {
 	    // A ParseException leaves retval null.
-	    retval = sdf.parse( dateString );
+	    synchronized ( formatters ) {
+		retval = sdf.parse( dateString );
+	    }
 	} catch ( ParseException ex ) {
 	}
 	
