@@ -46,8 +46,8 @@ public class JavaTester {
 
             _displayUsage();
 
-            // Every exit path uses status 0, so failure shows only in the console messages.
-            System.exit( 0 );
+            // Exit with a non-zero status so calling scripts can detect the failure.
+            System.exit( 1 );
         } else {
 
             _reportFilePath = args[0];
@@ -74,7 +74,7 @@ public class JavaTester {
             System.out.println( "Couldn't open report file!!!" );
             System.out.println( new StringBuffer( "Exception: " ).append( ex ).toString() );
 
-            System.exit( 0 );
+            System.exit( 1 );
         }
     }
 
