@@ -434,7 +434,7 @@ public class LoggerService implements Runnable {
      */
     public void stopService(){
 		if(_stream != null){
-			_stream.close();
+			_stream.flush();
 		} // end of if ()
 		_running = false;
 		synchronized(this){
@@ -478,7 +478,7 @@ public class LoggerService implements Runnable {
 		 */
 		public synchronized void run(){
 			Object logRec = null;
-			while(_running){
+			while(_running || ! _queue.isEmpty()){
 				while(! _queue.isEmpty()){		/* process log record */
 					synchronized(_queue){
 						logRec = _queue.pop();
@@ -500,11 +500,13 @@ public class LoggerService implements Runnable {
 				// Rotation is checked after each drained batch, not on a timer.
 				manageFile();
 				try{	/* wait for next record */
-				     	this.wait(); /* until notify is called */
+				     	if(_running){
+				     		this.wait(); /* until notify is called */
+				     	} // end of if ()
 				}catch (InterruptedException e){
 				} // end of try-catch
 			}// end of while ()
-			if(_stream != null){
+			if(_stream != null && _stream != System.out && _stream != System.err){
 				_stream.close();
 			} // end of if ()
 		}
