@@ -44,9 +44,9 @@ public class MacOSPlatform extends Platform {
 			// cannot be used.
 			try{
 				try{
-					System.load("DingLibrary");
+					System.loadLibrary("DingLibrary");
 				}catch (UnsatisfiedLinkError e){
-					System.load("LowMemDingLibrary");
+					System.loadLibrary("LowMemDingLibrary");
 				}
 			}catch(Throwable e){
 				System.out.println("### Could not load MacOS library: "+e);
@@ -82,7 +82,7 @@ public class MacOSPlatform extends Platform {
 		try{
 			File preferencesDir = 
 				MRJFileUtils.findFolder(MRJFileUtils.kPreferencesFolderType);
-				File baseDir = new File(preferencesDir.getPath()+BASE_DIR_NAME);
+				File baseDir = new File(preferencesDir, BASE_DIR_NAME);
 				if(! baseDir.exists()){
 					baseDir.mkdirs();
 				} // end of if ()
