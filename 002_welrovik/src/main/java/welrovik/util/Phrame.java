@@ -173,6 +173,12 @@ public class Phrame {
         
         result._isAssociative = this._isAssociative;
         result._slots = (Array)this._slots.clone();
+        for (int i = 0; i < result._slots.size(); i++) {
+            Object slot = result._slots.at(i);
+            if (slot instanceof Pair) {
+                result._slots.put(i, new Pair(((Pair)slot).first, ((Pair)slot).second));
+            }
+        }
         
         return (Object)result;
     }
@@ -345,8 +351,7 @@ public class Phrame {
         macroPhrame = locate(searchPath, true);
         
         if (macroPhrame instanceof Phrame) {
-            ((Phrame)macroPhrame).set(pathTail, value);
-            result = true;
+            result = ((Phrame)macroPhrame).set(pathTail, value) != SETTER_FAILED;
         }
         
         return result;
@@ -574,7 +579,7 @@ public class Phrame {
                                 buffer.setCharAt(i, 'n');
                                 buffer.insert(i, '\\');
                             }
-                        } else if (c > 127) {
+                        } else if (c > 127 || (c == '&' && i+1 < buffer.length() && buffer.charAt(i+1) == '#')) {
                             String escapeStr = _unicode.escape(c);
                             buffer.setCharAt(i, ';');
                             buffer.insert(i, escapeStr.substring(0, escapeStr.length()-1));
@@ -694,10 +699,14 @@ public class Phrame {
                     throw new IOException();
                 }
                 if (Character.isDigit(firstChar) || firstChar == MINUS_CHAR ) {
-                    if (wordSt.indexOf(PERIOD_CHAR) >= 0) {
-                        newSlotValue = new Float(wordSt);
-                    } else {
-                        newSlotValue = new Integer(wordSt);
+                    try {
+                        if (wordSt.indexOf(PERIOD_CHAR) >= 0) {
+                            newSlotValue = new Float(wordSt);
+                        } else {
+                            newSlotValue = new Integer(wordSt);
+                        }
+                    } catch (NumberFormatException e) {
+                        throw new IOException();
                     }
                 } else if (firstChar == PERIOD_CHAR) {
                     newSlotValue = new Float(wordSt);
@@ -833,7 +842,7 @@ if (Debug.on) Debug.println("Expecting " + PHRAME_OPEN_DELIMITER_CHAR + ", got "
                 }
             } else if (currentToken == STRING_DELIMITER_CHAR) {
                 if (tokenItemCounter == targetKeyItemIndex) {
-                    newSlotValue = strmTknzr.sval;
+                    newSlotValue = _unicode.decode(strmTknzr.sval);
                 }
             } else if (currentToken == StreamTokenizer.TT_WORD) {
                 String wordSt = strmTknzr.sval;
