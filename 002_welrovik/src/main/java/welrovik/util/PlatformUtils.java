@@ -215,7 +215,8 @@ public abstract class PlatformUtils {
   }
 
   public static boolean displaysMenuBarInWindow() {
-    if (MACOS_NAME.equals(_platName)) {
+    if (MACOS_NAME.equals(_platName) ||
+        ALT_MACOS_NAME.equals(_platName)) {
       return false;
     }
     return true;
