@@ -218,6 +218,11 @@ public class ScreenUtils {
     }
     else if (intersectsRightEdge(result)) {
       result.x = getScreenSize().width - result.width;
+      
+      if (intersectsLeftEdge(result)) {
+        // cannot fit horizontally
+        return null;
+      }
     }
 
     if (intersectsTopEdge(result)) {
@@ -230,6 +235,11 @@ public class ScreenUtils {
     }
     else if (intersectsBottomEdge(result)) {
       result.y = getScreenSize().height - result.height;
+      
+      if (intersectsTopEdge(result)) {
+        // cannot fit vertically
+        return null;
+      }
     }
 
     return result;

@@ -352,7 +352,8 @@ public class PopupMenu extends RootView implements Target, PopupMenuProviderI {
     private void _adjustOnscreen() {
         Rect r;
 	r = ScreenUtils.adjustOnscreen(new Rect(_absolutePosition.x, _absolutePosition.y, getBounds().width, getBounds().height));
-	_absolutePosition.moveTo(r.x, r.y);
+	if (r != null)
+	    _absolutePosition.moveTo(r.x, r.y);
     }
 
     /** Measure the border and title bar of a dummy window, so that menu
