@@ -90,7 +90,7 @@ public class SolarisPlatform extends UnixPlatform {
 
   //{{{ displayURL() method
   public boolean displayURL(String url) {
-    // Always true, even when DING_BROWSER is unset or exec fails.
+    // True when DING_BROWSER is unset; false if exec fails.
     boolean result = true;
     String browser = System.getProperties().getProperty("DING_BROWSER");
     
@@ -116,6 +116,7 @@ public class SolarisPlatform extends UnixPlatform {
       }
       catch (Exception e) {
         // probably file not found
+        result = false;
       }
     }
     
