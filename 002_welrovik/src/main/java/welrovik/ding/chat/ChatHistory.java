@@ -100,7 +100,7 @@ addEvent(
 /**
 Print the events on this <code>ChatHistory</code> to <code>owner</code>.
 */
-public void
+public synchronized void
 print()
 {
 	for ( Enumeration iter	= _events.elements(); iter.hasMoreElements(); )
@@ -116,7 +116,7 @@ print()
 Print the events on this <code>ChatHistory</code> to <code>owner</code>
 restricted to those pertaining to the user <code>VizCard</code> <code>viz</code>.
 */
-public void
+public synchronized void
 print(
 	VizCard	viz )
 {
