@@ -272,8 +272,8 @@ public class SiteUserInfo extends Config {
       // replaced.
       super.setDefaults();
       try {
-         // Defaults are stored as written. Non-empty URLs passed to some setters below are stored
-         // URL-encoded, and the getters return the stored text unchanged.
+         // Defaults are stored as written, as are non-empty URLs passed to the setters below, and
+         // the getters return the stored text unchanged.
          put(REGISTRATION_URL_PATH, DEFAULT_REGISTRATION_URL);
          put(REGISTRATION_URL_NAME_PATH, DEFAULT_REGISTRATION_URL_NAME);
          put(REGISTRATION_URL_INFO_PATH, DEFAULT_REGISTRATION_URL_INFO);
@@ -671,7 +671,7 @@ public class SiteUserInfo extends Config {
     * Method :-setJavaVMHelpURL()
     *
     * <br><br>Overview
-    * set Java VM help URL, stored URL-encoded.
+    * set Java VM help URL, stored as given.
     * Empty or null restores the default URL.
     *
     * <br>In
@@ -680,8 +680,7 @@ public class SiteUserInfo extends Config {
    public void setJavaVMHelpURL(String url) {
       try {
          if(url != null && !url.equals("")) {
-            String encodedURL = URLEncoder.encode(url);
-            put(JAVAVM_HELP_PATH, encodedURL);
+            put(JAVAVM_HELP_PATH, url);
          } else {
             put(JAVAVM_HELP_PATH, DEFAULT_JAVAVM_HELP_URL);
          }
@@ -725,8 +724,7 @@ public class SiteUserInfo extends Config {
    public void setUserGuideURL(String url) {
       try {
          if(url != null && !url.equals("")) {
-            String encodedURL = URLEncoder.encode(url);
-            put(USER_GUIDE_PATH, encodedURL);
+            put(USER_GUIDE_PATH, url);
          } else {
             put(USER_GUIDE_PATH, DEFAULT_USER_GUIDE_URL);
          }
@@ -770,8 +768,7 @@ public class SiteUserInfo extends Config {
    public void setDingScopeHelpURL(String url) {
       try {
          if(url != null && !url.equals("")) {
-            String encodedURL = URLEncoder.encode(url);
-            put(DING_SCOPE_HELP_PATH, encodedURL);
+            put(DING_SCOPE_HELP_PATH, url);
          } else {
             put(DING_SCOPE_HELP_PATH, DEFAULT_DING_SCOPE_HELP_URL);
          }
