@@ -35,4 +35,11 @@ public class HarnessTest {
     String url = harness("welrovik.ding.peercp.Handler", "peercp://127.0.0.1:2300/IM");
     assertTrue(url, url.contains("host: 127.0.0.1\nport: 2300\nfile: /IM\nproto: peercp\n"));
   }
+
+  // Given a class name alone, the program's main gets an empty argument list, not null.
+  @Test
+  public void aClassNameAloneHandsAnEmptyArgumentList() throws Exception {
+    String url = harness("welrovik.ding.peercp.Handler");
+    assertTrue(url, url.contains("must supply a URL."));
+  }
 }
