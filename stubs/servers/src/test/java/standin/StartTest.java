@@ -23,4 +23,11 @@ public class StartTest {
     assertEquals("whodp://", Client.call(login, "getWhodp"));
     assertTrue((Boolean) Client.call(splash, "isVisible"));
   }
+
+  /** A scope port that is no number is left to the site's setting, and the start goes on. */
+  @Test(timeout = 60000)
+  public void aScopePortThatIsNoNumberLeavesTheStartGoingOn() throws Exception {
+    Client c = new Client("-sp", "x");
+    c.shown("NeedWhoDPWindow");
+  }
 }
