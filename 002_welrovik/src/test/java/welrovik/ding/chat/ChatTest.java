@@ -9,6 +9,8 @@ import welrovik.ding.client.Loopback;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -86,5 +88,18 @@ public class ChatTest {
     cat.call("answerChat", 10000L, false);
     assertEquals("Your chat request was denied.", bob.call("nextAlert", 10000L));
     assertFalse((Boolean) bob.call("hasChat", id));
+  }
+
+  @Test
+  public void unreachablePeerIsReported() throws Exception {
+    int port;
+    try (ServerSocket closed = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+      port = closed.getLocalPort();
+    }
+    String dan = "whodp://127.0.0.1:" + port + "/";
+    ann.call("know", dan, "peercp://127.0.0.1:" + port + "/", "dan");
+    ann.call("invite", dan, null);
+    String alert = (String) ann.call("nextAlert", 10000L);
+    assertTrue(alert, alert != null && alert.startsWith("A remote or network error"));
   }
 }
