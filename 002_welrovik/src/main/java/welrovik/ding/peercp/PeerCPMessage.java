@@ -332,11 +332,17 @@ public abstract class PeerCPMessage
 		}
 
 		// minorVerStart counts from the character after the slash, so versionStart is added back.
-		_protoMajorVers =
-			new Integer(protoAndVersion.substring(versionStart,
-												  versionStart+minorVerStart));
-		_protoMinorVers =
-			new Integer(protoAndVersion.substring(versionStart+minorVerStart+1));
+		try {
+			_protoMajorVers =
+				new Integer(protoAndVersion.substring(versionStart,
+													  versionStart+minorVerStart));
+			_protoMinorVers =
+				new Integer(protoAndVersion.substring(versionStart+minorVerStart+1));
+		}
+		catch (NumberFormatException nfEx)
+		{
+			throw new MalformedPCPMsgException("protocol: "+protoAndVersion);
+		}
 	}//}}}
 
 	/**
