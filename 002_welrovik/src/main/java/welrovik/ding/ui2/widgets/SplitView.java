@@ -162,6 +162,15 @@ public class SplitView extends ContainerView {
 	    // Now do the same for the non-resizable.
 	    while (totalHs != 0 && totalFixed != 0) {
 		if (totalHs < 0) {
+		    totalFixed = 0;
+		    Enumeration slc = slis.elements();
+		    while (slc.hasMoreElements()) {
+			svli = (SplitViewLayoutInfo) slc.nextElement();
+			if (!svli.resizable && svli.w > svli.minW)
+			    totalFixed++;
+		    }
+		    if (totalFixed == 0)
+			break;
 		    int extraPerView = (totalHs - totalFixed + 1) / totalFixed;
 		    Enumeration sl2 = slis.elements(); 
 		    while (sl2.hasMoreElements()) {
@@ -170,7 +179,6 @@ public class SplitView extends ContainerView {
 			    extraPerView = totalHs;
 			if (!svli.resizable) {
 			    if (svli.w == svli.minW){
-				totalFixed--;
 				continue;
 			    }
 			    extraHsize = extraPerView;
@@ -301,6 +309,15 @@ public class SplitView extends ContainerView {
 	    // Now do the same for the non-resizable.
 	    while (totalVs != 0 && totalFixed != 0) {
 		if (totalVs < 0) {
+		    totalFixed = 0;
+		    Enumeration slc = slis.elements();
+		    while (slc.hasMoreElements()) {
+			svli = (SplitViewLayoutInfo) slc.nextElement();
+			if (!svli.resizable && svli.h > svli.minH)
+			    totalFixed++;
+		    }
+		    if (totalFixed == 0)
+			break;
 		    int extraPerView = (totalVs - totalFixed + 1) / totalFixed;
 		    Enumeration sl2 = slis.elements(); 
 		    while (sl2.hasMoreElements()) {
@@ -309,7 +326,6 @@ public class SplitView extends ContainerView {
 			    extraPerView = totalVs;
 			if (!svli.resizable) {
 			    if (svli.h == svli.minH){
-				totalFixed--;
 				continue;
 			    }
 			    extraVsize = extraPerView;
