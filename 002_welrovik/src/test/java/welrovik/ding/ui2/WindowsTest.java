@@ -9,6 +9,7 @@ import welrovik.ding.client.DingPrefs;
 import welrovik.ding.client.HistoryStore;
 import welrovik.ding.client.Main;
 import welrovik.ding.client.PeerVizCard;
+import welrovik.ding.client.Vizodex;
 import welrovik.ding.dinglet.FileXferDinglet;
 import welrovik.ding.dinglet.IMDinglet;
 import welrovik.ding.ui2.widgets.DingTextField;
@@ -198,6 +199,37 @@ public class WindowsTest {
     assertEquals("first", grid.getHistory(0).get("messageText"));
     assertEquals("second", grid.getHistory(1).get("messageText"));
     main.performCommandAndWait(window, Dialog.HIDE_CMD, null);
+  }
+
+  @Test(timeout = 60000)
+  public void returnViewsTheSelectedDingEachTimeItIsPressed() throws Exception {
+    IMDinglet.install();   // as the client's startup does, so that stored dings open again
+    PeerVizCard kim = PeerVizCard.cardFor("whodp://127.0.0.3/kim");
+    new Vizodex().addPeer(kim);   // a peer of the user's list
+    for (String text : new String[] { "one", "two" }) {
+      IMDinglet im = new IMDinglet();
+      im.setPrimaryPeer(kim);
+      im.setMessageText(text);
+      im.setTimeStamp(new Date());
+      im.setIncoming(true);
+      im.storeOn(HistoryStore.getHistoryFile(kim));
+    }
+    onLoop(() -> new HistoryWindow(kim).show());
+    HistoryWindow window = shown(HistoryWindow.class);
+    HistoryGrid grid = (HistoryGrid) ((View) window.contentView().subviews().elementAt(0)).subviews().elementAt(0);
+    // Return presses the default button, View, again and again without the mouse in between.
+    try {
+      for (int row = 0; row < 2; row++) {
+        final int r = row;
+        onLoop(() -> grid.selectRow(r, false));
+        type(window, "\r", 0);
+        IMDisplayer displayer = shown(IMDisplayer.class);
+        assertTrue(displayer.message(), displayer.message().contains((String) grid.getHistory(r).get("messageText")));
+        main.performCommandAndWait(displayer, Dialog.OK_CMD, null);
+      }
+    } finally {
+      main.performCommandAndWait(window, Dialog.HIDE_CMD, null);
+    }
   }
 
   /** Types into the dialog's text field of that name, replacing its text, as the user does. */
