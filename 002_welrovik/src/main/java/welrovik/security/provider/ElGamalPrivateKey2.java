@@ -71,7 +71,8 @@ public class ElGamalPrivateKey2 extends ElGamalKeyBase
  
  		BigInteger D = b.mod( p ).multiply( a.modPow( privateExponent, p ).modInverse( p )).mod( p );
 
-		return D.toByteArray();
+		byte[] clear = D.toByteArray();
+		return clear.length > 1 && clear[0] == 0 ? java.util.Arrays.copyOfRange(clear, 1, clear.length) : clear;
     }
 
     public String getAlgorithm() {
