@@ -854,10 +854,14 @@ if (Debug.on) Debug.println("Expecting " + PHRAME_OPEN_DELIMITER_CHAR + ", got "
                 }
                 if (tokenItemCounter == targetKeyItemIndex) {
                     if (Character.isDigit(firstChar) || firstChar == MINUS_CHAR ) {
-                        if (wordSt.indexOf(PERIOD_CHAR) >= 0) {
-                            newSlotValue = new Float(wordSt);
-                        } else {
-                            newSlotValue = new Integer(wordSt);
+                        try {
+                            if (wordSt.indexOf(PERIOD_CHAR) >= 0) {
+                                newSlotValue = new Float(wordSt);
+                            } else {
+                                newSlotValue = new Integer(wordSt);
+                            }
+                        } catch (NumberFormatException e) {
+                            throw new IOException();
                         }
                     } else if (firstChar == PERIOD_CHAR) {
                         newSlotValue = new Float(wordSt);
