@@ -42,6 +42,16 @@ public class ConfigTest {
   }
 
   @Test
+  public void entityLikeTextSurvivesWriteAndReadBack() throws Exception {
+    File f = loginFile();
+    Config login = new Config();
+    login.setConfigOutput(f.getPath());
+    login.put("user", "Tom &#38; Jerry & Co &#169;");
+    assertTrue(login.writeData());
+    assertEquals("Tom &#38; Jerry & Co &#169;", new Config(f.getPath()).get("user").trim());
+  }
+
+  @Test
   public void tamperedOrForeignPasswordIsRefused() throws Exception {
     File f = loginFile();
     saveLogin(f, "s3cret", "/home/u/.ding");
