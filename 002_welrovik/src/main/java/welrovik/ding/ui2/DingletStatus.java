@@ -152,6 +152,11 @@ public class DingletStatus extends Dialog implements DrawingSequenceOwner
     
     public void drawingSequenceFrameChanged( DrawingSequence seq )
     {
+        // Once the dialog is hidden the sequence stops; postShow starts it again.
+        if (!isVisible()) {
+            seq.stop();
+            return;
+        }
         // The icon is redrawn on every frame so the animation shows.
         icon.draw();
     }
