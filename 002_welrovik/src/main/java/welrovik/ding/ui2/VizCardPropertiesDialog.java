@@ -640,6 +640,7 @@ public class VizCardPropertiesDialog extends Dialog implements WatcherI, TextVie
         value = _card.stringFor("mail");
         if (value != null) {
             _email.setStringValue(value);
+            ((ClickableTextField) _email).setClickValue("mailto:" + value);
         }
         value = _card.stringFor("alias");
         if (value != null) {
