@@ -48,4 +48,18 @@ public class SoundsTest {
     writer.start();
     played.get(10, TimeUnit.SECONDS).close();
   }
+
+  @Test(timeout = 30000)
+  public void soundsTurnedOffStayOffWhenTheFirstSoundIsAsked() throws Exception {
+    File dir = Files.createTempDirectory("ding-sounds").toFile();
+    // The client's classes afresh, as in a process of its own: no sound asked for yet.
+    ClassLoader loader = new URLClassLoader(new URL[] { location("welrovik.ding.ui2.DingSoundSet"),
+      location("netscape.application.Application"), location("com.objectspace.jgl.Array") },
+      ClassLoader.getPlatformClassLoader());
+    Class<?> prefs = loader.loadClass("welrovik.ding.client.DingPrefs");
+    prefs.getMethod("setDingPrefs", String.class).invoke(null, new File(dir, "user.config").getPath());
+    prefs.getMethod("setSoundsOn", boolean.class).invoke(null, false);   // the user turned sounds off
+    loader.loadClass("welrovik.ding.ui2.DingSoundSet").getMethod("play", String.class).invoke(null, "sounds.ding");
+    assertEquals(false, prefs.getMethod("soundsOn").invoke(null));
+  }
 }
