@@ -37,6 +37,7 @@ import netscape.application.ExternalWindow;
 import netscape.application.KeyEvent;
 import netscape.application.MouseEvent;
 import netscape.application.Point;
+import netscape.application.Popup;
 import netscape.application.Rect;
 import netscape.application.TextView;
 import netscape.application.View;
@@ -302,6 +303,27 @@ public class MenusTest {
     assertEquals("/bin/echo", saved.get("externalapps.x-ding/show.exePath"));
     assertEquals("from %sn", saved.get("externalapps.x-ding/show.accept"));
     assertNotNull(PeerCPRegistry.getHandler("APP/x-ding/show"));
+  }
+
+  @Test(timeout = 60000)
+  public void aDirectoryServiceAddedAfterTheLastOneIsRemovedIsSaved() throws Exception {
+    onLoop(() -> choose(main.mainWindow.userMenu(), "Preferences"));
+    PrefsDialog prefs = shown(PrefsDialog.class);
+    Popup services = field(prefs, "_directoryService");
+    onLoop(() -> services.selectItemAt(1));   // the second default service, the last numbered
+    main.performCommandAndWait(prefs, "directory", null);
+    main.performCommandAndWait(prefs, "removeDirectory", null);   // the Remove button
+    onLoop(() -> services.selectItemAt(services.count() - 1));   // "(New service)"
+    main.performCommandAndWait(prefs, "directoryNew", null);
+    DingTextField name = field(prefs, "_directoryServiceName");
+    DingTextField host = field(prefs, "_directoryHost");
+    onLoop(() -> { name.setStringValue("Team LDAP"); host.setStringValue("ldap.team.example"); });
+    main.performCommandAndWait(prefs, "changeDirectory", null);   // the Add button
+    main.performCommandAndWait(prefs, "OK", null);
+    Config saved = new Config(DingPrefs.getDingPrefs().getName());
+    assertEquals("Ding! Peer Finder", saved.get("directory.1.name"));
+    assertEquals("Team LDAP", saved.get("directory.3.name"));
+    assertEquals("ldap.team.example", saved.get("directory.3.host"));
   }
 
   @Test(timeout = 60000)
