@@ -143,7 +143,7 @@ public class ByteUtils {
         // The early copy of in[offset] is shifted out of the 32-bit int by the last pass.
         out += (in[offset] & 0xFF);
         for (int i = offset; i < max; i++) {
-            out = (int) ((out << BYTE_BITS) + (in[i] & 0xFF));
+            out = (out << BYTE_BITS) + (in[i] & 0xFF);
         }
         
         return out;

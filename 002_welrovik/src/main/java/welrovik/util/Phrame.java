@@ -313,7 +313,7 @@ public class Phrame {
          */
     public Object remove(String key) {
         Object result = null;
-        ArrayIterator it = (ArrayIterator)_slots.begin();
+        ArrayIterator it = _slots.begin();
         
         if (!(key instanceof String)) return result;
         
@@ -405,7 +405,7 @@ public class Phrame {
     }
     
     public boolean keyIsPresent(String containsKey) {
-        ArrayIterator it = (ArrayIterator)_slots.begin();
+        ArrayIterator it = _slots.begin();
         boolean result = false;
         
         if (!(containsKey instanceof String)) return result;
@@ -422,7 +422,7 @@ public class Phrame {
     }
     
     public void merge (Phrame src) {
-        ArrayIterator it = (ArrayIterator)src._slots.begin();
+        ArrayIterator it = src._slots.begin();
         while(!it.atEnd()) {
             Object slotValue = null;
             Object nextMergeValue = null;
@@ -512,7 +512,7 @@ public class Phrame {
     }
     
     protected void writeStream(OutputStream outStream, int indentLevel) throws IOException {
-        ArrayIterator it = (ArrayIterator)_slots.begin();
+        ArrayIterator it = _slots.begin();
         boolean firstElement = true;
         PrintWriter out = new PrintWriter(outStream);
         

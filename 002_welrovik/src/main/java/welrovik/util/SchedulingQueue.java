@@ -148,7 +148,7 @@ public class SchedulingQueue extends SharedQueue implements Runnable {
 
   //{{{ Method cleanup
   public synchronized void cleanup() {
-    ((Queue) this).clear();
+    this.clear();
     scheduledItems.clear();
     
     schedulingThread.stop();

@@ -1193,9 +1193,9 @@ public class Main
             if (loginFile != null && (new File(loginFile)).isFile()) {
                 loginInfo = new Config(loginFile);
                 try {
-                    setCurrentWhoDP(((String) loginInfo.get(Main.WHODP_PATH)).trim());
+                    setCurrentWhoDP(loginInfo.get(Main.WHODP_PATH).trim());
 
-                    _currentPassword = Cipher.decrypt(((String) loginInfo.get(Main.PASSWORD_PATH)).trim(),
+                    _currentPassword = Cipher.decrypt(loginInfo.get(Main.PASSWORD_PATH).trim(),
                             Main.getUserProfileDirectory());
 
                     _currentSavePassword = (loginInfo.get(Main.SAVE_PASSWORD_PATH)).equals("true");

@@ -155,7 +155,7 @@ public class IMDinglet extends Dinglet implements Runnable, WatcherI
 		{
 			try
 			{
-				PeerVizCard candidate = PeerVizCard.cardFor((String) getProperty(REPLY_TO));
+				PeerVizCard candidate = PeerVizCard.cardFor(getProperty(REPLY_TO));
 				setPrimaryPeer(candidate);
 				if (!candidate.isSubscribed())
 				{
@@ -301,7 +301,7 @@ public class IMDinglet extends Dinglet implements Runnable, WatcherI
  
 	public void compose(DingletHarness dh, Vector peerCards)
 	{
-		((Dialog) (new IMComposer(this))).show();
+		(new IMComposer(this)).show();
 	}
 	
 	public void openFrom(Dinglet sender)
@@ -313,7 +313,7 @@ public class IMDinglet extends Dinglet implements Runnable, WatcherI
 		if (dingSender.getProperty(REPLY_TO) != null)
 		{
 			try{
-				PeerVizCard candidate = PeerVizCard.cardFor((String) dingSender.getProperty(REPLY_TO));
+				PeerVizCard candidate = PeerVizCard.cardFor(dingSender.getProperty(REPLY_TO));
 				dingSender.setPrimaryPeer(candidate);
 			System.out.println("set pvc to " + candidate.getWhodpURL());
 				// The wait uses the sender's fields, and the current thread blocks until that
@@ -330,7 +330,7 @@ public class IMDinglet extends Dinglet implements Runnable, WatcherI
 			}catch(Exception ex){}
 		}
 
-		((EventDisplayer) new IMDisplayer(dingSender)).show();
+		(new IMDisplayer(dingSender)).show();
 		super.openFrom(dingSender);
 	}
 

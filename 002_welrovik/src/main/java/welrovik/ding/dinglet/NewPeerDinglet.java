@@ -190,7 +190,7 @@ public class NewPeerDinglet extends Dinglet
 
 	public void openFrom(Dinglet sender)
 	{
-		((EventDisplayer) new NewPeerDisplayer(this)).show();
+		(new NewPeerDisplayer(this)).show();
 		super.openFrom(sender);
 	}
 

@@ -164,7 +164,7 @@ public class RelocatedPeerDinglet extends Dinglet
 
 	public void openFrom(Dinglet sender)
 	{
-		((EventDisplayer) new RelocatedPeerDisplayer(this)).show();
+		(new RelocatedPeerDisplayer(this)).show();
 		super.openFrom(sender);
 	}
 }

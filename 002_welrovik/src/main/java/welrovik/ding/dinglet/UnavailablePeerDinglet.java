@@ -117,7 +117,7 @@ public class UnavailablePeerDinglet extends Dinglet
 	
 	public void openFrom(Dinglet sender)
 	{
-		((EventDisplayer) new UnavailablePeerDisplayer(this)).show();
+		(new UnavailablePeerDisplayer(this)).show();
 		super.openFrom(sender);
 	}
 }

@@ -209,8 +209,8 @@ public class AddPeerDialog extends Dialog {
         _url.setInsertionPoint(_url.charCount());
         // bring the window to the front twice, both in IFC and in AWT
         moveToFront();
-        ((PatchedWindow)this).getAWTWindow().toFront();
+        this.getAWTWindow().toFront();
         moveToFront();
-        ((PatchedWindow)this).getAWTWindow().toFront();
+        this.getAWTWindow().toFront();
     }
 }

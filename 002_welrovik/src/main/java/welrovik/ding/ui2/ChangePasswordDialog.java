@@ -190,7 +190,7 @@ class ChangePasswordDialog extends Dialog
 		Font font = Font.
 		fontNamed(Font.defaultFont().family(),
 			  1, 14);
-		int width = (int)(PASSWORD_LENGTH * 10);
+		int width = PASSWORD_LENGTH * 10;
 		int height = 20;
 		_oldPasswordLabel = new EtchedLabel(OLD_PASSWORD_LABEL_TEXT, font);
 		_oldPasswordLabel.setTip(OLD_PASSWORD_TIP);

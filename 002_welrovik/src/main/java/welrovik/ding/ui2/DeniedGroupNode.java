@@ -48,7 +48,7 @@ public class DeniedGroupNode extends WatcherGroupNode {
 		if (getWatcherGroup() != null) {
 			return
 			  ((Array) getWatcherGroup().getDenieds()).indexOf
-				((PeerVizCard)node.getPeerCard());
+				(node.getPeerCard());
 		}
 		else
 			return Integer.MAX_VALUE;

@@ -451,7 +451,7 @@ public class Dialog extends DingWindow implements Target, TextFieldOwner {
   void sizeToFit() {
     Size minSize = minSize();
     setMinSize(minSize.width, minSize.height);
-    Component awtWindow = ((PatchedWindow)this).getAWTWindow();
+    Component awtWindow = this.getAWTWindow();
     Insets insets = getAWTInsets();
     Rect dialogBounds = dialogView().bounds();
     Size size = new Size

@@ -1,7 +1,5 @@
 package welrovik.ding.ui2;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Event;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
@@ -19,7 +17,7 @@ public class DingPanel extends FoundationPanel {
     private boolean _shouldProcessEvents = true;
 
     public DingPanel() {
-        ((Container) this).setLayout(new FlowLayout());
+        this.setLayout(new FlowLayout());
     }
     
     /**
@@ -27,7 +25,7 @@ public class DingPanel extends FoundationPanel {
      */
     public void addNotify() {
         super.addNotify();
-        ((Component) this).requestFocus();
+        this.requestFocus();
         _showBackgroundColor();
     }
 
@@ -42,8 +40,8 @@ public class DingPanel extends FoundationPanel {
     public void _showBackgroundColor() {
         java.awt.Color color = AWTCompatibility.awtColorForColor(_backgroundColor);
         // Before the peer exists this does nothing.
-        if (((Component) this).isDisplayable()) {
-            ((Component) this).setBackground(color);
+        if (this.isDisplayable()) {
+            this.setBackground(color);
         }
     }
 

@@ -177,7 +177,7 @@ public class FontChooser extends Dialog implements Target {
 	s=(String)e.nextElement();
 	_addMenuItems(fontMenu, s, i, s, fontStyle, fontSize);
 	// If no system font matches currentFont, no row is selected.
-	if(currentFont.equals((String)s)) fontMenu.selectItemAt(i);
+	if(currentFont.equals(s)) fontMenu.selectItemAt(i);
 	i++;
   }
   _createContainer(fontMenu,0,20,90,87);

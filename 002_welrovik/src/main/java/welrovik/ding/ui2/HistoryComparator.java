@@ -20,21 +20,21 @@ public final class HistoryComparator implements BinaryPredicate {
 		Phrame px = (Phrame)x;
 		Phrame py = (Phrame)y;
 		if(HistoryGrid.colType == 0){
-			int result = ((String)px.get(HistoryGrid.colType).toString()).compareTo((String)py.get(HistoryGrid.colType).toString());
+			int result = px.get(HistoryGrid.colType).toString().compareTo(py.get(HistoryGrid.colType).toString());
 			if(result < 0)
 				return true;
 			else
 				return false;
 		}
 		else if(HistoryGrid.colType == 1){
-			int result = ((String)px.get("in").toString()).compareTo((String)py.get("in").toString());
+			int result = px.get("in").toString().compareTo(py.get("in").toString());
 			if(result < 0)
 				return true;
 			else
 				return false;
 		}
 		else if(HistoryGrid.colType == 2){
-			int result = ((String)px.get("addressee").toString()).compareTo((String)py.get("addressee").toString());
+			int result = px.get("addressee").toString().compareTo(py.get("addressee").toString());
 			if(result < 0)
 				return true;
 			else
@@ -65,7 +65,7 @@ public final class HistoryComparator implements BinaryPredicate {
 				return false;
 		}
 		else if(HistoryGrid.colType == 4){
-			int result = ((String)px.get("messageText").toString()).compareTo((String)py.get("messageText").toString());
+			int result = px.get("messageText").toString().compareTo(py.get("messageText").toString());
 			if(result < 0)
 				return true;
 			else

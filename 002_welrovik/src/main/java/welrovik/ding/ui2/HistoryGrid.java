@@ -325,7 +325,7 @@ public class HistoryGrid extends MlGridView
         {
             // Integer division gives each of the 5 columns the same share. dx=23 gives +4 per
             // column, and the remaining 3 px go to no column. dx=-7 gives -1.
-            growBy = (int)( dx / 5 );
+            growBy = dx / 5;
         }
         if( Debug.on )
         {

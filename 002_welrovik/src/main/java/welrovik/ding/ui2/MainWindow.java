@@ -40,7 +40,6 @@ import netscape.application.ContainerView;
 import netscape.application.DrawingSequence;
 import netscape.application.DrawingSequenceOwner;
 import netscape.application.EmptyBorder;
-import netscape.application.ExternalWindow;
 import netscape.application.Font;
 import netscape.application.Point;
 import netscape.application.Rect;
@@ -175,7 +174,7 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 	watch(_userMonitor);
 	watch(DingPrefs.getDingPrefs());
 
-	Size size = ((ExternalWindow)this).windowSizeForContentSize(VIEW_WIDTH,VIEW_HEIGHT);
+	Size size = this.windowSizeForContentSize(VIEW_WIDTH,VIEW_HEIGHT);
 
 	// The margins are the window frame's extra size over its content. For example, if 150x450
 	// content needs a 158x477 window, xMargin is 8 and yMargin is 27.
@@ -186,7 +185,7 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 
 	_createWidgets();
 
-	((PatchedWindow)this).setBackgroundColor(Color.lightGray);
+	this.setBackgroundColor(Color.lightGray);
 	
 	// Starts at the full initial size so the first _layout lays out at full size.
 	// _setMinRegularSize then shrinks it to the squish size.
@@ -793,7 +792,7 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
      * after _layout.
      */
     private void _setMinRegularSize() {
-	minRegularSize = ((ExternalWindow)this).windowSizeForContentSize(12+userMenuButton.width()+peerMenuButton.width()+sendMenuButton.width()+logoMenuButton.width(),userContainer.bounds().maxY()+2);
+	minRegularSize = this.windowSizeForContentSize(12+userMenuButton.width()+peerMenuButton.width()+sendMenuButton.width()+logoMenuButton.width(),userContainer.bounds().maxY()+2);
 	setMinSize(minRegularSize.width, minRegularSize.height);
     }
     

@@ -493,7 +493,7 @@ public class PeerGroupNode extends TreeNode {
 			1 :
 			0));
 		doingItem.setEnabled(getGroup().isMain());
-		((PopupMenuItem)menu.itemNamed(ADD_COMMAND)).setEnabled(getGroup().isMain());
+		menu.itemNamed(ADD_COMMAND).setEnabled(getGroup().isMain());
 	}
 	public boolean useMultipleLines()
 	{

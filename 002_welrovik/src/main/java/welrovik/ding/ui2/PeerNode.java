@@ -146,7 +146,7 @@ public class PeerNode extends VizCardNode
 		while(appIDs.hasMoreElements())
 		{
 			AppShortcut appLink = new AppShortcut((String)appIDs.nextElement());
-			PopupMenuItem pmi = (PopupMenuItem)menu.itemNamed(appLink.logicalName());
+			PopupMenuItem pmi = menu.itemNamed(appLink.logicalName());
 			// An app is enabled when its key is present in the cap map; for app id "x", the key is
 			// "APP/x".
 			String displayKey = new StringBuffer("APP/").append(appLink.appID()).toString();

@@ -111,7 +111,7 @@ public abstract class VizCardNode extends TreeNode implements Target {
 	if(this.getCard() == null) return icon;
 
 	// A null "icon" string means the card has no custom icon.
-	String key = (String)this.getCard().stringFor("icon");
+	String key = this.getCard().stringFor("icon");
 	if(key == null) return icon;
 
 	icon = this.getImageOfKey(key);
@@ -124,7 +124,7 @@ public abstract class VizCardNode extends TreeNode implements Target {
 	
 	if(this.getCard() == null) return icon;
 	
-	String key = (String)this.getCard().stringFor("uicon");
+	String key = this.getCard().stringFor("uicon");
 	if(key == null) return icon;
 
 	icon = this.getImageOfKey(key);
@@ -205,7 +205,7 @@ public abstract class VizCardNode extends TreeNode implements Target {
     }
 
     public String nickname() {
-	String nick = (String)this.getCard().stringFor("alias");
+	String nick = this.getCard().stringFor("alias");
 	return nick;
     }
 

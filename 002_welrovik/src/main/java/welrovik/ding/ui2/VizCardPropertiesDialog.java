@@ -369,7 +369,7 @@ public class VizCardPropertiesDialog extends Dialog implements WatcherI, TextVie
             // 86 * 2 = 172 pixels wide, and 4 pixels shorter than a normal component.
             _listButton = (DingButton) DingButton.createCheckButton( 0, 0, 86 * 2, COMPONENT_HEIGHT - 4 );
             _listButton.setTitle ( "List at Switchboard?" );
-            _listButton.setState((boolean) _card.boolFor("switchlist"));
+            _listButton.setState(_card.boolFor("switchlist"));
             _listButton.setTarget (this);
             _listButton.setCommand ( LIST_TOGGLE_COMMAND );
             _listButton.setVertResizeInstruction ( 8 );
@@ -681,7 +681,7 @@ public class VizCardPropertiesDialog extends Dialog implements WatcherI, TextVie
     {
         _doing.setTextColor(Color.black);
         // A missing doing attribute clears the line, so an earlier error message does not linger.
-        String doingValue = (String)_card.stringFor("doing");
+        String doingValue = _card.stringFor("doing");
         if (doingValue != null) {
             _doing.setString(doingValue);
         } else {
@@ -701,7 +701,7 @@ public class VizCardPropertiesDialog extends Dialog implements WatcherI, TextVie
                 Vector peerCards = new Vector();
                 peerCards.addElement ( _card );
                 Point p = ScreenUtils.getNextPosition ( bounds( ) );
-                (( Main ) Application.application ( )).composeDing ( composeType, peerCards, ( int ) p.x, ( int ) p.y );
+                (( Main ) Application.application ( )).composeDing ( composeType, peerCards, p.x, p.y );
             }
         } else {
             Alert.error ( "Selected peer is currently offline." );
@@ -792,7 +792,7 @@ public class VizCardPropertiesDialog extends Dialog implements WatcherI, TextVie
             _first = false;
         } else if (!this.isVisible()) {
             Point p = ScreenUtils.getNextPosition(bounds());
-            moveTo((int)p.x, (int)p.y);
+            moveTo(p.x, p.y);
         }
     }
 

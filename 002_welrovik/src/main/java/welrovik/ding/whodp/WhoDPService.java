@@ -228,10 +228,10 @@ public class WhoDPService
 			URL newURL;
 			if (this._prefAddr == null) {
 				byte[] localIPBytes = InetAddress.getLocalHost().getAddress();
-				host = (String) (ByteUtils.ipStringFor(localIPBytes));
+				host = ByteUtils.ipStringFor(localIPBytes);
 			} else {
 				byte[] localIPBytes = this._prefAddr.getAddress();
-				host = (String) (ByteUtils.ipStringFor(localIPBytes));
+				host = ByteUtils.ipStringFor(localIPBytes);
 			}
 			
 			if (this.port != 0 && this.port != DEFAULT_WHODP_PORT)

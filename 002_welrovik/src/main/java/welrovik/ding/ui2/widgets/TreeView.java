@@ -591,7 +591,7 @@ public class TreeView extends MlTreeView implements Target, WatcherI, TextFieldO
 
         // Example: level 2 with a 16-pixel image gives (2 + 1) * 5 + 16 + 3 = 34 pixels.
         int indent = ((level.intValue() + 1) * LEVEL_SPACING) +
-                     (int) cellImage.width();
+                     cellImage.width();
         indent += 3;
 
         bounds.sizeBy(-indent, 0);
@@ -677,11 +677,11 @@ public class TreeView extends MlTreeView implements Target, WatcherI, TextFieldO
     // convenience methods for entire Ding Data Object tree
 
     public void watch(WatchableI subject) {
-        subject.addWatcher((WatcherI) this);
+        subject.addWatcher(this);
     }
 
     public void ignore(WatchableI subject) {
-        subject.removeWatcher((WatcherI) this);
+        subject.removeWatcher(this);
     }
 
     // utility functions

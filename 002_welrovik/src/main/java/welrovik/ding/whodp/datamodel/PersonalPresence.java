@@ -304,7 +304,7 @@ static {
     ReplicatedDict suggestedDict = pvc.prezInfo();
         dict.remove(ACCESS);
         dict.remove(LOCAL_ALIAS);
-        dict = (HashMap) stripFields(dict, NONPERSISTENT, false);
+        dict = stripFields(dict, NONPERSISTENT, false);
         suggestedDict = (ReplicatedDict)
             mergeDictsSubmissive(suggestedDict, dict, true);
         pvc.setPrezInfo(suggestedDict);
