@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 /**
  * The client as its users start it, against the stand-in switchboard and scope server: a moved
- * account (J10), switching identity (J11), watching the switchboard (J17) and the network test (J18).
+ * account, switching identity, watching the switchboard and the network test.
  */
 public class ClientJobsTest {
   static Switchboard sb;
@@ -55,7 +55,7 @@ public class ClientJobsTest {
     return new String(Files.readAllBytes(new File(c.dir, "site.cfg").toPath()));
   }
 
-  /** J10: a login to a moved account says the address has changed and prompts again with the new one. */
+  /** A login to a moved account says the address has changed and prompts again with the new one. */
   @Test(timeout = 60000)
   public void aLoginToAMovedAccountPromptsAgainWithTheNewAddress() throws Exception {
     String gus = account("gus", "Gus Example");
@@ -70,7 +70,7 @@ public class ClientJobsTest {
     assertEquals("ASSUMED", c.loginStatus("ASSUMED"));
   }
 
-  /** J11: logging in as another identity saves the old profile's peer list and reads the new one's. */
+  /** Logging in as another identity saves the old profile's peer list and reads the new one's. */
   @Test(timeout = 60000)
   public void anotherIdentityHasAProfileOfItsOwn() throws Exception {
     String cal = account("cal", "Cal Example"), dee = account("dee", "Dee Example");
@@ -89,7 +89,7 @@ public class ClientJobsTest {
     assertTrue(new String(Files.readAllBytes(calList.toPath())).contains(base + "/someone"));
   }
 
-  /** J17: the strip below the peer list watches the switchboard; its dings wait on its node, not in the peer list. */
+  /** The strip below the peer list watches the switchboard; its dings wait on its node, not in the peer list. */
   @Test(timeout = 60000)
   public void theSwitchboardIsWatchedAndItsDingsWaitOnItsNode() throws Exception {
     String eve = account("eve", "Eve Example");
@@ -114,7 +114,7 @@ public class ClientJobsTest {
     assertFalse((Boolean) call(call(c.main(), "getMainVizodex"), "containsPeer", card));
   }
 
-  /** J34/J35: an application set up in the preferences is published from the next login on. */
+  /** An application set up in the preferences is published from the next login on. */
   @Test(timeout = 60000)
   public void anAppSetUpIsPublishedAtTheNextLogin() throws Exception {
     String hal = account("hal", "Hal Example");
@@ -132,7 +132,7 @@ public class ClientJobsTest {
   }
 
   /**
-   * J18: -scope tests the network at start; a login that times out offers Test Network, which
+   * -scope tests the network at start; a login that times out offers Test Network, which
    * stops the services for the test, starts them again and logs in.
    */
   @Test(timeout = 60000)
@@ -157,7 +157,7 @@ public class ClientJobsTest {
     assertTrue((Boolean) call(call(c.main(), "getPeerServer"), "isRunning"));
   }
 
-  /** J18: against no scope server the test fails; Retry tests again, Ignore goes on to the login. */
+  /** Against no scope server the test fails; Retry tests again, Ignore goes on to the login. */
   @Test(timeout = 60000)
   public void aFailedNetworkTestIsRetriedOrIgnored() throws Exception {
     Client c = new Client("-p", "" + DingScopeTest.freePort(), "-scope", "-sh", "127.0.0.1",

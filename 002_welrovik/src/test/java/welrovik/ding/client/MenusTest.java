@@ -222,7 +222,7 @@ public class MenusTest {
     assertNotNull(find(main.mainWindow.rootView(), kim));
   }
 
-  /** J25: a new watcher kept on the peer list from its notice is listed once. */
+  /** A new watcher kept on the peer list from its notice is listed once. */
   @Test(timeout = 60000)
   public void newWatcherKeptFromItsNoticeIsListedOnce() throws Exception {
     PeerVizCard ned = PeerVizCard.cardFor("whodp://127.0.0.1:2316/ned");

@@ -36,7 +36,7 @@ public class PresenceTest {
     }
   }
 
-  /** J13, J14: the User node's Unavailable/Available reach a watcher. */
+  /** The User node's Unavailable/Available reach a watcher. */
   @Test(timeout = 30000)
   public void availabilityReachesAWatcher() throws Exception {
     Loopback ann = Loopback.start("ann"), ben = Loopback.start("ben");
@@ -51,7 +51,7 @@ public class PresenceTest {
     assertNull(look(ben, a, "asince"));
   }
 
-  /** J25: a new watcher is announced; Deny in its notice ends its watch and refuses it again. */
+  /** A new watcher is announced; Deny in its notice ends its watch and refuses it again. */
   @Test(timeout = 30000)
   public void newWatcherDeniedInItsNoticeIsShutOut() throws Exception {
     Loopback ann = Loopback.start("ann"), ben = Loopback.start("ben");
@@ -63,7 +63,7 @@ public class PresenceTest {
     assertEquals("denied", ben.call("subscribeTo", ann.url(), 10000L));
   }
 
-  /** J26: a peer whose URL is not found gets a notice that deletes the entry. */
+  /** A peer whose URL is not found gets a notice that deletes the entry. */
   @Test(timeout = 30000)
   public void unknownPeerIsNoticedAndDeleted() throws Exception {
     Loopback ann = Loopback.start("ann"), ben = Loopback.start("ben");
@@ -75,7 +75,7 @@ public class PresenceTest {
     assertFalse((Boolean) ann.call("listsPeer", nobody));
   }
 
-  /** J26: a moved account's notice, accepted, lists the peer once at its new address, watched at once. */
+  /** A moved account's notice, accepted, lists the peer once at its new address, watched at once. */
   @Test(timeout = 30000)
   public void relocatedPeerIsNoticedAndReplaced() throws Exception {
     DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
@@ -115,7 +115,7 @@ public class PresenceTest {
     }
   }
 
-  /** J28: a message for an offline peer goes to the Secretary it names. */
+  /** A message for an offline peer goes to the Secretary it names. */
   @Test(timeout = 30000)
   public void messageForAnOfflinePeerIsLeftWithItsSecretary() throws Exception {
     Loopback ann = Loopback.start("ann"), ben = Loopback.start("ben"), cal = Loopback.start("cal");

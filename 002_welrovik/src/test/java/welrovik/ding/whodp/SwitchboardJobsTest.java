@@ -44,7 +44,7 @@ public class SwitchboardJobsTest {
     return (String) who.call("look", url, key);
   }
 
-  /** J12: Disconnect hands the account back, and a watcher then sees the user offline. */
+  /** Disconnect hands the account back, and a watcher then sees the user offline. */
   @Test(timeout = 30000)
   public void disconnectHandsTheAccountBackAndWatchersSeeItOffline() throws Exception {
     GuestedVizCard guest = WhoDPServiceTest.account(switchboard, "/ann", "ann-pw");
@@ -62,7 +62,7 @@ public class SwitchboardJobsTest {
     assertFalse("true".equals(look(watcher, ann, "on")));
   }
 
-  /** J19: a peer added in the Add Peer dialog is watched at once, through the switchboard. */
+  /** A peer added in the Add Peer dialog is watched at once, through the switchboard. */
   @Test(timeout = 30000)
   public void addedPeerIsWatchedAtOnce() throws Exception {
     WhoDPServiceTest.account(switchboard, "/cal", "cal-pw");
@@ -80,7 +80,7 @@ public class SwitchboardJobsTest {
       assertEquals("true", look(calUser, dan, "on"));
   }
 
-  /** J25: a new watcher kept on the peer list from its notice is watched at once. */
+  /** A new watcher kept on the peer list from its notice is watched at once. */
   @Test(timeout = 30000)
   public void newWatcherKeptFromItsNoticeIsWatched() throws Exception {
     WhoDPServiceTest.account(switchboard, "/fay", "fay-pw");
@@ -96,7 +96,7 @@ public class SwitchboardJobsTest {
     assertNotNull(look(fayUser, gus, "asince"));
   }
 
-  /** J37: the group lists the switchboard names in my card are fetched and their peers added. */
+  /** The group lists the switchboard names in my card are fetched and their peers added. */
   @Test(timeout = 30000)
   public void groupListsFromTheSwitchboardAddTheirPeers() throws Exception {
     HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
