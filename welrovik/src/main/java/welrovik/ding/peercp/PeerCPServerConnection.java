@@ -139,16 +139,16 @@ public class PeerCPServerConnection implements Runnable {
 						Debug.println("State: "+STATE_NAMES[_state]);
 						Debug.printException(e, true);
 					}
-					_fatalError(500);
+					_fatalError(PeerCPResponse.INTERNAL_SERVER_ERROR);
 				}
 			}
 			catch (MalformedPCPMsgException e) {
-				_fatalError(400);
+				_fatalError(PeerCPResponse.BAD_REQUEST);
 			}
 			catch (IOException e) {
 				if (Debug.on) 
 					Debug.printException(e, true);
-				_fatalError(500);
+				_fatalError(PeerCPResponse.INTERNAL_SERVER_ERROR);
 			}
 		}
 		while (_state!=FINISH_ID_BAD && _state!= FINISH_XITION && _state!=FINISH_OK && _state!=FINISH_ERROR);
@@ -258,7 +258,7 @@ public class PeerCPServerConnection implements Runnable {
 		}
 		
 		if (badRequest) {
-			response = new PeerCPResponse(400);
+			response = new PeerCPResponse(PeerCPResponse.BAD_REQUEST);
 		}
 		
 		if (response!=null) 
@@ -271,21 +271,21 @@ public class PeerCPServerConnection implements Runnable {
 		boolean badState=false;
 		switch(_state) {
 			case CHALLENGE_RECEIVED:
-				if (code==200) {
+				if (code==PeerCPResponse.OK) {
 					_setState(RESPONSE_SENT);
 					break;
 				}
 				// otherwise fall through to the response-received handling
 			case RESPONSE_RECEIVED:
 				switch (code) {
-					case 200:
+					case PeerCPResponse.OK:
 						_setState(ID_OK);
 						break;
-					case 404:
+					case PeerCPResponse.NOT_FOUND:
 						_setState(FINISH_ERROR);
 						break;
-					case 402:
-					case 403:
+					case PeerCPResponse.BAD_CREDENTIALS:
+					case PeerCPResponse.FORBIDDEN:
 						_setState(FINISH_ID_BAD);
 						break;
 					default:
@@ -294,8 +294,8 @@ public class PeerCPServerConnection implements Runnable {
 				break;
 			case OPTIONS_RECEIVED:
 				switch (code) {
-					case 403:
-					case 404:
+					case PeerCPResponse.FORBIDDEN:
+					case PeerCPResponse.NOT_FOUND:
 						_setState(FINISH_ERROR);
 						break;
 					default:
@@ -304,14 +304,14 @@ public class PeerCPServerConnection implements Runnable {
 				break;
 			case START_RECEIVED:
 				switch(response.getCode()) {
-					case 101:
+					case PeerCPResponse.XITION_PROTO:
 						_setState(FINISH_XITION);
 						break;
-					case 200:
+					case PeerCPResponse.OK:
 						_setState(FINISH_OK);
 						break;
-					case 403:
-					case 404:
+					case PeerCPResponse.FORBIDDEN:
+					case PeerCPResponse.NOT_FOUND:
 						_setState(FINISH_ERROR);
 						break;
 					default:
@@ -319,7 +319,7 @@ public class PeerCPServerConnection implements Runnable {
 				}
 				break;
 			default:
-				if (code==400)
+				if (code==PeerCPResponse.BAD_REQUEST)
 					_setState(FINISH_ERROR);
 				else
 					badState=true;
@@ -327,7 +327,7 @@ public class PeerCPServerConnection implements Runnable {
 		}
 		
 		if (badState || response==null )
-			response = new PeerCPResponse(500);
+			response = new PeerCPResponse(PeerCPResponse.INTERNAL_SERVER_ERROR);
 		_sendResponse(response);
 		
 		if (_state==FINISH_XITION) 
@@ -357,14 +357,14 @@ public class PeerCPServerConnection implements Runnable {
 			byte [] responseBytes = _auth.respondToChallenge(
 					Base64.decode( request.getHeader("Challenge").getBytes())
 			);
-			response=new PeerCPResponse(200);
+			response=new PeerCPResponse(PeerCPResponse.OK);
 			response.setHeader("Response", new String( Base64.encode(responseBytes)));
 			_sentChallenge = new byte[CHALLENGE_SIZE];
 			_random.nextBytes(_sentChallenge);
 			response.setHeader("Challenge", new String( Base64.encode(_sentChallenge)));
 		}
 		catch (MalformedBase64SourceException e) {
-			response=new PeerCPResponse(400,
+			response=new PeerCPResponse(PeerCPResponse.BAD_REQUEST,
 			"Challenge was not in Base64 encoding.");
 		}
 		
@@ -381,13 +381,13 @@ public class PeerCPServerConnection implements Runnable {
 					)
 			); 
 			if (authenticated) 
-				response=new PeerCPResponse(200);
+				response=new PeerCPResponse(PeerCPResponse.OK);
 			else {
-				response=new PeerCPResponse(403);
+				response=new PeerCPResponse(PeerCPResponse.FORBIDDEN);
 			}
 		}
 		catch (MalformedBase64SourceException e) {
-			response = new PeerCPResponse(400, "Response was not valid Base64");
+			response = new PeerCPResponse(PeerCPResponse.BAD_REQUEST, "Response was not valid Base64");
 		}
 		
 		return response;
