@@ -189,7 +189,7 @@ static {
     /** is the user at his terminal
     */
     public static boolean isAvailable(VizCard pp) {
-    if (((HashMap) pp.prezInfo()).get(AWAY_SINCE) != null)
+    if (pp.prezInfo().get(AWAY_SINCE) != null)
         return false;
     else return true;
     }
@@ -230,7 +230,7 @@ static {
     dump.remove(ACCESS);
     dump.remove(LOCAL_ALIAS);
     ReplicatedDict effectivePrefs = pvc.prezInfo();
-    HashMap pensPrefs = (HashMap) effectivePrefs;
+    HashMap pensPrefs = effectivePrefs;
     effectivePrefs = (ReplicatedDict)
         mergeDictsDominant(pensPrefs, dump, true);
     pvc.setPrezInfo(effectivePrefs);
@@ -241,7 +241,7 @@ static {
     public static void stripDynamicFields(VizCard agent){
         ReplicatedDict persistentData = agent.prezInfo();
         persistentData = (ReplicatedDict)
-            stripFields((HashMap) persistentData, NONPERSISTENT, true);
+            stripFields(persistentData, NONPERSISTENT, true);
         agent.setPrezInfo (persistentData);
     }
     
@@ -260,7 +260,7 @@ static {
     /** Adds the keys of the dict that the card's presence info lacks,
     leaving its WHODP_URL untouched.*/
     public static void applyVizodexFields(HashMap pensDict, PeerVizCard pvc ) {
-    HashMap effectivePensDict = (HashMap) pvc.prezInfo();
+    HashMap effectivePensDict = pvc.prezInfo();
     pensDict.remove(WHODP_URL);
     effectivePensDict = mergeDictsSubmissive(effectivePensDict,
                          pensDict, false);
@@ -270,7 +270,7 @@ static {
        then adds any other keys that the presence info lacks.
     */
     public static void applyAccessFields(HashMap vizodexDict, PeerVizCard pvc) {
-        HashMap persistentDict = (HashMap) pvc.prezInfo();
+        HashMap persistentDict = pvc.prezInfo();
         Object pensAccess = vizodexDict.get(ACCESS);
         if (pensAccess != null)
         persistentDict.put(ACCESS, pensAccess);
@@ -324,7 +324,7 @@ static {
     String pcp = pp.stringFor(PersonalPresence.PEERCP);
     if (pcp != null)
         dict.add(PersonalPresence.PEERCP, pcp);
-    Object capabilities = ((HashMap) pp.prezInfo()).get(CAPABILITIES);
+    Object capabilities = pp.prezInfo().get(CAPABILITIES);
     if (capabilities != null)
         dict.add(CAPABILITIES, capabilities);
     return dict;

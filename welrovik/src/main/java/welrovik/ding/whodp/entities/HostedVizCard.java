@@ -239,7 +239,7 @@ public void setPrezInfo(ReplicatedDict aDict) {
  * jgl HashMap.
  */
 public void acceptStateDict(ReplicatedDict aDict) {
-  for (Enumeration e = ((HashMap)aDict).begin(); e.hasMoreElements();) {
+  for (Enumeration e = aDict.begin(); e.hasMoreElements();) {
     Pair p = (Pair)e.nextElement();
     prezInfo.put(p.first, p.second);
   }
