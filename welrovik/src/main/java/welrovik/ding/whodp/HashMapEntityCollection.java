@@ -39,9 +39,9 @@ public class HashMapEntityCollection extends WhoDPEntityCollection {
     return (WhoDPEntity)entitiesByLocalID.get(id);
   }
   
-  public WhoDPEntity remove(WhoDPEntity epm) {
-    entitiesByURI.remove(epm.localURI());
-    return (WhoDPEntity)entitiesByLocalID.remove(epm.localID());
+  public WhoDPEntity remove(WhoDPEntity entity) {
+    entitiesByURI.remove(entity.localURI());
+    return (WhoDPEntity)entitiesByLocalID.remove(entity.localID());
   }
   
   public Enumeration entities() {

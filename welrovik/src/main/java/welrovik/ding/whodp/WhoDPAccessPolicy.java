@@ -5,8 +5,8 @@ import com.objectspace.jgl.HashMap;
 public interface WhoDPAccessPolicy {
   
   /**
-   * Returns true to let a subscription for epm with this entity data go ahead.
+   * Returns true to let a subscription from whodpFrom, the subscriber's WhoDP URL, with this entity data go ahead.
    */
-  public boolean allowsSubscriptionFor(String epm, HashMap entityData);
+  public boolean allowsSubscriptionFor(String whodpFrom, HashMap entityData);
   
 }
