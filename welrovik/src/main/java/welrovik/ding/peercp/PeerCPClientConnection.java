@@ -239,7 +239,6 @@ public class PeerCPClientConnection
      */
     public PeerCPResponse makeAuthRequest() throws PeerCPProtocolException, IOException
     {
-        PeerCPResponse resp = null;
         Hashtable table = new Hashtable(5);
 
         byte[] chall = new byte[CHALLENGE_SIZE];
@@ -247,9 +246,7 @@ public class PeerCPClientConnection
         byte[] chall64 = Base64.encode(chall);
         table.put(PeerCPConstants.CHALLENGE, new String(chall64));
 
-        resp = sendRequest(PeerCPConstants.ID, table, null);
-
-        return resp;
+        return sendRequest(PeerCPConstants.ID, table, null);
     }
 
     private void _setState(int s)
