@@ -119,7 +119,7 @@ public class PopupMenu extends RootView implements Target, PopupMenuProviderI {
  
 	// A window for 0x0 content is all border and title bar: if it comes out 8 wide and 30 high,
 	// _rightFudge is 8 and _topFudge is 30.
-	ExternalWindow W = (ExternalWindow)_window;
+	ExternalWindow W = _window;
 	Size s = W.windowSizeForContentSize(_bounds.width, _bounds.height);
 	_topFudge = s.height - _bounds.height;
 	_rightFudge = s.width - _bounds.width;
@@ -663,12 +663,12 @@ public class PopupMenu extends RootView implements Target, PopupMenuProviderI {
                 // clear previous
                 _highlightedItem.mouseExited(e);
                 bdg = _highlightedItem.getBounds();
-                ((ExternalWindow)_window).rootView().redraw(bdg);
+                _window.rootView().redraw(bdg);
                 _findHighlightedItem(e);
                 if (_highlightedItem != null) {
                     _highlightedItem.mouseTrack(e);
                     bdg = _highlightedItem.getBounds();
-                    ((ExternalWindow)_window).rootView().redraw(bdg);
+                    _window.rootView().redraw(bdg);
                 }
 
             }
@@ -688,7 +688,7 @@ public class PopupMenu extends RootView implements Target, PopupMenuProviderI {
 
                     bdg = _highlightedItem.getBounds();
 
-                    ((ExternalWindow)_window).rootView().redraw(bdg);
+                    _window.rootView().redraw(bdg);
                 }
             }
         }
@@ -804,7 +804,7 @@ public class PopupMenu extends RootView implements Target, PopupMenuProviderI {
 	    // redrawing.
 	    if (_highlightedItem.isEnabled()) {
                 Rect bdg = _highlightedItem.getBounds();
-                ((ExternalWindow)_window).rootView().redraw(bdg);
+                _window.rootView().redraw(bdg);
             }
         }
         _highlightedItem = null;

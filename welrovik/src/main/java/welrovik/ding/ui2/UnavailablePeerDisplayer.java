@@ -8,8 +8,6 @@ import welrovik.ding.ui2.widgets.EtchedLabel;
 
 import netscape.application.Bitmap;
 import netscape.application.Font;
-import netscape.application.TextField;
-import netscape.application.TextView;
 
 /**
  * Shows an event dinglet about a peer that is unavailable, and offers
@@ -50,10 +48,10 @@ extends EventDisplayer
   { messageArea = new DingHtmlView(0, 0, 300, 125);
     if((dinglet != null) && (dinglet.messageText() != null))
       messageArea.setString(dinglet.messageText());
-    ((TextView)messageArea).sizeToMinSize();
+    messageArea.sizeToMinSize();
     addComponent(messageArea);
-    ((TextView)messageArea).setBackgroundColor(backgroundColor());
-    ((TextView)messageArea).setEditable(false);
+    messageArea.setBackgroundColor(backgroundColor());
+    messageArea.setEditable(false);
   }
 
   public String getTitle()
@@ -87,14 +85,14 @@ extends EventDisplayer
       : dinglet.primaryPeerCard().stringFor("nickname");
     EtchedLabel headerView = new EtchedLabel();
     // Keeps the label's current font family but makes it bold, 14 point.
-    headerView.setFont(Font.fontNamed(((TextField)headerView).font().name(),
+    headerView.setFont(Font.fontNamed(headerView.font().name(),
                                       Font.BOLD, 14));
     headerView.setStringValue(header);
     nameView = new DingTextField(0, 0, 225, 16);
     nameView.setStringValue(addressee);
-    ((TextField)nameView).setTransparent(true);
-    ((TextField)nameView).setEditable(false);
-    ((TextField)nameView).setSelectable(false);
+    nameView.setTransparent(true);
+    nameView.setEditable(false);
+    nameView.setSelectable(false);
     addIcon(getIcon());
     addPad(6);
     addComponent(headerView);

@@ -32,7 +32,7 @@ public class ViewRootItem extends ActiListItem {
 
     public void noteBounds() {
         _wrappedView.updateBoundsIn(listView());
-        ((View) _wrappedView).setHorizResizeInstruction(2);
+        _wrappedView.setHorizResizeInstruction(2);
     }
 
     public void noteHeightChange() {
@@ -61,7 +61,7 @@ public class ViewRootItem extends ActiListItem {
     public void setSelected(boolean isSelected) {
         // Marks the wrapped view dirty before the selection changes, so it redraws with the new
         // selection state.
-        if(_wrappedView != null) ((View) _wrappedView).setDirty(true);
+        if(_wrappedView != null) _wrappedView.setDirty(true);
         super.setSelected(isSelected);
     }
 
@@ -73,12 +73,12 @@ public class ViewRootItem extends ActiListItem {
 
     public int minHeight() {
         if(_wrappedView != null) {
-            return ((View) _wrappedView).minSize().height;
+            return _wrappedView.minSize().height;
         } else return super.minHeight();
     }
 
     public int minWidth() {
-        if(_wrappedView != null) return ((View) _wrappedView).minSize().width;
+        if(_wrappedView != null) return _wrappedView.minSize().width;
         else return super.minWidth();
     }
 
@@ -100,8 +100,8 @@ public class ViewRootItem extends ActiListItem {
         View rc = null;
         // The wrapped view is only asked while it is in the view hierarchy. Otherwise the item's
         // default hit test answers.
-        if(_wrappedView != null && ((View) _wrappedView).isInViewHierarchy()) {
-            rc = ((View) _wrappedView).viewForMouse(x, y);
+        if(_wrappedView != null && _wrappedView.isInViewHierarchy()) {
+            rc = _wrappedView.viewForMouse(x, y);
         }
         if(rc == null) {
             return super.viewForMouse(x, y);
