@@ -531,13 +531,11 @@ public class PeerNode extends VizCardNode
 	
 	private void synthesizeUnavailablePeerDinglet()
 	{
-		UnavailablePeerDinglet up = new UnavailablePeerDinglet(getPeerCard());
-		((Main)Application.application()).addPending(up, false);		
+		((Main)Application.application()).addPending(new UnavailablePeerDinglet(getPeerCard()), false);		
 	}
 	private void synthesizeRelocatedPeerDinglet()
 	{
-		RelocatedPeerDinglet rpd = new RelocatedPeerDinglet(getPeerCard(), getPeerCard().relocationUrlString);
-		((Main)Application.application()).addPending(rpd, false);
+		((Main)Application.application()).addPending(new RelocatedPeerDinglet(getPeerCard(), getPeerCard().relocationUrlString), false);
 	}
 
 }

@@ -433,8 +433,7 @@ public class PopupMenu extends RootView implements Target, PopupMenuProviderI {
             _window.sizeTo(_bounds.width, _bounds.height+_yOffset);
 
             _window.panel().setRootView(this);
-            Rect nr = new Rect(_bounds.x, _bounds.y, _bounds.width, _bounds.height);
-            ((View)(_window.rootView())).setBounds(nr);
+            ((View)(_window.rootView())).setBounds(new Rect(_bounds.x, _bounds.y, _bounds.width, _bounds.height));
 
             if (coordinatesAreAbsolute)
 	        _absolutePosition.moveTo(x,y);
@@ -803,8 +802,7 @@ public class PopupMenu extends RootView implements Target, PopupMenuProviderI {
 	    // _findHighlightedItem only ever highlights enabled items, so only an enabled one needs
 	    // redrawing.
 	    if (_highlightedItem.isEnabled()) {
-                Rect bdg = _highlightedItem.getBounds();
-                _window.rootView().redraw(bdg);
+                _window.rootView().redraw(_highlightedItem.getBounds());
             }
         }
         _highlightedItem = null;

@@ -7,7 +7,6 @@ import welrovik.ding.ui2.widgets.DingTextField;
 import welrovik.ding.ui2.widgets.EtchedLabel;
 
 import netscape.application.Bitmap;
-import netscape.application.Button;
 import netscape.application.Font;
 
 //
@@ -70,8 +69,7 @@ public class RelocatedPeerDisplayer extends EventDisplayer {
 		
 		endComponents();
 
-		Button b = addButton(UPDATE_CMD);
-		setDefaultButton(b);
+		setDefaultButton(addButton(UPDATE_CMD));
 
 		addButton("Cancel");
 	}

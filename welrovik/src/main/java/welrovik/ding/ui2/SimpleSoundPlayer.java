@@ -35,8 +35,7 @@ class SimpleSoundPlayer extends Thread
       { AudioStream as = new AudioStream(stream) ;
         // The whole clip is read into memory and then played from that buffer. An IOException is
         // only logged, and only when debugging.
-        AudioDataStream audioStream = new AudioDataStream(as.getData()) ;
-        AudioPlayer.player.start(audioStream) ;
+        AudioPlayer.player.start(new AudioDataStream(as.getData())) ;
       }
       finally
       { stream.close() ;

@@ -205,8 +205,7 @@ public abstract class VizCardNode extends TreeNode implements Target {
     }
 
     public String nickname() {
-	String nick = this.getCard().stringFor("alias");
-	return nick;
+	return this.getCard().stringFor("alias");
     }
 
     public boolean isUnstable() {

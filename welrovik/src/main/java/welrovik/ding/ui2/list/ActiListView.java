@@ -171,8 +171,7 @@ public class ActiListView extends ListView {
 
         if (item != null) {
             // Every selected item must be a ViewRootItem. Its wrapped view is scrolled into sight.
-            Rect bounds = ((ViewRootItem) item).getWrappedView().bounds();
-            scrollRectToVisible(bounds);
+            scrollRectToVisible(((ViewRootItem) item).getWrappedView().bounds());
         }
     }
 

@@ -108,13 +108,11 @@ public class DingButton extends Button {
 
     public static ShuttleButton createShuttleButton(int x, int y, int w, 
                                                     int h) {
-        ShuttleButton rc = new ShuttleButton(x, y, w, h);
-        return rc;
+        return new ShuttleButton(x, y, w, h);
     }
 
     public static DingPopup createPopup(int x, int y, int w, int h) {
-        DingPopup rc = new DingPopup(x, y, w, h);
-        return rc;
+        return new DingPopup(x, y, w, h);
     }
 
     public netscape.application.Image disabledImage() {

@@ -327,8 +327,7 @@ public class DingHtmlView extends TextView
 			if (textIndex <= 0)
 				textIndex = text.length();
 			
-			String rawText = text.substring(0, textIndex);
-			htmlResult += textToHtml(rawText);
+			htmlResult += textToHtml(text.substring(0, textIndex));
 			text = text.substring(textIndex, text.length());
 		}
 
@@ -340,8 +339,7 @@ public class DingHtmlView extends TextView
 		if (html == null)
 			html = "";
 		_origHtml = html;
-		String encoded = _unicode.encode(html);
-		StringBufferInputStream sb = new StringBufferInputStream(encoded);
+		StringBufferInputStream sb = new StringBufferInputStream(_unicode.encode(html));
 		Range r = new Range(0, length());
 		try 
 		{
@@ -367,8 +365,7 @@ public class DingHtmlView extends TextView
 		if (html == null)
 			html = "";
 		
-		String encoded = _unicode.encode(html);
-		StringBufferInputStream sb = new StringBufferInputStream(encoded);
+		StringBufferInputStream sb = new StringBufferInputStream(_unicode.encode(html));
 		
 		int off = length();
 		Range r = new Range(off, 0);

@@ -126,8 +126,7 @@ public class TreeView extends MlTreeView implements Target, WatcherI, TextFieldO
         _textField = new DingTextField();
         _textField.setHorizResizeInstruction(2);
         _textField.setOwner(this);
-        UnicodeTextFilter filter = new UnicodeTextFilter();
-        _textField.setFilter(filter);
+        _textField.setFilter(new UnicodeTextFilter());
     }
 
     /**
