@@ -720,7 +720,7 @@ public class PopupMenu extends RootView implements Target, PopupMenuProviderI {
                         }
                         else {
                             _highlightedItem = null;
-                            _highlightedItemIndex = -1;
+                            _highlightedItemIndex = NO_HIGHLIGHTED_ITEM;
                             return; 
                         }
                     }
@@ -738,7 +738,7 @@ public class PopupMenu extends RootView implements Target, PopupMenuProviderI {
                         }
                         else {
                             _highlightedItem = null;
-                            _highlightedItemIndex = -1;
+                            _highlightedItemIndex = NO_HIGHLIGHTED_ITEM;
                             return; 
                         }
                     }
@@ -756,14 +756,14 @@ public class PopupMenu extends RootView implements Target, PopupMenuProviderI {
                     }
                     else {
                         _highlightedItem = null;
-                        _highlightedItemIndex = -1;
+                        _highlightedItemIndex = NO_HIGHLIGHTED_ITEM;
                         return; 
                     }
                 }
             }
         }
         _highlightedItem = null;
-        _highlightedItemIndex = -1;
+        _highlightedItemIndex = NO_HIGHLIGHTED_ITEM;
     }
 
     protected synchronized void itemSelected(MouseEvent e) {

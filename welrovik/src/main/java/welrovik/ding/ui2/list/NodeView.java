@@ -514,7 +514,7 @@ public class NodeView extends ItemView implements WatcherI, Target, DragSource, 
     public static final int TOP_EDGE = 1;
     public static final int BOTTOM_EDGE = 2;
     public static final int NO_EDGE = 0;
-    int _highlightedEdge = 0;
+    int _highlightedEdge = NO_EDGE;
     private Object _modelPreDrag;
     private int _candidateTipX;
     private int _candidateTipY;

@@ -39,7 +39,7 @@ public class UserNodeView extends NodeView implements TextFieldOwner {
         editDoingField.setHorizResizeInstruction(2);
         editDoingField.setFilter(textFilter);
         editDoingField.setTransparent(true);
-        editDoingField.setSingleClickSelectionPolicy(1);
+        editDoingField.setSingleClickSelectionPolicy(DingTextField.SELECT_ALL);
         editDoingField.setTextColor(new Color(DingPrefs.doingColor()));
         editDoingField.setFont(Font.fontNamed(DingPrefs.doingFont()));
         editDoingField.sizeTo(width() - LINE_MARGIN - SECOND_LINE_INDENT, 20);
