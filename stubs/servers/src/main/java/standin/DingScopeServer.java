@@ -1,4 +1,4 @@
-// Stand-in for the Ding Scope (firewall test) server: the first commit's WhoDPService and
+// Stand-in for the Ding Scope (firewall test) server: the client's own WhoDPService and
 // PeerCPServer (runDingScope) on one port, with the scope spawners installed.
 // Usage: DingScopeServer [port]   (default 2222)
 package standin;

@@ -1,4 +1,4 @@
-// Stand-in for the server program around the first commit's WhoDP and PeerCP engines:
+// Stand-in for the server program around the client's own WhoDP and PeerCP engines:
 // the DingletHarness a PeerCPServer needs, holding the server's own card (or none).
 package standin;
 

@@ -1,5 +1,5 @@
-// Stand-in for the switchboard server the client logs in through. It is built from the first
-// commit's own server-side classes: a WhoDPService and a PeerCPServer on one port, one
+// Stand-in for the switchboard server the client logs in through. It is built from the
+// client's own server-side classes: a WhoDPService and a PeerCPServer on one port, one
 // GuestedVizCard per account (password, relinquish to the client that assumes it, 302 redirect of
 // subscribers, group-list URLs), its own card at "/" with its PeerCP URL, and a "passwd" PeerCP
 // handler that changes a password through GuestedVizCard.setPassword. Changed passwords are kept
