@@ -30,7 +30,7 @@ public class ExternalWindow implements Window {
   private volatile boolean _visible;
   int _showSerial;
 
-  private final EventProcessor _closer = new EventProcessor() {
+  private final EventProcessor _windowEvents = new EventProcessor() {
     public void processEvent(Event event) {
       if (event.type() == 1) hide();
       else if (_owner != null && event.type() == 2) _owner.windowDidBecomeMain(ExternalWindow.this);
@@ -227,10 +227,10 @@ public class ExternalWindow implements Window {
   private void post(int type) {
     Event e = new Event();
     e.setType(type);
-    e.setProcessor(_closer);
+    e.setProcessor(_windowEvents);
     Application app = Application.application();
     if (app != null) app.eventLoop().addEvent(e);
-    else _closer.processEvent(e);
+    else _windowEvents.processEvent(e);
   }
 
   // Showing -------------------------------------------------------------------------------
