@@ -48,7 +48,7 @@ public class MlGridView extends MlView {
   private boolean vsb, hsb;
 
   // Mouse tracking
-  private int track, trackColumn, trackStart, trackScroll, pressX, pressY;
+  private int track, trackColumn, trackStart, trackValue, pressX, pressY;
 
   public MlGridView(int x, int y, int width, int height) { super(x, y, width, height); }
 
@@ -478,7 +478,7 @@ public class MlGridView extends MlView {
   private void startTrack(int kind, int start, int value) {
     track = kind;
     trackStart = start;
-    trackScroll = value;
+    trackValue = value;
   }
 
   public void mouseDragged(MouseEvent e) {
@@ -486,14 +486,14 @@ public class MlGridView extends MlView {
     int in = inset(), sb = intOf(resourceValue("scrollbarSize"), 14);
     if (track == V_THUMB) {
       int len = height() - 2 * in - (hsb ? sb : 0);
-      scrollRow = trackScroll + (e.y - trackStart) * rows.size() / Math.max(1, len);
+      scrollRow = trackValue + (e.y - trackStart) * rows.size() / Math.max(1, len);
       changed();
     } else if (track == H_THUMB) {
       int len = width() - 2 * in - (vsb ? sb : 0);
-      scrollX = trackScroll + (e.x - trackStart) * totalWidth / Math.max(1, len);
+      scrollX = trackValue + (e.x - trackStart) * totalWidth / Math.max(1, len);
       changed();
     } else if (track == RESIZE) {
-      widths[trackColumn] = Math.max(6, trackScroll + e.x - trackStart);
+      widths[trackColumn] = Math.max(6, trackValue + e.x - trackStart);
       changed();
     } else if (track == PRESS && Boolean.TRUE.equals(resourceValue("allowDrag"))
                && (Math.abs(e.x - pressX) > 4 || Math.abs(e.y - pressY) > 4)) {
