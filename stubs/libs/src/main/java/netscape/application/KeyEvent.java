@@ -26,11 +26,11 @@ public class KeyEvent extends Event {
     this.modifiers = modifiers;
   }
 
-  public boolean isShiftKeyDown() { return (modifiers & 1) != 0; }
-  public boolean isControlKeyDown() { return (modifiers & 2) != 0; }
-  public boolean isMetaKeyDown() { return (modifiers & 4) != 0; }
-  public boolean isAltKeyDown() { return (modifiers & 8) != 0; }
-  public boolean isReturnKey() { return key == 10 || key == 13; }
+  public boolean isShiftKeyDown() { return (modifiers & MouseEvent.SHIFT_MASK) != 0; }
+  public boolean isControlKeyDown() { return (modifiers & MouseEvent.CONTROL_MASK) != 0; }
+  public boolean isMetaKeyDown() { return (modifiers & MouseEvent.META_MASK) != 0; }
+  public boolean isAltKeyDown() { return (modifiers & MouseEvent.ALT_MASK) != 0; }
+  public boolean isReturnKey() { return key == RETURN_KEY || key == 13; }
   public boolean isTabKey() { return key == TAB_KEY && !isShiftKeyDown(); }
   public boolean isBackTabKey() { return key == TAB_KEY && isShiftKeyDown(); }
   public boolean isBackspaceKey() { return key == BACKSPACE_KEY; }
