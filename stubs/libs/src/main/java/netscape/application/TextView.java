@@ -660,8 +660,7 @@ public class TextView extends View {
       }
       c.setAttributes(a);
       Hashtable eff = effective();
-      String pre = c.prefix(eff, last());
-      emit(pre, merged(cur, c.attributesForPrefix(eff, eff, TextView.this)));
+      emit(c.prefix(eff, last()), merged(cur, c.attributesForPrefix(eff, eff, TextView.this)));
       push(name, c);
       cur = merged(cur, c.attributesForContents(eff, eff, TextView.this));
     }

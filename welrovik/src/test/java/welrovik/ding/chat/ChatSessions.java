@@ -1,7 +1,5 @@
 package welrovik.ding.chat;
 
-import com.objectspace.jgl.Array;
-
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -34,8 +32,7 @@ public class ChatSessions {
         lines.add(event.toString());
         continue;
       }
-      Array chatLines = event.getLines();
-      for (Enumeration l = chatLines.elements(); l.hasMoreElements(); )
+      for (Enumeration l = event.getLines().elements(); l.hasMoreElements(); )
         lines.add(l.nextElement().toString());
     }
     return lines.toArray(new String[0]);

@@ -230,8 +230,7 @@ public class LoopbackUser extends Main {
   public String press(long ms, String button) throws Exception {
     Dinglet d = _nextPending(ms);
     performCommandAndWait((command, data) -> d.openFrom(d), "open", null);
-    netscape.util.Vector windows = externalWindows();
-    performCommandAndWait((netscape.application.Target) windows.lastElement(), button, null);
+    performCommandAndWait((netscape.application.Target) externalWindows().lastElement(), button, null);
     return d.dingletType();
   }
 
