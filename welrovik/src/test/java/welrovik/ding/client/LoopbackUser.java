@@ -205,7 +205,7 @@ public class LoopbackUser extends Main {
 
   /** What this user knows of another's card: the value under that key, or null. */
   public String look(String url, String key) throws Exception {
-    Object value = ((com.objectspace.jgl.HashMap) PeerVizCard.cardFor(url).prezInfo()).get(key);
+    Object value = PeerVizCard.cardFor(url).prezInfo().get(key);
     return value == null ? null : value.toString();
   }
 
