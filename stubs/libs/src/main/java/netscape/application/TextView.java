@@ -275,7 +275,7 @@ public class TextView extends View {
     return ls.size() - 1;
   }
 
-  /** The insertion position nearest to (x, y). */
+  /** The insertion position on line l nearest to x. */
   private int _indexNear(int x, Line l) {
     int cx = _xOf(l, l.start);
     for (int i = l.start; i < l.end; i++) {
