@@ -15,7 +15,7 @@ public class ObjectArray implements Sequence {
 
   public Object add(Object o) { throw new InvalidOperationException("ObjectArray has a fixed size"); }
 
-  public Object clone() { return new ObjectArray((Object[]) array.clone()); }
+  public Object clone() { return new ObjectArray(array.clone()); }
 
   public int size() { return array.length; }
 
