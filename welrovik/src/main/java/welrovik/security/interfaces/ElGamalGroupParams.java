@@ -3,12 +3,12 @@ package welrovik.security.interfaces;
 import java.math.BigInteger;
 
 /**
- * ElGamal group parameters.  Note: getG() is the prime modulus and getP()
- * the generator, everywhere in the provider.
+ * ElGamal group parameters: getP() is the prime modulus and getG()
+ * the generator.
  */
 public interface ElGamalGroupParams {
-    public BigInteger getG();
     public BigInteger getP();
+    public BigInteger getG();
     /** length of the modulus in bits */
     public int getModLength();
 }

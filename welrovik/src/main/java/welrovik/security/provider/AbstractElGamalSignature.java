@@ -105,9 +105,9 @@ abstract public class AbstractElGamalSignature extends Signature {
      */
     public void setParameters(welrovik.security.interfaces.ElGamalGroupParams params)
     {
-        prime = params.getG();
+        prime = params.getP();
         primeMinusOne = prime.subtract(ONE);
-        generator = params.getP();
+        generator = params.getG();
         keySize = params.getModLength();
     }
     

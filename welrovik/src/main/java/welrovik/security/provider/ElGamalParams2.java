@@ -34,11 +34,11 @@ import java.math.BigInteger;
         this.bitLength = bitLength;
     }
     
-    public BigInteger getG() {
+    public BigInteger getP() {
         return prime;
     }
     
-    public BigInteger getP() {
+    public BigInteger getG() {
         return generator;
     }
 

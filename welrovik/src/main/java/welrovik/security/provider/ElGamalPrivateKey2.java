@@ -49,7 +49,7 @@ public class ElGamalPrivateKey2 extends ElGamalKeyBase
     	    throw new KeyException("Must provide a DiffieHellmanPublicKey");
     	
     	BigInteger otherY = ((DiffieHellmanPeerKey) key).getY();
-    	BigInteger p = params.getG();
+    	BigInteger p = params.getP();
     
     	return otherY.modPow(privateExponent,p);   	
     }
@@ -67,7 +67,7 @@ public class ElGamalPrivateKey2 extends ElGamalKeyBase
  		BigInteger a = ab[ 0 ];
  		BigInteger b = ab[ 1 ];
  
- 		BigInteger p = params.getG();
+ 		BigInteger p = params.getP();
  
  		BigInteger D = b.mod( p ).multiply( a.modPow( privateExponent, p ).modInverse( p )).mod( p );
 

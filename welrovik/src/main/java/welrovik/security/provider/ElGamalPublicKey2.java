@@ -61,8 +61,8 @@ public class ElGamalPublicKey2 extends ElGamalKeyBase
      */
     public byte[] encrypt(byte[] clear) {
 		BigInteger D = new BigInteger(1, clear);
-		BigInteger p = params.getG();
-		BigInteger g = params.getP();
+		BigInteger p = params.getP();
+		BigInteger g = params.getG();
 		BigInteger pm1 = p.subtract(AbstractElGamalSignature.ONE);
 		BigInteger k = null;
 	
