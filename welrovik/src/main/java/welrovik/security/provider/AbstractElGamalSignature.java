@@ -48,7 +48,7 @@ abstract public class AbstractElGamalSignature extends Signature {
     private BigInteger generator = GENERATOR;
     private MessageDigest digest;
     private static SecureRandom random = new SecureRandom();
-    private int keySize = 1024;
+    private int keySize = DEFAULT_SIZE;
 
 
     /**

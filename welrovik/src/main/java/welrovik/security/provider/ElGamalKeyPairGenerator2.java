@@ -9,7 +9,7 @@ import java.security.SecureRandom;
 
 public class ElGamalKeyPairGenerator2 extends KeyPairGenerator implements ElGamalKeyPairSetup {
 	private SecureRandom random;
-	private int keySize = 1024;
+	private int keySize = ElGamalParams2.DEFAULT_SIZE;
 	private BigInteger prime;
 	private BigInteger generator;
 	private ElGamalParams2 params = ElGamalParams2.DEFAULT_PARAMS;

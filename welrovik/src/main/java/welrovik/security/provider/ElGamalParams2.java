@@ -12,7 +12,7 @@ import java.math.BigInteger;
    public class ElGamalParams2 implements ElGamalGroupParams {
     private BigInteger prime;
     private BigInteger generator;
-    private int bitLength = 1024;
+    private int bitLength = DEFAULT_SIZE;
     
     public final static BigInteger DEFAULT_GENERATOR = AbstractElGamalSignature.TWO;
     public final static BigInteger DEFAULT_PRIME = new BigInteger(
