@@ -55,7 +55,7 @@ public class Logger implements Identified {
 	    Config config = Config.getConfig();
 	    // Reads logger.dir; if it is missing, get() throws, no services are created and _dir stays
 	    // null.
-	    _dir = config.get( "logger" + Config.SEPARATOR + CONFIG_DIR );
+	    _dir = config.get( CONFIG_ROOT + Config.SEPARATOR + CONFIG_DIR );
 
 	    // Ensures a trailing slash: "logs" becomes "logs/" before it is passed to each service.
 	    if ( ! _dir.endsWith( "/" ) )
@@ -66,7 +66,7 @@ public class Logger implements Identified {
 
 	    // Each key under logger.services names one service; list() throws if that path is not a
 	    // Phrame.
-	    Enumeration e = config.list( "logger" + Config.SEPARATOR + CONFIG_SVCS );
+	    Enumeration e = config.list( CONFIG_ROOT + Config.SEPARATOR + CONFIG_SVCS );
 	    while ( e.hasMoreElements() ) {
 		String name = (String)e.nextElement();
 

@@ -80,7 +80,7 @@ public class LoggerService implements Runnable {
 		_name = name;
 		_queue = new Queue();
 		_running = true;
-		String cfgBasePath = "logger" + Config.SEPARATOR + "services" +
+		String cfgBasePath = Logger.CONFIG_ROOT + Config.SEPARATOR + Logger.CONFIG_SVCS +
 			Config.SEPARATOR + name;
 		parseConfig(cfgBasePath, baseDir);
 		if(_outputType == OUTPUT_NONE){
