@@ -710,7 +710,7 @@ public class Phrame {
                     }
                 } else if (firstChar == PERIOD_CHAR) {
                     newSlotValue = new Float(wordSt);
-                } else if (firstChar == '#') {
+                } else if (firstChar == OID.OID_START_CHAR) {
                     try {
                         newSlotValue = swizzleFunction.execute(new OID(wordSt));
                         if (!(newSlotValue instanceof Identified)) {
@@ -865,7 +865,7 @@ if (Debug.on) Debug.println("Expecting " + PHRAME_OPEN_DELIMITER_CHAR + ", got "
                         }
                     } else if (firstChar == PERIOD_CHAR) {
                         newSlotValue = new Float(wordSt);
-                    } else if (firstChar == '#') {
+                    } else if (firstChar == OID.OID_START_CHAR) {
                         try {
                             newSlotValue = swizzleFunction.execute(new OID(wordSt));
                         } catch (MalformedOIDException e) {
