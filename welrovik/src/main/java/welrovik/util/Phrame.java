@@ -180,7 +180,7 @@ public class Phrame {
             }
         }
         
-        return (Object)result;
+        return result;
     }
     /*
      * Sets an anonymous value in the next slot
