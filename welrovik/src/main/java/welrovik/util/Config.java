@@ -451,9 +451,7 @@ public class Config {
         // No type check: a Phrame subtree at the path is returned as is.
         Vector v = _split( path );
 
-        Object obj = _locate( v, false );
-
-        return obj;
+        return _locate( v, false );
     }
 
     public Object getObject( String path, Object defaultValue ) {

@@ -73,8 +73,7 @@ public class Logger implements Identified {
 		if ( Debug.on ) Debug.debugln( new StringBuffer( "Creating log service " ).append( name ).toString() );
 		// A failing service is reported and skipped; the rest are still created.
 		try {
-		    LoggerService svc = new LoggerService( name, _dir );
-		    _services.put( name, svc );
+		    _services.put( name, new LoggerService( name, _dir ) );
 		} catch ( MalformedConfigDataException ex ) {
 		    System.err.println( new StringBuffer( "### Logger: Config data for service " ).append( name ).append( " is bogus.  Config data follows " ).append( ex.getMessage() ).toString() );
 		} catch ( java.io.IOException ex ) {

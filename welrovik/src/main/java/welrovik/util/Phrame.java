@@ -96,8 +96,7 @@ public class Phrame {
         while (keys.hasMoreElements()) {
             Object   key = keys.nextElement();
             if (key instanceof String) {
-                Object val = dict.get(key);
-                set((String)key, val);
+                set((String)key, dict.get(key));
             }
         }
     }
