@@ -231,14 +231,14 @@ public abstract class Win32Platform extends Platform implements Runnable {
   }
   
   //{{{ File names and URLs on the client's file system
-  public String fileNameForWhoDPURL(String host, String whatchamacallit) {
-    String s2 = host;
+  public String fileNameForWhoDPURL(String url, String suffix) {
+    String s2 = url;
     String file_name;
     
     if (s2.startsWith("whodp://")) {
       s2 = s2.substring("whodp://".length());
     }
-    file_name = s2 + whatchamacallit;
+    file_name = s2 + suffix;
     file_name = file_name.replace(':', '+');
     file_name = file_name.replace('/', '_');
     
