@@ -144,7 +144,7 @@ public class ChatComposer extends EventComposer
 
 		privateButton = DingButton.createCheckButton (0, 0, 100, 16);
 		privateButton.setTitle ("Private");
-		privateButton.setHorizResizeInstruction (1);
+		privateButton.setHorizResizeInstruction (View.LEFT_MARGIN_CAN_CHANGE);
 		privateButton.setTarget (this);
 		privateButton.setCommand (PRIVACY_REQUESTED_CMD);
 		privateButton.sizeToMinSize();
@@ -229,7 +229,7 @@ public class ChatComposer extends EventComposer
 		
 		sessionPopup = new DingPopup (0, 0, 226 - text.bounds.width, 18);
 		sessionPopup.setTarget (this);
-		sessionPopup.setHorizResizeInstruction (2);
+		sessionPopup.setHorizResizeInstruction (View.WIDTH_CAN_CHANGE);
 		sessionPopup.setCommand (PICKED_SESSION_CMD);
 
 		ListItem li = sessionPopup.addItem("New Session", null);

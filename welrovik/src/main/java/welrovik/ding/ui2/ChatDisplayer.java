@@ -20,6 +20,7 @@ import netscape.application.Button;
 import netscape.application.Font;
 import netscape.application.ListItem;
 import netscape.application.Popup;
+import netscape.application.View;
 
 /**
  * Window for an incoming chat request. Before accepting, the user can pick "New Session" or one of
@@ -89,7 +90,7 @@ public class ChatDisplayer extends EventDisplayer {
 	public void constructContent() {
 		Button privateChatButton = DingButton.createCheckButton(0,0,100,16);
 		privateChatButton.setTitle("Private");
-		privateChatButton.setHorizResizeInstruction(1);
+		privateChatButton.setHorizResizeInstruction(View.LEFT_MARGIN_CAN_CHANGE);
 		privateChatButton.setEnabled(false);
 		privateChatButton.sizeToMinSize();
 		startComponents();
@@ -147,7 +148,7 @@ public class ChatDisplayer extends EventDisplayer {
 		sessionPopup = new DingPopup(0,0,
 					226 - label.bounds.width, 18);
 		sessionPopup.setTarget(this);
-		sessionPopup.setHorizResizeInstruction(2);
+		sessionPopup.setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
 		sessionPopup.setCommand(PICKED_SESSION_CMD);
 		currItem = sessionPopup.addItem("New Session", null);
 		Font fnt = currItem.font();

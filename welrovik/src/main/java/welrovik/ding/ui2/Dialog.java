@@ -110,8 +110,8 @@ public class Dialog extends DingWindow implements Target, TextFieldOwner {
     _dialogView.sizeTo(rootView().bounds().width, rootView().bounds().height);
     _dialogView.moveTo(0,0);
     _dialogView.setDialog(this);
-    _dialogView.setHorizResizeInstruction(2);
-    _dialogView.setVertResizeInstruction(16);
+    _dialogView.setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
+    _dialogView.setVertResizeInstruction(View.HEIGHT_CAN_CHANGE);
     rootView().setBuffered(true);
   }
 
@@ -209,8 +209,8 @@ public class Dialog extends DingWindow implements Target, TextFieldOwner {
   public void endComponents() {
     synchronized (_subviewsToAdd) {
       View contentView = new View();
-      contentView.setHorizResizeInstruction(2);
-      contentView.setVertResizeInstruction(16);
+      contentView.setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
+      contentView.setVertResizeInstruction(View.HEIGHT_CAN_CHANGE);
 
       // This closes the last row the same way newComponentRow does, so the content height includes
       // a trailing margin.
@@ -462,11 +462,11 @@ public class Dialog extends DingWindow implements Target, TextFieldOwner {
     }
     // Resize instructions are switched so resizing the window doesn't stretch the dialog view.
     // Afterwards they are restored to the values the constructor sets.
-    dialogView().setHorizResizeInstruction(0);
-    dialogView().setVertResizeInstruction(4);
+    dialogView().setHorizResizeInstruction(View.RIGHT_MARGIN_CAN_CHANGE);
+    dialogView().setVertResizeInstruction(View.BOTTOM_MARGIN_CAN_CHANGE);
     sizeTo(size.width, size.height);
-    dialogView().setHorizResizeInstruction(2);
-    dialogView().setVertResizeInstruction(16);
+    dialogView().setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
+    dialogView().setVertResizeInstruction(View.HEIGHT_CAN_CHANGE);
     // A window still at x 0 is centered.
     if (bounds().x == 0) {
       center();

@@ -55,8 +55,8 @@ public class DialogView extends ContainerView {
   public void addButton(Button b) {
     _buttons.addElement(b);
     // Buttons stay at the bottom right when the window grows.
-    b.setHorizResizeInstruction(1);
-    b.setVertResizeInstruction(8);
+    b.setHorizResizeInstruction(View.LEFT_MARGIN_CAN_CHANGE);
+    b.setVertResizeInstruction(View.TOP_MARGIN_CAN_CHANGE);
     addSubview(b);
   }
 
@@ -65,8 +65,8 @@ public class DialogView extends ContainerView {
       _status.removeFromSuperview();
     }
     _status = status;
-    status.setHorizResizeInstruction(2);
-    status.setVertResizeInstruction(8);
+    status.setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
+    status.setVertResizeInstruction(View.TOP_MARGIN_CAN_CHANGE);
     addSubview(status);
   }
 

@@ -197,7 +197,7 @@ abstract public class EventDialog extends Dialog
 
         keepSelector.setState( defaultKeepState() );
 
-        keepSelector.setHorizResizeInstruction( 1 );
+        keepSelector.setHorizResizeInstruction( View.LEFT_MARGIN_CAN_CHANGE );
         keepSelector.setTip("Keep a Copy");
 	keepSelector.setTarget( this );
 	// Disabled for reconstituted dinglets, which updateHistory never stores or removes.
@@ -223,8 +223,8 @@ abstract public class EventDialog extends Dialog
         if ( (dinglet != null) && (dinglet.messageText() != null) )
             setMessage( dinglet.messageText() );
 
-        messageScroller.setHorizResizeInstruction( 2 );
-        messageScroller.setVertResizeInstruction( 16 );
+        messageScroller.setHorizResizeInstruction( View.WIDTH_CAN_CHANGE );
+        messageScroller.setVertResizeInstruction( View.HEIGHT_CAN_CHANGE );
         addComponent( messageScroller );
 
         if ( messageArea.isEditable() )

@@ -173,7 +173,7 @@ public class FileComposer extends FileHandler
         filenameField.setTarget( this );
         // Pressing Enter in the field sends ENTER_CMD, which recomputes the size.
         filenameField.setCommand( ENTER_CMD );
-        filenameField.setHorizResizeInstruction( 2 );
+        filenameField.setHorizResizeInstruction( View.WIDTH_CAN_CHANGE );
 
         addComponent( filenameLabel );
         addComponent( filenameField );
@@ -186,7 +186,7 @@ public class FileComposer extends FileHandler
         chooseButton.setTarget( this );
         chooseButton.setCommand( CHOOSE_CMD );
         chooseButton.sizeToMinSize();
-        chooseButton.setHorizResizeInstruction( 1 );
+        chooseButton.setHorizResizeInstruction( View.LEFT_MARGIN_CAN_CHANGE );
 
         addComponent( chooseButton );
     }

@@ -14,6 +14,7 @@ import mlsoft.mvt.MlView;
 
 import netscape.application.Application;
 import netscape.application.Target;
+import netscape.application.View;
 
 /**
  * History tab view in the main dialog
@@ -47,8 +48,8 @@ public class HistoryGridView extends MlGridView implements Target
         ( (MlView)this ).setTargetAndCommand( this, "activate", VIEW_COMMAND);
         ( (MlView)_grid ).setTargetAndCommand( this, "resizeColumn", "resizeColumn" );
         ( (MlView)_grid ).setTargetAndCommand( this, "selectCell", SORT_BY_COLUMN );
-        _grid.setHorizResizeInstruction( 2 );
-        _grid.setVertResizeInstruction( 16 );
+        _grid.setHorizResizeInstruction( View.WIDTH_CAN_CHANGE );
+        _grid.setVertResizeInstruction( View.HEIGHT_CAN_CHANGE );
         _grid.setAutoResizeSubviews( true );
 
         if( historyItems != null )

@@ -3,6 +3,8 @@ package welrovik.ding.ui2;
 import welrovik.ding.client.HistoryStore;
 import welrovik.ding.client.PeerVizCard;
 
+import netscape.application.View;
+
 /**
  * Lists the dings stored in one peer's history. View opens the selected one, Remove deletes it,
  * Clear deletes the peer's whole history.
@@ -22,8 +24,8 @@ public class HistoryWindow extends Dialog {
 
     _grid = new HistoryGridView(HistoryStore.getHistoryFile(peer).peerHistory(peer),
                                 0, 0, 480, 200);
-    _grid.setHorizResizeInstruction(2);
-    _grid.setVertResizeInstruction(16);
+    _grid.setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
+    _grid.setVertResizeInstruction(View.HEIGHT_CAN_CHANGE);
     startComponents();
     addComponent(_grid);
     endComponents();

@@ -293,7 +293,7 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 	    logoMenuButton.setRaisedBorder(SimpleBorder.raised());
 	    logoMenuButton.setTarget(this);
 	    logoMenuButton.setTip("Help");
-	    logoMenuButton.setHorizResizeInstruction(1);
+	    logoMenuButton.setHorizResizeInstruction(View.LEFT_MARGIN_CAN_CHANGE);
 	    pendingDingletQueue = new PendingDingletQueue(this);
 	    pendingDingletQueue.setMaxMenuEntries(5);
 	    pendingDingletQueue.setMenuToMaintain(logoMenu());
@@ -380,11 +380,11 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 	left = HORIZ_MARGIN;
 	userContainer.moveTo(left,top);
 	userContainer.sizeTo(contentSize.width - 2*HORIZ_MARGIN,45);
-	userContainer.setHorizResizeInstruction(2);
+	userContainer.setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
 	userView.moveTo(HORIZ_MARGIN+1,1);
 	userView.sizeTo(userContainer.width()-2*HORIZ_MARGIN-1,
 			userContainer.height()-2);
-	userView.setHorizResizeInstruction(2);
+	userView.setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
 	top += userContainer.height() + VERT_MARGIN;
 
 	listContainer.moveTo(left, top);
@@ -397,24 +397,24 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 	listsButton.moveTo(2,2);
 	sortButton.sizeTo(24,22);
 	sortButton.moveTo(listContainer.width()-2-sortButton.width(),2);
-	sortButton.setHorizResizeInstruction(1);
+	sortButton.setHorizResizeInstruction(View.LEFT_MARGIN_CAN_CHANGE);
 
 	// Offset 2+2+21 = 25 puts the scroll group just below listsButton, which sits at y=2 and is
 	// sized 22 high in setListMode.
 	listScrollGroup.moveTo(2+2,2+2+21);
 	listScrollGroup.sizeTo(listContainer.width()-6,
 			       listContainer.height()-(2+2+21) - 2);
-	listScrollGroup.setHorizResizeInstruction(2);
-	listScrollGroup.setVertResizeInstruction(16);
+	listScrollGroup.setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
+	listScrollGroup.setVertResizeInstruction(View.HEIGHT_CAN_CHANGE);
 
 	listView.moveTo(0,0);
 	listView.sizeTo(listScrollGroup.width(), listScrollGroup.height());
-	listView.setHorizResizeInstruction(2);
+	listView.setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
 	listView.setAllowsEmptySelection(true);
 	listView.setBuffered(true);
 
-	listContainer.setHorizResizeInstruction(2);
-	listContainer.setVertResizeInstruction(16);
+	listContainer.setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
+	listContainer.setVertResizeInstruction(View.HEIGHT_CAN_CHANGE);
 	
 	Debug.println("A listContainer.bounds() = " + listContainer.bounds());
 
@@ -423,13 +423,13 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 
 	sbContainer.moveTo(left, top);
 	sbContainer.sizeTo(contentSize.width - 2*HORIZ_MARGIN,26);
-	sbContainer.setHorizResizeInstruction(2);
-	sbContainer.setVertResizeInstruction(8);
+	sbContainer.setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
+	sbContainer.setVertResizeInstruction(View.TOP_MARGIN_CAN_CHANGE);
 	
 	sbView.moveTo(HORIZ_MARGIN+1,1);
 	sbView.sizeTo(sbContainer.width()-2*HORIZ_MARGIN-1,
 		      sbContainer.height()-2);
-	sbView.setHorizResizeInstruction(2);
+	sbView.setHorizResizeInstruction(View.WIDTH_CAN_CHANGE);
 
 	rootView().setColor(Color.lightGray);
 
