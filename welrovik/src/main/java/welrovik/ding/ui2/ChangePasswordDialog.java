@@ -189,7 +189,7 @@ class ChangePasswordDialog extends Dialog
 		// Create the old password field
 		Font font = Font.
 		fontNamed(Font.defaultFont().family(),
-			  1, 14);
+			  Font.BOLD, 14);
 		int width = PASSWORD_LENGTH * 10;
 		int height = 20;
 		_oldPasswordLabel = new EtchedLabel(OLD_PASSWORD_LABEL_TEXT, font);

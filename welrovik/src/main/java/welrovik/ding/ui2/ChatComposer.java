@@ -222,7 +222,7 @@ public class ChatComposer extends EventComposer
 		EtchedLabel text = new EtchedLabel ();
 		Font font = text.font();
 		text.setFont (Font.fontNamed(
-				font.name(), 1, 14));
+				font.name(), Font.BOLD, 14));
 		text.setStringValue ("Session:");
 		text.sizeToMinSize();
 		addComponent (text);
@@ -234,7 +234,7 @@ public class ChatComposer extends EventComposer
 
 		ListItem li = sessionPopup.addItem("New Session", null);
 		Font f = li.font();
-		li.setFont(Font.fontNamed(f.name(), f.style() | 2, f.size()));
+		li.setFont(Font.fontNamed(f.name(), f.style() | Font.ITALIC, f.size()));
 		
 		if (chatSessions != null) {
 			Enumeration e = chatSessions.elements();

@@ -29,7 +29,7 @@ public class ColorChooser extends Dialog {
     setTitle("Color Chooser");
     setResizable(false);
 
-    Font labelFont = Font.fontNamed(Font.defaultFont().family(), 1, 14);
+    Font labelFont = Font.fontNamed(Font.defaultFont().family(), Font.BOLD, 14);
     startComponents();
     addComponent(new EtchedLabel("COLORS", labelFont));
     newComponentRow();

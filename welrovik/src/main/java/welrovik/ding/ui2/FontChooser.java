@@ -84,7 +84,7 @@ public class FontChooser extends Dialog implements Target {
 	currentFont = selectedFont.name();
 	currentSize = selectedFont.size();
 	currentStyle = selectedFont.style();
-	labelFont = Font.fontNamed(Font.defaultFont().family(), 1, 14);
+	labelFont = Font.fontNamed(Font.defaultFont().family(), Font.BOLD, 14);
 	this.setResizable(false);
 	this.setTitle(DIALOG_TITLE);
 	statusFont = font;
@@ -165,7 +165,7 @@ public class FontChooser extends Dialog implements Target {
 
 
   public void addFontMenu(){
-  int fontStyle=0;
+  int fontStyle=Font.PLAIN;
   int fontSize=12;
   String s="";
 
@@ -211,7 +211,7 @@ public class FontChooser extends Dialog implements Target {
 	  };
 
   final String font=SANS_SERIF;
-  final int style=0;
+  final int style=Font.PLAIN;
 
 
   sizeMenu=new ListView(0,0,80,140);
@@ -246,9 +246,9 @@ public class FontChooser extends Dialog implements Target {
 
   public void addStyleMenu(){
 	final int[] styles={
-		0,
-		1,
-		2
+		Font.PLAIN,
+		Font.BOLD,
+		Font.ITALIC
 	};
 
 	final String[] styleNames={
@@ -324,13 +324,13 @@ public void performCommand(String command, Object potentialSender){
     currentSize=20;
     _apply(currentFont,currentStyle,currentSize);
     } else if (BOLD.equals(command)) {
-    currentStyle=1;
+    currentStyle=Font.BOLD;
     _apply(currentFont,currentStyle,currentSize);
     } else if (ITALIC.equals(command)) {
-    currentStyle=2;
+    currentStyle=Font.ITALIC;
     _apply(currentFont,currentStyle,currentSize);
     } else if (PLAIN.equals(command)) {
-    currentStyle=0;
+    currentStyle=Font.PLAIN;
     _apply(currentFont,currentStyle,currentSize);
     }else if (BOLD_ITALIC.equals(command)){
     currentStyle=3;
@@ -379,25 +379,25 @@ public void defaultSetting(){
 	// Every known key resets to Serif 12: online, busy and offline in bold, doing in italic. Style
 	// row 1 is Bold, row 2 Italic, and size row 1 is "12". Any other key changes nothing.
 	if(statusFont.equals("text.onlineFont")){
-	  _apply(SERIF,1, 12);
+	  _apply(SERIF,Font.BOLD, 12);
 	  fontMenu.selectItemAt(fontNames.indexOf(SERIF));
 	  styleMenu.selectItemAt(1);
 	  sizeMenu.selectItemAt(1);
 	}
   else if(statusFont.equals("text.busyFont")){
-	  _apply(SERIF,1, 12);
+	  _apply(SERIF,Font.BOLD, 12);
 	  fontMenu.selectItemAt(fontNames.indexOf(SERIF));
 	  styleMenu.selectItemAt(1);
 	  sizeMenu.selectItemAt(1);
 	}
   else if(statusFont.equals("text.offlineFont")){
-	  _apply(SERIF,1, 12);
+	  _apply(SERIF,Font.BOLD, 12);
 	  fontMenu.selectItemAt(fontNames.indexOf(SERIF));
 	  styleMenu.selectItemAt(1);
 	  sizeMenu.selectItemAt(1);
 	}
   else if (statusFont.equals("text.doingFont")){
-	  _apply(SERIF,2, 12);
+	  _apply(SERIF,Font.ITALIC, 12);
 	  fontMenu.selectItemAt(fontNames.indexOf(SERIF));
 	  styleMenu.selectItemAt(2);
 	  sizeMenu.selectItemAt(1);
