@@ -232,7 +232,7 @@ public class Alert extends Dialog implements DrawingSequenceOwner {
 	
 		// Twelve frames named from SPINNER_IMAGE. As owner, this alert is called back on each
 		// frame change.
-		seq.setPlaybackMode(1);
+		seq.setPlaybackMode(DrawingSequence.FORWARD_LOOP);
 		seq.setOwner(this);
 		seq.addImagesFromName(Alert.SPINNER_IMAGE, 12);
 	

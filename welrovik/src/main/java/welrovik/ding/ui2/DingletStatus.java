@@ -38,7 +38,7 @@ public class DingletStatus extends Dialog implements DrawingSequenceOwner
 	  this.setTitle( title );
 
 	    ImageSequence s = new ImageSequence();
-	    s.setPlaybackMode( 1 );
+	    s.setPlaybackMode( DrawingSequence.FORWARD_LOOP );
 	    s.setOwner( this );
 	    seq = s;
 

@@ -272,7 +272,7 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 	if (logoMenuButton == null) {
 	    Spinner = new ClippedImageSequence();
 	    Spinner.setClipRect(new Rect(1,1,40,19));
-	    Spinner.setPlaybackMode(1);
+	    Spinner.setPlaybackMode(DrawingSequence.FORWARD_LOOP);
 	    Spinner.setResetOnStop(true);
 	    Spinner.addImagesFromName(SPINNER_FILE,SPINNER_FRAMES);
 	    Spinner.setFrameRate(SPINNER_RATE); 
