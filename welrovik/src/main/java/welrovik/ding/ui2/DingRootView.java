@@ -124,8 +124,7 @@ public class DingRootView extends RootView {
         }
 
         setNavigation(NAVIGATION_NONE);
-        // -11: key down
-        if (focusedView() == null && event.type() == -11) {
+        if (focusedView() == null && event.type() == KeyEvent.KEY_DOWN) {
             KeyEvent keyEvent = (KeyEvent)event;
             if (keyEvent.isReturnKey()) {
                 // Return goes to the default button of the first DialogView. With no dialog or no
@@ -153,17 +152,17 @@ public class DingRootView extends RootView {
             
         if (event instanceof MouseEvent) {
             MouseEvent mouseEvent = (MouseEvent)event;
-            // -1: mouse down, -3: mouse up; an unmatched mouse down gets a mouse up first
-            if (mouseEvent.type() == -1) {
+            // an unmatched mouse down gets a mouse up first
+            if (mouseEvent.type() == MouseEvent.MOUSE_DOWN) {
                 if (_mouseDownEvent != null) {
                     // The synthetic mouse up uses position (-1, -1) and the earlier down's
                     // modifiers, so the previous press closes before the new one is delivered.
                     super.processEvent(new MouseEvent(System.currentTimeMillis(),
-                                                      -3, -1, -1,
+                                                      MouseEvent.MOUSE_UP, -1, -1,
                                                       _mouseDownEvent.modifiers()));
                 }
                 _mouseDownEvent = mouseEvent;
-            } else if (mouseEvent.type() == -3) {
+            } else if (mouseEvent.type() == MouseEvent.MOUSE_UP) {
                 _mouseDownEvent = null;
             }
         }

@@ -110,35 +110,35 @@ public class FramelessExternalWindow extends Window {
 	g2.dispose();
   }
 
-  // AWT mouse callbacks are forwarded as netscape.application mouse events (types -1 .. -6)
+  // AWT mouse callbacks are forwarded as netscape.application mouse events
   public boolean mouseDown(Event e, int x, int y) {
 	// Returning true marks each AWT event as handled.
-	_addEvent(new MouseEvent(e.when, -1, x, y, e.modifiers));
+	_addEvent(new MouseEvent(e.when, MouseEvent.MOUSE_DOWN, x, y, e.modifiers));
 	return true;
   }
 
   public boolean mouseDrag(Event e, int x, int y) {
-	_addEvent(new MouseEvent(e.when, -2, x, y, e.modifiers));
+	_addEvent(new MouseEvent(e.when, MouseEvent.MOUSE_DRAGGED, x, y, e.modifiers));
 	return true;
   }
 
   public boolean mouseUp(Event e, int x, int y) {
-	_addEvent(new MouseEvent(e.when, -3, x, y, e.modifiers));
+	_addEvent(new MouseEvent(e.when, MouseEvent.MOUSE_UP, x, y, e.modifiers));
 	return true;
   }
 
   public boolean mouseEnter(Event e, int x, int y) {
-	_addEvent(new MouseEvent(e.when, -4, x, y, e.modifiers));
+	_addEvent(new MouseEvent(e.when, MouseEvent.MOUSE_ENTERED, x, y, e.modifiers));
 	return true;
   }
 
   public boolean mouseMove(Event e, int x, int y) {
-	_addEvent(new MouseEvent(e.when, -5, x, y, e.modifiers));
+	_addEvent(new MouseEvent(e.when, MouseEvent.MOUSE_MOVED, x, y, e.modifiers));
 	return true;
   }
 
   public boolean mouseExit(Event e, int x, int y) {
-	_addEvent(new MouseEvent(e.when, -6, x, y, e.modifiers));
+	_addEvent(new MouseEvent(e.when, MouseEvent.MOUSE_EXITED, x, y, e.modifiers));
 	return true;
   }
 
