@@ -46,7 +46,7 @@ public class Alert extends Dialog implements DrawingSequenceOwner {
     int			    alertType;
 
     public Alert() {
-    	this(0, "");
+    	this(NOTIFY_TYPE, "");
     }
 
     public Alert(int aType, String aMessage) {
@@ -133,7 +133,7 @@ public class Alert extends Dialog implements DrawingSequenceOwner {
     	}
 
     	n = alert.result();
-    	return (n == 1);
+    	return (n == YES_RESULT);
     }
 
     public static boolean confirm(String message, boolean urgent) {

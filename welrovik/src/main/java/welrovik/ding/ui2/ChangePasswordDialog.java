@@ -257,7 +257,7 @@ class ChangePasswordDialog extends Dialog
     doPositive()
     {
 		if (_validated()) {
-			setResult(1);
+			setResult(OK_RESULT);
 			hide();
 		} else {
 			Window w = AWTCompatibility.awtWindowForExternalWindow(this);
@@ -273,7 +273,7 @@ class ChangePasswordDialog extends Dialog
     public void
     doCancel()
     {
-		setResult(2);
+		setResult(CANCEL_RESULT);
 		hide();
     }
 

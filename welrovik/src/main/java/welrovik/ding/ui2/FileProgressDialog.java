@@ -34,14 +34,14 @@ public class FileProgressDialog extends ProgressDialog
 	{
 	    Rect  wOrig = bounds();
 
-	    _closeAlert = new Alert(1,
+	    _closeAlert = new Alert(Alert.CONFIRM_TYPE,
 				    "End this file transfer?");
 	    if ( !isComplete() )
 		_closeAlert.showModally();
 
             // A result of 1 counts as agreement. It cancels the transfer only if it is still
             // incomplete.
-            answered = (_closeAlert.result() == 1);
+            answered = (_closeAlert.result() == YES_RESULT);
 
 	    if ( !isComplete() )
 	    {

@@ -44,18 +44,18 @@ public class IMComposer extends EventComposer
             return( true );
         }
 
-        Dialog cd = new Alert( 33,
+        Dialog cd = new Alert( Alert.CONFIRM_TYPE | Alert.CANCELLABLE,
                                "Send out the instant message before closing?" );
         Rect r = bounds();
         cd.showCenteredAt( r.midX(), r.midY(), true );
         int response = cd.result();
         // 1 sends and then closes, 2 keeps the window open, and any other answer closes without
         // sending.
-        if( response == 1 )
+        if( response == YES_RESULT )
         {
             sendDinglet(); // send if OK
         }
-        if( response == 2 )
+        if( response == CANCEL_RESULT )
         {
             return( false ); // just cancel if cancel button
         }

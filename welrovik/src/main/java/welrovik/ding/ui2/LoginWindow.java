@@ -276,7 +276,7 @@ public class LoginWindow extends Dialog {
     }
 
     public boolean cancelPressed() {
-		if (result() != 2)
+		if (result() != CANCEL_RESULT)
 		    return false;
 		
 		return true;

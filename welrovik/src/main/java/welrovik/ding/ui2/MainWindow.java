@@ -775,7 +775,7 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 	    + "" + "Copyright \u00a9 1997,8" + " "
 	    + "Examplesoft, Inc.";
 
-	AboutAlert aa = new AboutAlert(2,explanation);
+	AboutAlert aa = new AboutAlert(Alert.SPINNER_TYPE,explanation);
 	aa.setTitle("About Ding!");
 	aa.show();
     }	
