@@ -341,7 +341,7 @@ class ChangePasswordDialog extends Dialog
 					}
 
 					// Connection error
-					response = new PeerCPResponse(400, CONNECTION_ERROR_MESSAGE);
+					response = new PeerCPResponse(PeerCPResponse.BAD_REQUEST, CONNECTION_ERROR_MESSAGE);
 
 				}
 
@@ -351,7 +351,7 @@ class ChangePasswordDialog extends Dialog
 
 				// Connection error
 				return 
-				new PeerCPResponse(400, CONNECTION_ERROR_MESSAGE);
+				new PeerCPResponse(PeerCPResponse.BAD_REQUEST, CONNECTION_ERROR_MESSAGE);
 
 			}
 
@@ -390,11 +390,11 @@ class ChangePasswordDialog extends Dialog
 		
 		// Notify user
 		switch(response.getCode()) {
-			case 200:
+			case PeerCPResponse.OK:
 				Alert.notify(response.getMessage());
 				hide();
 				return true;
-			case 202:
+			case PeerCPResponse.ACCEPTED:
 				Alert.notify(response.getMessage());
 				hide();
 				return true;
