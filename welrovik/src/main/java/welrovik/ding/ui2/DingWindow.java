@@ -45,7 +45,7 @@ public class DingWindow extends welrovik.ding.ui2.PatchedWindow
 
     public DingWindow() 
     {
-	this(1);
+	this(TITLE_TYPE);
     }
 
     public DingWindow(int windowType) 

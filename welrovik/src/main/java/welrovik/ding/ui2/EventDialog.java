@@ -211,7 +211,7 @@ abstract public class EventDialog extends Dialog
         messageScroller = new DingScrollGroup(0,0,318,125);
         messageScroller.setHorizScrollBarDisplay( 0 );
         messageScroller.setVertScrollBarDisplay( 2 );
-        messageScroller.setBorder( new BezelBorder( 2,
+        messageScroller.setBorder( new BezelBorder( BezelBorder.GROOVED,
                                                     Color.lightGray ));
         messageScroller.scrollView().setBackgroundColor( Color.white );
         messageScroller.setBuffered( true );

@@ -230,7 +230,7 @@ public class FileComposer extends FileHandler
             fileChooser =
                 new WhoDPSafeFileChooser( rootView(),
                                           "Choose a file to send",
-                                          0 );
+                                          FileChooser.LOAD_TYPE );
 
         // Outside Win32, start in the user's home directory.
         if ( !PlatformUtils.isWin32() )
