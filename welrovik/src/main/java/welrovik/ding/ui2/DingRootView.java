@@ -131,7 +131,7 @@ public class DingRootView extends RootView {
                 // default button, the key is dropped.
                 DialogView dialogView = _getDialogView();
                 if (dialogView != null && dialogView.getDefaultButton() != null) {
-                    ((View) dialogView.getDefaultButton()).keyDown(keyEvent);
+                    dialogView.getDefaultButton().keyDown(keyEvent);
                 }
             } else if (keyEvent.isTabKey()) {
                 setNavigation(NAVIGATION_TAB);
@@ -142,7 +142,7 @@ public class DingRootView extends RootView {
             } else if (keyEvent.key == 32) {
                 DialogView dialogView = _getDialogView();
                 if (dialogView != null && dialogView.getActiveToggleButton() != null) {
-                    ((View) dialogView.getActiveToggleButton()).keyDown(keyEvent);
+                    dialogView.getActiveToggleButton().keyDown(keyEvent);
                 }
             } else {
                 super.processEvent(keyEvent);

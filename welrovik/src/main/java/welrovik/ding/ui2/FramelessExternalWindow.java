@@ -11,7 +11,6 @@ import java.awt.Rectangle;
 import java.awt.Window;
 
 import netscape.application.Application;
-import netscape.application.FoundationPanel;
 import netscape.application.MouseEvent;
 import netscape.application.Rect;
 import netscape.application.RootView;
@@ -78,7 +77,7 @@ public class FramelessExternalWindow extends Window {
   }
 
   public void setRootView(RootView rootView) {
-	((FoundationPanel)getPanel()).setRootView(rootView);
+	getPanel().setRootView(rootView);
   }
 
   public StubFoundationPanel getPanel() {

@@ -14,7 +14,6 @@ import netscape.application.Bitmap;
 import netscape.application.Font;
 import netscape.application.Point;
 import netscape.application.Rect;
-import netscape.application.View;
 
 public class LoginWindow extends Dialog {
     final String DIALOG_TITLE	 	= "Ding! Login";
@@ -125,7 +124,7 @@ public class LoginWindow extends Dialog {
 
 	addButton("Help", HELP_CMD);
 	
-	((View)rootView()).setBuffered(true);
+	rootView().setBuffered(true);
 
 	// Static, so each new LoginWindow replaces the help URL for all instances.
 	_loginHelpURL = mainApp.getSiteUserInfo().getLoginHelpURL();

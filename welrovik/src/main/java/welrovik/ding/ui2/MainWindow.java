@@ -33,7 +33,6 @@ import java.awt.Toolkit;
 import java.net.URLEncoder;
 import java.util.Vector;
 
-import netscape.application.Application;
 import netscape.application.Bitmap;
 import netscape.application.Color;
 import netscape.application.ContainerView;
@@ -43,7 +42,6 @@ import netscape.application.EmptyBorder;
 import netscape.application.Font;
 import netscape.application.Point;
 import netscape.application.Rect;
-import netscape.application.ScrollGroup;
 import netscape.application.Size;
 import netscape.application.Target;
 import netscape.application.View;
@@ -207,7 +205,7 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 	    sbContainer.setBackgroundColor(LIGHTER_GRAY);
 	    sbView = new NodeView();
 	    sbView.setBackgroundColor(LIGHTER_GRAY);
-	    ((View)sbContainer).addSubview(sbView);
+	    sbContainer.addSubview(sbView);
 	}
 
 	if (listView == null) {
@@ -215,11 +213,11 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 	    listContainer.setBorder(SimpleBorder.lowered());
 	    listView = new NodeListView(1,1,VIEW_WIDTH-2,VIEW_HEIGHT-1);
 	    listScrollGroup = new DingScrollGroup(0,0,2,2);
-	    ((ScrollGroup)listScrollGroup).setHorizScrollBarDisplay(0);
-	    ((ScrollGroup)listScrollGroup).setVertScrollBarDisplay(2);
-	    ((ScrollGroup)listScrollGroup).setBorder(EmptyBorder.emptyBorder());
-	    ((ScrollGroup)listScrollGroup).scrollView().setContentView(listView);
-	    ((View)listContainer).addSubview(listScrollGroup);
+	    listScrollGroup.setHorizScrollBarDisplay(0);
+	    listScrollGroup.setVertScrollBarDisplay(2);
+	    listScrollGroup.setBorder(EmptyBorder.emptyBorder());
+	    listScrollGroup.scrollView().setContentView(listView);
+	    listContainer.addSubview(listScrollGroup);
 
 	    listsButton = (DingButton)DingButton.createIconBarButton(0,0,2,2);
 	    listsButton.setMenuProvider(_listsMenu());
@@ -227,14 +225,14 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 	    listsButton.setFont(Font.fontNamed("timesroman:bold:14"));
 	    listsButton.setTip("List mode");
 	    setListMode(SHOW_PEERS_LIST);
-	    ((View)listContainer).addSubview(listsButton);
+	    listContainer.addSubview(listsButton);
 
 	    sortButton = (DingButton)DingButton.createIconBarButton(0,0,2,2);
 	    Bitmap b = Bitmap.bitmapNamed(SORT_MENU_IMAGE);
 	    sortButton.setImage(b);
 	    sortButton.setTip("List display options");
 	    sortButton.setMenuRightJustify(true);
-	    ((View)listContainer).addSubview(sortButton);
+	    listContainer.addSubview(sortButton);
 
 	}
 
@@ -245,7 +243,7 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 	    userView = new UserNodeView();
 	    userView.setBackgroundColor(LIGHTER_GRAY);
 	    userView.setBorderColor(LIGHTER_GRAY);
-	    ((View)userContainer).addSubview(userView);
+	    userContainer.addSubview(userView);
 	}
 
 	if (userMenuButton == null) {
@@ -443,7 +441,7 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 
 	_updateTitle();
 
-	((View)(rootView())).setBuffered(true);
+	rootView().setBuffered(true);
 	
 	_isLayoutOut = false;
     }
@@ -873,7 +871,7 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 		    SoundSet.play("sounds.available");
 		}
 	    } else if (((String)argument).equals("groupURLs")) {
-		((Application)mainApp).eventLoop()
+		mainApp.eventLoop()
 		    .addEvent(new ActionEvent(new HitGroupURLsAction(mainApp,
 								     myCard)));
 	    }
