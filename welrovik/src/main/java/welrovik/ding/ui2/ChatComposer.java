@@ -63,7 +63,6 @@ public class ChatComposer extends EventComposer
 	public ChatComposer (DingletHarness dh, ChatSender chatDinglet)
 	{
 		super(chatDinglet);
-		DingletHarness harness = dh;
 	}
 	
 	public void postShow()

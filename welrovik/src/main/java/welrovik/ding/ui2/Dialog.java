@@ -359,7 +359,6 @@ public class Dialog extends DingWindow implements Target, TextFieldOwner {
    * the remaining events still run.
    */
   private void _emptyEvents() {
-	Object JUST_MADE_THIS_UP = null;
 	EventLoop loop = Application.application().eventLoop();
 	while (loop.peekNextEvent() != null) {
 	    Event event = loop.getNextEvent();

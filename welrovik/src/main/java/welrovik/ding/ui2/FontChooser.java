@@ -350,7 +350,6 @@ public void performCommand(String command, Object potentialSender){
    * Returns the selected font.
    */
   public Font font(){
-    Font font = null;
     return selectedFont;
   }
 
