@@ -411,8 +411,7 @@ public class DingWindow extends welrovik.ding.ui2.PatchedWindow
             // per pixel, for example 1024 for a 32x32 image.
             iconBitmap = Bitmap.bitmapNamed(DEFAULT_ICON_NAME);
         }
-        int size = iconBitmap.height() * iconBitmap.width();
-        int[] pixels = new int[size];
+        int[] pixels = new int[iconBitmap.height() * iconBitmap.width()];
         iconBitmap.grabPixels(pixels);
         new Bitmap(pixels, iconBitmap.width(), iconBitmap.height()).flush();
     }

@@ -228,8 +228,7 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 	    listContainer.addSubview(listsButton);
 
 	    sortButton = (DingButton)DingButton.createIconBarButton(0,0,2,2);
-	    Bitmap b = Bitmap.bitmapNamed(SORT_MENU_IMAGE);
-	    sortButton.setImage(b);
+	    sortButton.setImage(Bitmap.bitmapNamed(SORT_MENU_IMAGE));
 	    sortButton.setTip("List display options");
 	    sortButton.setMenuRightJustify(true);
 	    listContainer.addSubview(sortButton);
@@ -690,14 +689,11 @@ public class MainWindow extends DingWindow implements Target, DrawingSequenceOwn
 	    Alert.notify("TODO: bring up pretty screen of adding help, including buttons which open up common ways of adding peers and links to help on Examplesoft web site. Such a screen could also auto-popup when a user has an empty or nearly-empty peerlist.");
 
 	} else if (command.equals(IM_COMMAND)) {
-	    Vector peers = _getToVector();
-	    mainApp.composeDing("IM",peers,0,0);
+	    mainApp.composeDing("IM",_getToVector(),0,0);
 	} else if (command.equals(CHAT_COMMAND)) {
-	    Vector peers = _getToVector();
-	    mainApp.composeDing("CHAT",peers,0,0);
+	    mainApp.composeDing("CHAT",_getToVector(),0,0);
 	} else if (command.equals(XFER_COMMAND)) {
-	    Vector peers = _getToVector();
-	    mainApp.composeDing("FILEXFER",peers,0,0);
+	    mainApp.composeDing("FILEXFER",_getToVector(),0,0);
 	} else if (command.equals(HELP_SENDING_COMMAND)) {
 
 	    Alert.notify("TODO: bring up pretty screen of sending help, including buttons which open up common ways of sending dings and links to help on Examplesoft web site. Such a screen could also auto-popup when a particular user has never sent a dingbefore.");
