@@ -91,15 +91,15 @@ public class DingSoundSet {
     	}
         // Example: scheme "default" and label mapped to "ding.au" give "default/ding.au" after
         // _urlBase. A name that already starts with the prefix is left unchanged.
-        String PREFIX = DingPrefs.soundScheme() + "/";
+        String prefix = DingPrefs.soundScheme() + "/";
         
         String name = DingPrefs.getString(label);
         
         if (name == null) {
             name = label;
         }
-        if (!name.startsWith(PREFIX)) {
-            name = PREFIX + name;
+        if (!name.startsWith(prefix)) {
+            name = prefix + name;
         }
         String fullName = soundSet._urlBase + "/" + name;
 

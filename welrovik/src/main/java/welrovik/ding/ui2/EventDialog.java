@@ -185,14 +185,14 @@ abstract public class EventDialog extends Dialog
 
     public void addKeepSelector()
     {
-	Bitmap  bm2 = Bitmap.bitmapNamed( DingPrefs.trashImage() );
+	Bitmap  trashBitmap = Bitmap.bitmapNamed( DingPrefs.trashImage() );
 
         // When checked the button shows keeperImage (the alt image); when unchecked it shows the
         // trash image.
         keepSelector = (DingButton)DingButton.createCheckButton(0,0,100,16);
 
         keepSelector.setAltImage( keeperImage() );
-        keepSelector.setImage( bm2 );
+        keepSelector.setImage( trashBitmap );
         keepSelector.sizeToMinSize();
 
         keepSelector.setState( defaultKeepState() );

@@ -127,14 +127,14 @@ public class FontChooser extends Dialog implements Target {
 	cv.moveTo(x,y);
   }
   // Adds an etched label with a tip at (x, y).
-  private void _makeLabel(String s, String Tip, int x, int y){
+  private void _makeLabel(String s, String tip, int x, int y){
 	EtchedLabel ol = new EtchedLabel(s, labelFont);
-	ol.setTip(Tip);
+	ol.setTip(tip);
 	addComponent(ol);
 	ol.moveTo(x,y);
   }
   // Adds 1 item to a menu
-  private void _addMenuItems(ListView list, String s, int row, String family, int style, int size)
+  private void _addMenuItem(ListView list, String s, int row, String family, int style, int size)
   {
 	// addItem appends, so row must be the list's item count before this call or itemAt(row) styles
 	// the wrong item.
@@ -175,7 +175,7 @@ public class FontChooser extends Dialog implements Target {
 
   for (Enumeration e = fontNames.elements(); e.hasMoreElements();) {
 	s=(String)e.nextElement();
-	_addMenuItems(fontMenu, s, i, s, fontStyle, fontSize);
+	_addMenuItem(fontMenu, s, i, s, fontStyle, fontSize);
 	// If no system font matches currentFont, no row is selected.
 	if(currentFont.equals(s)) fontMenu.selectItemAt(i);
 	i++;
@@ -219,7 +219,7 @@ public class FontChooser extends Dialog implements Target {
 
   for(int i=0;i<=sizes.length-1;i++) {
 	  // Each size row is drawn in plain SansSerif at its own size, e.g. row 5 at 20 points.
-	  _addMenuItems(sizeMenu,sizeNames[i], i, font, style, sizes[i]);
+	  _addMenuItem(sizeMenu,sizeNames[i], i, font, style, sizes[i]);
 	  if(currentSize==sizes[i]) sizeMenu.selectItemAt(i);
   }
 
@@ -264,7 +264,7 @@ public class FontChooser extends Dialog implements Target {
 	styleMenu.setTarget(this);
 
 	// Row index equals style code: 0 Plain, 1 Bold, 2 Italic.
-	for(int i=0;i<=styles.length-1;i++) _addMenuItems(styleMenu, styleNames[i], i, font, styles[i], size);
+	for(int i=0;i<=styles.length-1;i++) _addMenuItem(styleMenu, styleNames[i], i, font, styles[i], size);
 
 	// The style is used as the row index; style 3 (BOLD_ITALIC) has no row here.
 	styleMenu.selectItemAt(selectedFont.style());
