@@ -346,7 +346,7 @@ placed here; by default the input view receives the focus.
 public void
 postshow()
 {
-	((View) _input).setFocusedView();
+	_input.setFocusedView();
 }
 
 

@@ -49,7 +49,6 @@ import java.util.Enumeration;
 
 import netscape.application.Application;
 import netscape.application.Bitmap;
-import netscape.application.DrawingSequence;
 import netscape.application.Event;
 import netscape.application.EventLoop;
 import netscape.application.ExternalWindow;
@@ -791,13 +790,13 @@ public class Main
         mainWindow.setAccessodex(accessodex);
 
         //Work around some JDK bugs and AWT/Netscape app Cosm peculiarities
-        setMainRootView(((ExternalWindow) mainWindow).rootView());
+        setMainRootView(mainWindow.rootView());
 
         //GC one last time before firing up the main window.
         System.gc();
 
         //Show the main window
-        ((DingWindow) mainWindow).show();
+        mainWindow.show();
 
         //Initialize our own interpretation of the platform.
         PlatformUtils.initialize(this);
@@ -1038,7 +1037,7 @@ public class Main
     public void readAccessodex() {
         if (accessodex == null) {
             accessodex = new Accessodex(this);
-            ((Vizodex) accessodex).setRealName(Main.WATCHER_LIST_TITLE);
+            accessodex.setRealName(Main.WATCHER_LIST_TITLE);
         } else accessodex.clear();
 
 
@@ -1049,8 +1048,8 @@ public class Main
                 DingPrefs.setMainAccessodex(urlString);
                 DingPrefs.write();
             }
-            ((Vizodex) accessodex).setURL(new URL(DingPrefs.mainAccessodex()));
-            ((Vizodex) accessodex).setAutoSaveInterval(1000 * 60 * 2);
+            accessodex.setURL(new URL(DingPrefs.mainAccessodex()));
+            accessodex.setAutoSaveInterval(1000 * 60 * 2);
         } catch (MalformedURLException merl) {
             Alert.error("Fatal Error, illegal main accessodex URL: "
                     + DingPrefs.mainAccessodex() + ".\n\nYour config file, \n\n"
@@ -1346,7 +1345,7 @@ public class Main
         if (accessodex != null)
             if (!accessodex.write())
                 Alert.error("Error writing access file "
-                        + ((Vizodex) accessodex).getURL().toString());
+                        + accessodex.getURL().toString());
     }
 
     private void _askToSaveVizodex() {
@@ -1419,8 +1418,8 @@ public class Main
         if (isOnline())
             return;
         if (PlatformUtils.isUnix()) {
-            rootViews().removeElement(((ExternalWindow) mainWindow).rootView());
-            setMainRootView(((ExternalWindow) mainWindow).rootView());
+            rootViews().removeElement(mainWindow.rootView());
+            setMainRootView(mainWindow.rootView());
         }
         doLogin();
     }
@@ -1509,7 +1508,7 @@ public class Main
         if (peerServer != null) peerServer.shutdown();
 
         if (mainWindow != null) {
-            ((DrawingSequence) MainWindow.Spinner).stop();
+            MainWindow.Spinner.stop();
         }
 
         netscape.util.Enumeration dialogs
@@ -1523,7 +1522,7 @@ public class Main
         }
 
         if (mainWindow != null)
-            ((DingWindow) mainWindow).hide();
+            mainWindow.hide();
 
         WhoDPMessage.setDefaultRetryPolicy(new SimpleRetryPolicy(4, 400));
         userDisconnect();

@@ -13,7 +13,6 @@ import welrovik.ding.peercp.PeerOfflineException;
 import welrovik.ding.ui2.Alert;
 import welrovik.ding.ui2.AppComposer;
 import welrovik.ding.ui2.AppDisplayer;
-import welrovik.ding.ui2.DingWindow;
 import welrovik.ding.ui2.DingletStatus;
 import welrovik.ding.ui2.ProgressAdmirer;
 import welrovik.ding.util.ReplicatedDict;
@@ -85,7 +84,7 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 			_connection.cancel();
 			_connection.shutdown();
 		}
-		((DingWindow)statusDialog).hide();
+		statusDialog.hide();
 	}
 
     public static Enumeration appIDs()
@@ -198,7 +197,7 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 		try{
 			BufferedReader br=new BufferedReader(new InputStreamReader(_inStream));
 			cmd=br.readLine();
-			((DingWindow)statusDialog).hide();
+			statusDialog.hide();
 			if( !cancelled ) {
 				if( SESSION_KEY.equals(cmd) )
 				{
@@ -249,7 +248,7 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 		try{
 			if( !primaryPeer.boolFor("on") )
 			{
-				((DingWindow)statusDialog).hide();
+				statusDialog.hide();
 				throw(new PeerOfflineException(primaryPeer.getLocalName()+" has gone offline."));
 			}
 			
@@ -272,20 +271,20 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 					break;
 				case 400:
 					{
-						((DingWindow)statusDialog).hide();
+						statusDialog.hide();
 						Alert.notify(primaryPeer.getLocalName() + " is not configured to use "+appName);
 					}
 					break;
 				case 403:
 				case 404:
 					{
-						((DingWindow)statusDialog).hide();
+						statusDialog.hide();
 						Alert.notify(primaryPeer.getLocalName() + " is using a version of Ding! that does not support External Applications. ");
 					}
 					break;
 				case 500:
 					{
-						((DingWindow)statusDialog).hide();
+						statusDialog.hide();
 						Alert.notify("An error ocurred on the receiving machine.");
 					}
 				default: break;
@@ -313,7 +312,7 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 		}
 		finally
 		{
-			((DingWindow)statusDialog).hide();
+			statusDialog.hide();
 		}
 	}
     

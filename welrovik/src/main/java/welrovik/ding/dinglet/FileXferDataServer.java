@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import netscape.application.ExternalWindow;
 
 /**
  * Receiving end of a transfer's data connection. handleStartRequest must pair it with its control
@@ -142,7 +141,7 @@ class FileXferDataServer implements PeerCPHandler, FileXferComponent
 
                 // start UI
                 _prog = _jefe.getProgressReporter(name, 500);
-                ((ExternalWindow) _prog).setTitle("Receiving "+name+"...");
+                _prog.setTitle("Receiving "+name+"...");
                 _prog.setProgressVerb("Received");
                 _prog.setFilesize(len);
                 _prog.show();

@@ -124,7 +124,7 @@ public class MIMEDinglet extends Dinglet
 						}
 						else
 						{
-							(((Application) ma).eventLoop()).addEvent(new ActionEvent(new AddPeerAction(ma, whodpURL, false)));
+							ma.eventLoop().addEvent(new ActionEvent(new AddPeerAction(ma, whodpURL, false)));
 						}
 					}
 					catch (MalformedURLException e)
