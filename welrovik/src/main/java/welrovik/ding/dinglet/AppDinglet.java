@@ -262,27 +262,27 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 			if(response==null)
 				return;
 			switch(response.getCode()){
-				case 101:
+				case PeerCPResponse.XITION_PROTO:
 					{
 						// the peer switched protocols; continue over the raw streams
 						takeOverStreams( _connection.getInputStream(), _connection.getOutputStream() );
 						waitToInitiate();
 					}
 					break;
-				case 400:
+				case PeerCPResponse.BAD_REQUEST:
 					{
 						statusDialog.hide();
 						Alert.notify(primaryPeer.getLocalName() + " is not configured to use "+appName);
 					}
 					break;
-				case 403:
-				case 404:
+				case PeerCPResponse.FORBIDDEN:
+				case PeerCPResponse.NOT_FOUND:
 					{
 						statusDialog.hide();
 						Alert.notify(primaryPeer.getLocalName() + " is using a version of Ding! that does not support External Applications. ");
 					}
 					break;
-				case 500:
+				case PeerCPResponse.INTERNAL_SERVER_ERROR:
 					{
 						statusDialog.hide();
 						Alert.notify("An error ocurred on the receiving machine.");

@@ -4,6 +4,7 @@ import welrovik.ding.chat.ChatConnectionManager;
 import welrovik.ding.chat.ChatEngine;
 import welrovik.ding.client.DingletHarness;
 import welrovik.ding.peercp.PeerCPProtocolException;
+import welrovik.ding.peercp.PeerCPResponse;
 import welrovik.ding.peercp.PeerOfflineException;
 import welrovik.ding.ui2.Alert;
 import welrovik.ding.ui2.ChatComposer;
@@ -85,7 +86,7 @@ public class ChatSender extends ChatDinglet implements Runnable,
 			_response = null;
 		}
 		// Check for errors in PeerCP.
-		if ( _response != null && _response.getCode() == 101 ) {
+		if ( _response != null && _response.getCode() == PeerCPResponse.XITION_PROTO ) {
 			// Get the stuff.
 			try {
 				// Get the remote session ID, which the remote peer may have

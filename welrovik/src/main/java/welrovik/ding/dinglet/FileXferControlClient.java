@@ -57,17 +57,17 @@ class FileXferControlClient extends FileXferController implements FileXferCompon
 			}
 			if ( resp != null ) {
 				switch ( resp.getCode() ) {
-					case 101:
+					case PeerCPResponse.XITION_PROTO:
 						// Start the data client with the session ID from the response.
 						final String xferID = resp.getHeader("FileXferSessionId");
 						_jefe.startDataClient(xferID);
 						// Take over the control connection's streams.
 						takeOverStreams(_conn.getInputStream(), _conn.getOutputStream());
 						break;
-					case 403:
+					case PeerCPResponse.FORBIDDEN:
 						Alert.notify("File send request was denied.");
 						break;
-					case 404:
+					case PeerCPResponse.NOT_FOUND:
 						_jefe.sendFailedError();
 						break;
 					default:

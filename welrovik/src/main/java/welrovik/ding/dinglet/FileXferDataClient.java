@@ -42,16 +42,16 @@ class FileXferDataClient implements FileXferComponent {
 		// This blocks, possibly indefinitely.
 		final PeerCPResponse resp = this._conn.makeStartRequest(headers);
 		switch ( resp.getCode() ) {
-			case 101:
+			case PeerCPResponse.XITION_PROTO:
 				// Set the new identifier for this transaction.
 				_jefe.setSessionID(resp.getHeader("FileXferSessionId"));
 				// Accept the data socket's streams.
 				this.takeOverStreams(this._conn.getInputStream(), this._conn.getOutputStream());
 				break;
-			case 403:
+			case PeerCPResponse.FORBIDDEN:
 				Alert.error("File send request was cancelled.");
 				break;
-			case 404:
+			case PeerCPResponse.NOT_FOUND:
 				Alert.error("Either that user doesn't exist there or doesn't have file reception capabilities.");
 				break;
 			default:

@@ -173,7 +173,7 @@ public class IMDinglet extends Dinglet implements Runnable, WatcherI
 			catch (Exception ex){}
 		}
 		
-		return new PeerCPResponse(200);
+		return new PeerCPResponse(PeerCPResponse.OK);
 	}
 	
 	public void takeOverStreams(InputStream in, OutputStream out) {}
@@ -263,13 +263,13 @@ public class IMDinglet extends Dinglet implements Runnable, WatcherI
 			// message.
 			switch (response.getCode())
 			{
-				case 403: // forbidden
+				case PeerCPResponse.FORBIDDEN:
 					Alert.error("The receiver could not authenticate us.");
 					break;
-				case 404: // not found	
+				case PeerCPResponse.NOT_FOUND:
 					sendFailedError();
 					break;
-				case 500: // internal server error
+				case PeerCPResponse.INTERNAL_SERVER_ERROR:
 					Alert.error("An error occurred on the receiving side.");
 					break;
 			default: // let's assume it was just delivered 

@@ -86,7 +86,7 @@ public class MIMEDinglet extends Dinglet
 				Debug.println("Empty file. Doing nothing.");
 			}
 		}	
-		return new PeerCPResponse(200);
+		return new PeerCPResponse(PeerCPResponse.OK);
 	}
 
 	/**
