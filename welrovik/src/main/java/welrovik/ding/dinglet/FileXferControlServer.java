@@ -98,7 +98,7 @@ class FileXferControlServer extends FileXferController implements PeerCPHandler,
 			WhoDPSafeFileChooser ugly =
 				new WhoDPSafeFileChooser(
 					Application.application().mainRootView(),
-					"Save file...", 1 // save chooser
+					"Save file...", WhoDPSafeFileChooser.SAVE_TYPE
 				);
 			if ( !PlatformUtils.isWin32() ) {
 	    			// Deeply unsatisfactory under *Windows*
