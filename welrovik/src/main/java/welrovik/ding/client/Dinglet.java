@@ -639,54 +639,40 @@ public abstract class Dinglet implements PeerCPHandler {
   //
 
   public PeerCPResponse makeOKResponse(String messageText) {
-    PeerCPResponse rq = null;
     // Status numbers follow HTTP; a null text uses the constructor without a message. The makers
     // below work the same way.
-    rq = (messageText != null) ? new PeerCPResponse(PeerCPResponse.OK, messageText)
+    return (messageText != null) ? new PeerCPResponse(PeerCPResponse.OK, messageText)
         : new PeerCPResponse(PeerCPResponse.OK);
-    return rq;
   }
 
   public PeerCPResponse makeBadRequestResponse(String messageText) {
-    PeerCPResponse rq = null;
-    rq = (messageText != null) ? new PeerCPResponse(PeerCPResponse.BAD_REQUEST, messageText)
+    return (messageText != null) ? new PeerCPResponse(PeerCPResponse.BAD_REQUEST, messageText)
         : new PeerCPResponse(PeerCPResponse.BAD_REQUEST);
-    return rq;
   }
 
   public PeerCPResponse makeAcceptedResponse(String messageText) {
-    PeerCPResponse rq = null;
-    rq = (messageText != null) ? new PeerCPResponse(PeerCPResponse.ACCEPTED, messageText)
+    return (messageText != null) ? new PeerCPResponse(PeerCPResponse.ACCEPTED, messageText)
         : new PeerCPResponse(PeerCPResponse.ACCEPTED);
-    return rq;
   }
 
   public PeerCPResponse makeForbiddenResponse(String messageText) {
-    PeerCPResponse rq = null;
-    rq = (messageText != null) ? new PeerCPResponse(PeerCPResponse.FORBIDDEN, messageText)
+    return (messageText != null) ? new PeerCPResponse(PeerCPResponse.FORBIDDEN, messageText)
         : new PeerCPResponse(PeerCPResponse.FORBIDDEN);
-    return rq;
   }
 
   public PeerCPResponse makeNotAcceptedResponse(String messageText) {
-    PeerCPResponse rq = null;
-    rq = (messageText != null) ? new PeerCPResponse(PeerCPResponse.NOT_ACCEPTED, messageText)
+    return (messageText != null) ? new PeerCPResponse(PeerCPResponse.NOT_ACCEPTED, messageText)
         : new PeerCPResponse(PeerCPResponse.NOT_ACCEPTED);
-    return rq;
   }
 
   public PeerCPResponse makeNotFoundResponse(String messageText) {
-    PeerCPResponse rq = null;
-    rq = (messageText != null) ? new PeerCPResponse(PeerCPResponse.NOT_FOUND, messageText)
+    return (messageText != null) ? new PeerCPResponse(PeerCPResponse.NOT_FOUND, messageText)
         : new PeerCPResponse(PeerCPResponse.NOT_FOUND);
-    return rq;
   }
 
   public PeerCPResponse makeXitionProtoResponse(String messageText) {
-    PeerCPResponse rq = null;
-    rq = (messageText != null) ? new PeerCPResponse(PeerCPResponse.XITION_PROTO, messageText)
+    return (messageText != null) ? new PeerCPResponse(PeerCPResponse.XITION_PROTO, messageText)
         : new PeerCPResponse(PeerCPResponse.XITION_PROTO);
-    return rq;
   }
 
 

@@ -516,7 +516,6 @@ public class Main
     }
 
     public static Main getMain() {
-        Application app = null;
         Main d;
         try {
             d = (Main) Application.application();

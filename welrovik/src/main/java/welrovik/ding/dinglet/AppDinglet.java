@@ -146,8 +146,7 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 	}
 	public boolean isBogus()
 	{
-		boolean b = new AppShortcut(_appID).bogus();
-		return b;
+		return new AppShortcut(_appID).bogus();
 	}	
 	public void doAccept()
 	{
@@ -416,8 +415,7 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 	{
 		AppShortcut ascut = new AppShortcut(_appID);
 		String iconName = ascut.getIconName();
-		netscape.application.Bitmap b = netscape.application.Bitmap.bitmapNamed(iconName);
-		return b;
+		return netscape.application.Bitmap.bitmapNamed(iconName);
 	}
 	
 	public AppDinglet(){ 

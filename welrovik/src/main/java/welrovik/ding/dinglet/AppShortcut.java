@@ -123,8 +123,7 @@ public class AppShortcut implements Runnable {
 	}
 	public static AppShortcut shortcutForID(String id)
     {
-		AppShortcut a=new AppShortcut(id);
-		return(a);
+		return(new AppShortcut(id));
 	}
 
 	public boolean bogus(){
