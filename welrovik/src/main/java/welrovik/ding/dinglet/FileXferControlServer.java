@@ -95,19 +95,19 @@ class FileXferControlServer extends FileXferController implements PeerCPHandler,
 			// For Platform safety, we need to call this
 			// FileChooser instead of via the dinglet float support
 			// (WhoDPDinglet.modalChooser())
-			WhoDPSafeFileChooser ugly =
+			WhoDPSafeFileChooser chooser =
 				new WhoDPSafeFileChooser(
 					Application.application().mainRootView(),
 					"Save file...", WhoDPSafeFileChooser.SAVE_TYPE
 				);
 			if ( !PlatformUtils.isWin32() ) {
 	    			// Deeply unsatisfactory under *Windows*
-				ugly.setDirectory(System.getProperty("user.home"));
+				chooser.setDirectory(System.getProperty("user.home"));
 			}
-			ugly.setFile((String)((Pair)_filePairs.front()).first);
-			ugly.showModally();
-			String d = ugly.directory();
-			if ( d != null && ugly.file() != null ) {
+			chooser.setFile((String)((Pair)_filePairs.front()).first);
+			chooser.showModally();
+			String d = chooser.directory();
+			if ( d != null && chooser.file() != null ) {
 				// test 'exists'
 				File f = new File(d);
 				if ( !f.exists() || !f.isDirectory() ) {
@@ -118,7 +118,7 @@ class FileXferControlServer extends FileXferController implements PeerCPHandler,
 				// Set the new place into the receiver.
 				_jefe.setSaveDir(d);
 				// Also set the chosen file name.
-				_jefe.setSaveFileName(ugly.file());
+				_jefe.setSaveFileName(chooser.file());
 				if ( Debug.on ) {
 					Debug.println("%% dir as returned from FileChooser: "+d);
 				}

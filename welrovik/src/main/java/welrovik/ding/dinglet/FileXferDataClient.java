@@ -66,9 +66,9 @@ class FileXferDataClient implements FileXferComponent {
 	 * stream, showing the progress to the user.
 	 */
 	public void takeOverStreams(InputStream in, OutputStream out) {
-		final DataOutputStream tuneschee = new DataOutputStream(out);
+		final DataOutputStream dataOut = new DataOutputStream(out);
 		// Save outstream for cancellation.
-		_outStream = tuneschee;
+		_outStream = dataOut;
 		FileInputStream ip = null;
 		boolean fileSend = false;
 		FileProgressDialog bar = null;
@@ -79,8 +79,8 @@ class FileXferDataClient implements FileXferComponent {
 					Debug.println("%% Opening "+f+" to send.");
 				}
 				ip = new FileInputStream(f);
-				tuneschee.writeBytes(f.getName());
-				tuneschee.write('\n');
+				dataOut.writeBytes(f.getName());
+				dataOut.write('\n');
 				long size = f.length();
 				bar = _jefe.getProgressReporter(f.getName(), 300);
 				bar.setTitle("Sending "+f.getName()+"...");
@@ -88,8 +88,8 @@ class FileXferDataClient implements FileXferComponent {
 				bar.setFilesize(size);
 				bar.show();
 				// Write the long length and a newline.
-				tuneschee.writeBytes(Long.toString(size));
-				tuneschee.write('\n');
+				dataOut.writeBytes(Long.toString(size));
+				dataOut.write('\n');
 				// Send the file in chunks.
 				final byte[] buf = new byte[1024];
 				int r;
@@ -102,13 +102,13 @@ class FileXferDataClient implements FileXferComponent {
 						throw e;
 					}
 					if ( !_cancelled ) {
-						tuneschee.write(buf, 0, r);
+						dataOut.write(buf, 0, r);
 					}
 					// Update the progress bar.
 					bar.bytesDone(s);
 					s += r;
 				}
-				tuneschee.flush();
+				dataOut.flush();
 			} else {
 				throw new FileNotFoundException(f.getPath());
 			}
@@ -133,13 +133,13 @@ class FileXferDataClient implements FileXferComponent {
 				}
 			}
 		}
-		_close(ip, tuneschee);
+		_close(ip, dataOut);
 	}
 
-	private void _close(InputStream ip, OutputStream tsc) {
-		if ( tsc != null ) {
+	private void _close(InputStream ip, OutputStream out) {
+		if ( out != null ) {
 			try {
-				tsc.close();
+				out.close();
 			} catch (IOException e) {}
 		}
 		if ( ip != null ) {

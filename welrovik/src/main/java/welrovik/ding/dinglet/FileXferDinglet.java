@@ -328,9 +328,9 @@ public class FileXferDinglet extends Dinglet implements ProgressAdmirer, Runnabl
         return DINGLET_KIND;
     }
 
-    public void compose (DingletHarness chirp, Vector mentioned)
+    public void compose (DingletHarness dh, Vector peerCards)
     {
-        FileComposer composer = new FileComposer(chirp, this);
+        FileComposer composer = new FileComposer(dh, this);
         Vector singleton = new Vector();
         // With no peer selected the composer opens unaddressed, as the chat composer does.
         if (primaryPeer != null) singleton.addElement(primaryPeer);
@@ -525,11 +525,11 @@ public class FileXferDinglet extends Dinglet implements ProgressAdmirer, Runnabl
         _dataChannel = dataDinglet;
     }
 
-    public void setFilename(String intro)
+    public void setFilename(String filename)
     {
         if (Debug.on)
-            Debug.println("Filename set to "+intro);
-        File check = new File(intro);
+            Debug.println("Filename set to "+filename);
+        File check = new File(filename);
 
         // on the receiving side the file is not expected to exist locally
 
@@ -550,7 +550,7 @@ public class FileXferDinglet extends Dinglet implements ProgressAdmirer, Runnabl
         _files.add(check);
 
         // record that we're being started with a file
-        myFilename = intro; // for report back to Inspector
+        myFilename = filename; // for report back to Inspector
     }
 
     public void setFileSize(String size)
@@ -593,16 +593,16 @@ public class FileXferDinglet extends Dinglet implements ProgressAdmirer, Runnabl
 
     // lazily creates the progress window for this transfer
 
-    public FileProgressDialog getProgressReporter(String name, int y)
+    public FileProgressDialog getProgressReporter(String name, int filesize)
     {
-        // name and y take effect only on the first call; later calls return the same dialog
-        // unchanged. The dialog reports cancellation to this dinglet.
+        // name and filesize take effect only on the first call; later calls return the same
+        // dialog unchanged. The dialog reports cancellation to this dinglet.
         if (progress == null)
         {
                 progress = new FileProgressDialog("File Transfer Status:", 300);
                 progress.setFilename(name);
                 progress.notifyOnCancel(this);
-                progress.setFilesize(y);
+                progress.setFilesize(filesize);
         }
             
         return progress;
