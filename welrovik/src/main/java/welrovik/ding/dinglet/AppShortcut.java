@@ -102,7 +102,7 @@ public class AppShortcut implements Runnable {
 		return _appID;
 	}
 	
-	public static AppShortcut sortcutForLogicalName(String logicalName)
+	public static AppShortcut shortcutForLogicalName(String logicalName)
     {
 		String appID;
 		AppShortcut ascut;
@@ -142,9 +142,9 @@ public class AppShortcut implements Runnable {
 		} catch (Exception e) { }
 	}
 	
-	public void setParent(Dinglet diglet)
+	public void setParent(Dinglet dinglet)
 	{
-		parent = diglet;
+		parent = dinglet;
 	}
 	public String toString()
 	{
@@ -263,12 +263,12 @@ public class AppShortcut implements Runnable {
 	public void	accept(PeerVizCard pvc)
 	{
 		try{
-			String mai=Main.getMain().hostedVizCard().stringFor("pcp");
-			URL pcpurla = new URL(mai);
-			keys.put(RECIEVER_IP,pcpurla.getHost());
+			String myAddress=Main.getMain().hostedVizCard().stringFor("pcp");
+			URL pcpurl = new URL(myAddress);
+			keys.put(RECIEVER_IP,pcpurl.getHost());
 
-			pcpurla=new URL((pvc.stringFor("pcp")));
-			keys.put(SENDER_IP,pcpurla.getHost());
+			pcpurl=new URL((pvc.stringFor("pcp")));
+			keys.put(SENDER_IP,pcpurl.getHost());
 
 			keys.put(RECIEVER_NAME,Main.getMain().hostedVizCard().getLocalName());
 			keys.put(SENDER_NAME,pvc.getLocalName());
