@@ -256,13 +256,13 @@ _send(
 	Object	target,
 	Object	chatOperation )
 {
-	ChatProtocolMessage	epimsg	= null;
+	ChatProtocolMessage	message	= null;
 	
 	if ( chatOperation instanceof ChatProtocolMessage )
-		epimsg = (ChatProtocolMessage) chatOperation;
+		message = (ChatProtocolMessage) chatOperation;
 	else
 	if ( chatOperation instanceof ChatEvent )
-		epimsg = ChatProtocolMessage.newMessage( (ChatEvent) chatOperation );
+		message = ChatProtocolMessage.newMessage( (ChatEvent) chatOperation );
 	else
 	{
 		if ( Debug.on )
@@ -285,7 +285,7 @@ _send(
 									(ChatConnection) connections.nextElement();
 					
 				if ( peerConnection.isAlive() )
-					_sendImmediately( peerConnection, epimsg );
+					_sendImmediately( peerConnection, message );
 				else
 					removeConnection( peerConnection );
 			}
@@ -293,13 +293,13 @@ _send(
 		else
 		{
 			if ( target instanceof ChatConnection )
-				_sendImmediately( (ChatConnection) target, epimsg );
+				_sendImmediately( (ChatConnection) target, message );
 			
 			if ( target instanceof Container )
 				for (  Enumeration iter	= ((Container) target).elements();
 							iter.hasMoreElements(); )
 					_sendImmediately(
-						(ChatConnection) iter.nextElement(), epimsg );
+						(ChatConnection) iter.nextElement(), message );
 		}
 	}
 	catch ( IndexOutOfBoundsException e )
@@ -327,10 +327,10 @@ handleIncoming(
 	ChatConnection	peerConnection,
 	String			protocolString )
 {
-	ChatProtocolMessage	epimsg	=
+	ChatProtocolMessage	message	=
 							new ChatProtocolMessage( protocolString );
 	ChatEvent			event	=
-							epimsg.toEvent( peerConnection.getPeer() );
+							message.toEvent( peerConnection.getPeer() );
 
 	if ( _engine == null )
 		return;
@@ -359,7 +359,7 @@ handleIncoming(
 			{
 				if ( Debug.on )
 					Debug.debugln( "###Received CONNECT for " +
-						epimsg.getArgument() +
+						message.getArgument() +
 						" but failed to connect." );
 						
 				// Only alert if this peer is not the one that failed last.

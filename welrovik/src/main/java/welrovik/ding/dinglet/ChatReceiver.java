@@ -160,9 +160,9 @@ public class ChatReceiver extends ChatDinglet {
 	 * dinglet itself is only opening up a single chat session.
 	 */
 	public void openFrom( Dinglet parent ) {
-		final ChatDisplayer dept = new ChatDisplayer(this);
-		dept.setMessageText(displayText());
-		dept.show();
+		final ChatDisplayer displayer = new ChatDisplayer(this);
+		displayer.setMessageText(displayText());
+		displayer.show();
 		// Do the stowed away parental call...
 		super.openFrom(parent);
 	}
