@@ -53,14 +53,14 @@ public class DingPrefs
     }
     
     /**
-     * Constructs a DingPrefs with a specific inverse and root path.
+     * Constructs a DingPrefs with a specific site defaults file and root path.
      *
-     * @param inverse the inverse
+     * @param siteDefaults the site defaults file
      * @param path the root path
      */
-    public DingPrefs(String inverse, String path)
+    public DingPrefs(String siteDefaults, String path)
     {
-        super(null, inverse, path);
+        super(null, siteDefaults, path);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -82,10 +82,10 @@ public class DingPrefs
         {
             // This is the same directory 1 entry that setDefaults fills.
             String oldDirPath = "directory" + SEPARATOR + "1" + SEPARATOR;
-            String startsWith = getStringValue(oldDirPath + "name");
+            String oldName = getStringValue(oldDirPath + "name");
             // Only an entry whose name still starts with "Welrovik" is rewritten, so a directory
             // 1 the user has renamed is left alone.
-            if (startsWith.startsWith("Welrovik"))
+            if (oldName.startsWith("Welrovik"))
             {
                 // Only name, logoImage and url change; host, port, searchbase and enabled keep
                 // their stored values. These three values must match the directory 1 defaults in
