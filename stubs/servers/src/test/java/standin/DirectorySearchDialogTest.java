@@ -34,21 +34,7 @@ public class DirectorySearchDialogTest {
   @Test(timeout = 60000)
   public void aSearchListsThePeersFoundAndAddsTheChosenOne() throws Exception {
     InMemoryDirectoryServer server = DingLdapServer.start(0, null);
-    File dir = Files.createTempDirectory("ding-ldap").toFile();
-    DingPrefs prefs = DingPrefs.setDingPrefs(new File(dir, "user.config").getPath());
-    prefs.putStringValue("directory.1.host", "127.0.0.1");
-    prefs.putStringValue("directory.1.port", Integer.toString(server.getListenPort()));
-    prefs.putStringValue("directory.2.enabled", "no");
-    welrovik.ding.whodp.Handler.install();   // whodp: URLs, as the WhoDP service installs them
-    final String base = dir.getPath();
-    Main main = new Main() {
-      { fileBase = base; }
-      protected void showSplash() { }
-      protected void startup() { }
-    };
-    Thread loop = new Thread(main::run, "event loop");
-    loop.setDaemon(true);
-    loop.start();
+    Main main = clientWithDirectoryAt(server.getListenPort());
 
     Vizodex vizodex = new Vizodex();
     DirectorySearchDialog dialog = new DirectorySearchDialog(vizodex);
@@ -106,20 +92,7 @@ public class DirectorySearchDialogTest {
     });
     acceptor.setDaemon(true);
     acceptor.start();
-    File dir = Files.createTempDirectory("ding-ldap").toFile();
-    DingPrefs prefs = DingPrefs.setDingPrefs(new File(dir, "user.config").getPath());
-    prefs.putStringValue("directory.1.host", "127.0.0.1");
-    prefs.putStringValue("directory.1.port", Integer.toString(slow.getLocalPort()));
-    prefs.putStringValue("directory.2.enabled", "no");
-    final String base = dir.getPath();
-    Main main = new Main() {
-      { fileBase = base; }
-      protected void showSplash() { }
-      protected void startup() { }
-    };
-    Thread loop = new Thread(main::run, "event loop");
-    loop.setDaemon(true);
-    loop.start();
+    Main main = clientWithDirectoryAt(slow.getLocalPort());
 
     DirectorySearchDialog dialog = new DirectorySearchDialog(new Vizodex());
     dialog.show();
@@ -134,5 +107,25 @@ public class DirectorySearchDialogTest {
     assertTrue("the first search was stopped", ended.get(0).await(5, TimeUnit.SECONDS));
     slow.close();
     main.stopRunning();
+  }
+
+  /** The client with its event loop running, searching only the directory at this port. */
+  private static Main clientWithDirectoryAt(int port) throws Exception {
+    File dir = Files.createTempDirectory("ding-ldap").toFile();
+    DingPrefs prefs = DingPrefs.setDingPrefs(new File(dir, "user.config").getPath());
+    prefs.putStringValue("directory.1.host", "127.0.0.1");
+    prefs.putStringValue("directory.1.port", Integer.toString(port));
+    prefs.putStringValue("directory.2.enabled", "no");
+    welrovik.ding.whodp.Handler.install();   // whodp: URLs, as the WhoDP service installs them
+    final String base = dir.getPath();
+    Main main = new Main() {
+      { fileBase = base; }
+      protected void showSplash() { }
+      protected void startup() { }
+    };
+    Thread loop = new Thread(main::run, "event loop");
+    loop.setDaemon(true);
+    loop.start();
+    return main;
   }
 }
