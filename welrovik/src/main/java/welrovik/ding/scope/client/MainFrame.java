@@ -63,9 +63,13 @@ public class MainFrame extends Frame implements WindowListener {
 				ScopeClientMain.SERVER = args[i].substring( 9 );
 			} else if ( args[i].regionMatches( true, 0, "--port=", 0, 7 ) ) {
 				// --port=
-				int portNbr = Integer.parseInt( args[i].substring( 7 ) );
-				ScopeClientMain.FAR_TCP_PORT = portNbr;
-				ScopeClientMain.FAR_UDP_PORT = portNbr;
+				try {
+					int portNbr = Integer.parseInt( args[i].substring( 7 ) );
+					ScopeClientMain.FAR_TCP_PORT = portNbr;
+					ScopeClientMain.FAR_UDP_PORT = portNbr;
+				} catch ( NumberFormatException nfe ) {
+					// not a number: the default ports stay
+				}
 			} else if ( args[i].regionMatches( true, 0, "--resultfile=", 0, 12 ) ) {
 				// --resultfile=
 				resultFile = args[i].substring( 13 );
