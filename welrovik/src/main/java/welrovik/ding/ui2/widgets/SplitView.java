@@ -113,13 +113,7 @@ public class SplitView extends ContainerView {
 	    while (totalHs != 0 && totalResizable != 0) {
 		if (totalHs < 0) {
 		    // Shrink
-		    totalResizable = 0;
-		    Enumeration slc = slis.elements();
-		    while (slc.hasMoreElements()) {
-			svli = (SplitViewLayoutInfo) slc.nextElement();
-			if (svli.resizable && svli.w > svli.minW)
-			    totalResizable++;
-		    }
+		    totalResizable = _shrinkable(slis, true, true);
 		    if (totalResizable == 0)
 			break;
 		    int extraPerView = (totalHs - totalResizable + 1) / totalResizable;
@@ -162,13 +156,7 @@ public class SplitView extends ContainerView {
 	    // Now do the same for the non-resizable.
 	    while (totalHs != 0 && totalFixed != 0) {
 		if (totalHs < 0) {
-		    totalFixed = 0;
-		    Enumeration slc = slis.elements();
-		    while (slc.hasMoreElements()) {
-			svli = (SplitViewLayoutInfo) slc.nextElement();
-			if (!svli.resizable && svli.w > svli.minW)
-			    totalFixed++;
-		    }
+		    totalFixed = _shrinkable(slis, false, true);
 		    if (totalFixed == 0)
 			break;
 		    int extraPerView = (totalHs - totalFixed + 1) / totalFixed;
@@ -260,13 +248,7 @@ public class SplitView extends ContainerView {
 	    while (totalVs != 0 && totalResizable != 0) {
 		if (totalVs < 0) {
 		    // Shrink
-		    totalResizable = 0;
-		    Enumeration slc = slis.elements();
-		    while (slc.hasMoreElements()) {
-			svli = (SplitViewLayoutInfo) slc.nextElement();
-			if (svli.resizable && svli.h > svli.minH)
-			    totalResizable++;
-		    }
+		    totalResizable = _shrinkable(slis, true, false);
 		    if (totalResizable == 0)
 			break;
 		    int extraPerView = (totalVs - totalResizable + 1) / totalResizable;
@@ -309,13 +291,7 @@ public class SplitView extends ContainerView {
 	    // Now do the same for the non-resizable.
 	    while (totalVs != 0 && totalFixed != 0) {
 		if (totalVs < 0) {
-		    totalFixed = 0;
-		    Enumeration slc = slis.elements();
-		    while (slc.hasMoreElements()) {
-			svli = (SplitViewLayoutInfo) slc.nextElement();
-			if (!svli.resizable && svli.h > svli.minH)
-			    totalFixed++;
-		    }
+		    totalFixed = _shrinkable(slis, false, false);
 		    if (totalFixed == 0)
 			break;
 		    int extraPerView = (totalVs - totalFixed + 1) / totalFixed;
@@ -374,6 +350,18 @@ public class SplitView extends ContainerView {
     /**
      * Notifies the handles of what views they're between.
      */
+    /** Counts the resizable (or the non-resizable) views that can still shrink, across or down. */
+    private static int _shrinkable(Array slis, boolean resizable, boolean across) {
+	int count = 0;
+	Enumeration slc = slis.elements();
+	while (slc.hasMoreElements()) {
+	    SplitViewLayoutInfo svli = (SplitViewLayoutInfo) slc.nextElement();
+	    if (svli.resizable == resizable && (across ? svli.w > svli.minW : svli.h > svli.minH))
+		count++;
+	}
+	return count;
+    }
+
     private void _fixHandles() {
 	int numHandles = _splitHandles.size();
 	for (int i = 0; i < numHandles; i++) {
