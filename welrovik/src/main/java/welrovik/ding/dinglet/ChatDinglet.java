@@ -35,7 +35,7 @@ public class ChatDinglet extends Dinglet {
     
 	protected PeerCPClientConnection _connection;
     protected PeerCPRequest _incomingRequest;
-    protected PeerCPResponse _response;
+    protected volatile PeerCPResponse _response;
 	protected String _sessionID;
 	protected boolean _isPrivate = false;
     

@@ -20,17 +20,6 @@ public class ChatReceiver extends ChatDinglet {
 	private boolean _sessionIDMayChange = false;
 
 	/**
-	 * Guards _response between the UI thread and the downloader thread.
-	 */
-	private final Object _responseLock = new Object();
-
-	private boolean hasResponse() {
-		synchronized ( _responseLock ) {
-			return _response != null;
-		}
-	}
-
-	/**
 	 * Saves the session ID of a START request and accepts it if it asks
 	 * to join a session we already have.  Otherwise the decision is left
 	 * to the superclass.
@@ -100,7 +89,7 @@ public class ChatReceiver extends ChatDinglet {
 				_response = null;
 				addPendingTo(parent);
 				// Poll until accept() or deny() sets the response.
-				while ( !hasResponse() ) {
+				while ( _response == null ) {
 					try {
 						Thread.sleep(100);
 					} catch ( InterruptedException e ) {
@@ -171,18 +160,14 @@ public class ChatReceiver extends ChatDinglet {
 	 * Accept means:  Automatically connect.
 	 */
 	public void accept() {
-		synchronized ( _responseLock ) {
-			_response = makeXitionProtoResponse("Accepting request.");
-		}
+		_response = makeXitionProtoResponse("Accepting request.");
 	}
 
 	/**
 	 * Answers the pending request with a forbidden response.
 	 */
 	public void deny() {
-		synchronized ( _responseLock ) {
-			_response = makeForbiddenResponse("Denying request.");
-		}
+		_response = makeForbiddenResponse("Denying request.");
 	}
 
 	/**
