@@ -540,10 +540,6 @@ public class HistoryGrid extends MlGridView
     //~ Instance Fields -----------------------------------------------------------------------------------------------------------------------------
     private Array array = new Array();
     String sortColumn;
-    /**
-     * HistoryGridView increments this on each delete.
-     */
-    public int numOfHistoryDel; // num of records deleted from history.
     private HistoryGridView _owner;
     private Image _fileGlyph;
     private Image _chatGlyph;

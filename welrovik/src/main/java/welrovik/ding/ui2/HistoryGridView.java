@@ -136,8 +136,6 @@ public class HistoryGridView extends MlGridView implements Target
                 lastItemDelete = true;
             }
 
-            // Keeps sortByColumn from redrawing a row for the deleted entry.
-            _grid.numOfHistoryDel++;
             _countHistoryItems--;
             if( _countHistoryItems >= 0 ) // one or more items in history grid
             {
