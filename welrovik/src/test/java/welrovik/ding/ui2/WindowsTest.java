@@ -56,6 +56,20 @@ public class WindowsTest {
     loop.start();
   }
 
+  /** The peer's history window, once these messages from the peer are stored and it is shown. */
+  static HistoryWindow historyWithIncoming(PeerVizCard peer, String... texts) throws Exception {
+    for (String text : texts) {
+      IMDinglet im = new IMDinglet();
+      im.setPrimaryPeer(peer);
+      im.setMessageText(text);
+      im.setTimeStamp(new Date());
+      im.setIncoming(true);
+      im.storeOn(HistoryStore.getHistoryFile(peer));
+    }
+    onLoop(() -> new HistoryWindow(peer).show());
+    return shown(HistoryWindow.class);
+  }
+
   /** The window of that class once it is shown. */
   static <T extends ExternalWindow> T shown(Class<T> type) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -181,17 +195,7 @@ public class WindowsTest {
 
   @Test(timeout = 60000)
   public void historyWindowListsThePeersStoredDings() throws Exception {
-    PeerVizCard sam = PeerVizCard.cardFor("whodp://127.0.0.1/sam");
-    for (String text : new String[] { "first", "second" }) {
-      IMDinglet im = new IMDinglet();
-      im.setPrimaryPeer(sam);
-      im.setMessageText(text);
-      im.setTimeStamp(new Date());
-      im.setIncoming(true);
-      im.storeOn(HistoryStore.getHistoryFile(sam));
-    }
-    onLoop(() -> new HistoryWindow(sam).show());
-    HistoryWindow window = shown(HistoryWindow.class);
+    HistoryWindow window = historyWithIncoming(PeerVizCard.cardFor("whodp://127.0.0.1/sam"), "first", "second");
 
     View gridView = (View) window.contentView().subviews().elementAt(0);
     HistoryGrid grid = (HistoryGrid) gridView.subviews().elementAt(0);
@@ -206,16 +210,7 @@ public class WindowsTest {
     IMDinglet.install();   // as the client's startup does, so that stored dings open again
     PeerVizCard kim = PeerVizCard.cardFor("whodp://127.0.0.3/kim");
     new Vizodex().addPeer(kim);   // a peer of the user's list
-    for (String text : new String[] { "one", "two" }) {
-      IMDinglet im = new IMDinglet();
-      im.setPrimaryPeer(kim);
-      im.setMessageText(text);
-      im.setTimeStamp(new Date());
-      im.setIncoming(true);
-      im.storeOn(HistoryStore.getHistoryFile(kim));
-    }
-    onLoop(() -> new HistoryWindow(kim).show());
-    HistoryWindow window = shown(HistoryWindow.class);
+    HistoryWindow window = historyWithIncoming(kim, "one", "two");
     HistoryGrid grid = (HistoryGrid) ((View) window.contentView().subviews().elementAt(0)).subviews().elementAt(0);
     // Return presses the default button, View, again and again without the mouse in between.
     try {
