@@ -15,42 +15,37 @@ import java.util.TreeSet;
 public class ExternalAppTest {
   @Test(timeout = 60000)
   public void acceptedInvitationRunsTheApplicationOnBothSides() throws Exception {
-    Loopback amy = Loopback.start("amy"), ben = Loopback.start("ben");
-    Loopback.meet(amy, ben);
-    File dir = Files.createTempDirectory("ding-app").toFile();
-    File ran = new File(dir, "ran.txt");
-    File exe = new File(dir, "show.sh");
-    Files.write(exe.toPath(), ("#!/bin/sh\necho \"$@\" >> " + ran + "\n").getBytes());
-    exe.setExecutable(true);
-    for (Loopback user : new Loopback[] { amy, ben })
-      user.call("configureApp", "x-ding/show", "Show", exe.getPath(), "init %sip %rn", "accept %sn %rip");
-
-    amy.call("launchApp", ben.url(), "x-ding/show");
-    assertEquals("APP/x-ding/show", ben.call("press", 10000L, "Accept"));
-    for (int i = 0; i < 250 && !(ran.exists() && Files.readAllLines(ran.toPath()).size() == 2); i++)
-      Thread.sleep(20);
     assertEquals(new TreeSet<String>(Arrays.asList("init 127.0.0.1 ben", "accept amy 127.0.0.1")),
-                 new TreeSet<String>(Files.readAllLines(ran.toPath())));
+                 ranOnBothSides("amy", "ben", "show", "", "init %sip %rn", "accept %sn %rip"));
   }
 
   @Test(timeout = 60000)
   public void applicationThatPrintsMuchRunsToItsEnd() throws Exception {
-    Loopback cy = Loopback.start("cy"), dot = Loopback.start("dot");
-    Loopback.meet(cy, dot);
+    assertEquals(new TreeSet<String>(Arrays.asList("init", "accept")),
+                 ranOnBothSides("cy", "dot", "chatty",
+                                "head -c 200000 /dev/zero\nhead -c 200000 /dev/zero >&2\n", "init", "accept"));
+  }
+
+  /**
+   * The lines the application x-ding/NAME wrote, after the sender invites the receiver and the
+   * receiver accepts; the script runs SCRIPT, then writes its arguments.
+   */
+  static TreeSet<String> ranOnBothSides(String sender, String receiver, String name, String script,
+                                        String init, String accept) throws Exception {
+    Loopback from = Loopback.start(sender), to = Loopback.start(receiver);
+    Loopback.meet(from, to);
     File dir = Files.createTempDirectory("ding-app").toFile();
     File ran = new File(dir, "ran.txt");
-    File exe = new File(dir, "chatty.sh");
-    Files.write(exe.toPath(), ("#!/bin/sh\nhead -c 200000 /dev/zero\nhead -c 200000 /dev/zero >&2\n"
-                               + "echo \"$@\" >> " + ran + "\n").getBytes());
+    File exe = new File(dir, name + ".sh");
+    Files.write(exe.toPath(), ("#!/bin/sh\n" + script + "echo \"$@\" >> " + ran + "\n").getBytes());
     exe.setExecutable(true);
-    for (Loopback user : new Loopback[] { cy, dot })
-      user.call("configureApp", "x-ding/chatty", "Chatty", exe.getPath(), "init", "accept");
+    for (Loopback user : new Loopback[] { from, to })
+      user.call("configureApp", "x-ding/" + name, name, exe.getPath(), init, accept);
 
-    cy.call("launchApp", dot.url(), "x-ding/chatty");
-    assertEquals("APP/x-ding/chatty", dot.call("press", 10000L, "Accept"));
+    from.call("launchApp", to.url(), "x-ding/" + name);
+    assertEquals("APP/x-ding/" + name, to.call("press", 10000L, "Accept"));
     for (int i = 0; i < 250 && !(ran.exists() && Files.readAllLines(ran.toPath()).size() == 2); i++)
       Thread.sleep(20);
-    assertEquals(new TreeSet<String>(Arrays.asList("init", "accept")),
-                 new TreeSet<String>(ran.exists() ? Files.readAllLines(ran.toPath()) : Arrays.asList()));
+    return new TreeSet<String>(ran.exists() ? Files.readAllLines(ran.toPath()) : Arrays.asList());
   }
 }
