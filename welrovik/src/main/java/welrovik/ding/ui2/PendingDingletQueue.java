@@ -85,14 +85,13 @@ public class PendingDingletQueue extends Watcher {
 	    if (dlant == d) {
 		menuToMaintain.remove(i);
 		_menuInsertIndex--;
-	    } else if (dlant.primaryPeerCard() == d.primaryPeerCard()){
-		peerShared = true;
 	    }
 	}
 	for (int j = 0; j < dinglets.size(); j++) {
 	    if (((Dinglet)dinglets.elementAt(j)).primaryPeerCard() == d.primaryPeerCard()) peerShared = true;
 	}
-	// The peer card is ignored only when no remaining dinglet, in the menu or the queue, shares it.
+	// The peer card is ignored only when no remaining dinglet shares it; the queue holds all that
+	// the menu shows.
 	if (!peerShared) this.ignore(d.primaryPeerCard());
 	if (_menuInsertIndex < maxMenuEntries &&
 	    dinglets.size() > _menuInsertIndex) {
