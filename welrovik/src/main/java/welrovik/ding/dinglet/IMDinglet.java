@@ -35,7 +35,7 @@ import netscape.application.Bitmap;
 
 /**
  * Instant-message dinglet, registered for "IM" requests. It is a WatcherI so it can park the
- * calling thread until a peer card finishes subscribing or errors, and notice() resumes it.
+ * calling thread until a peer card finishes subscribing or errors, and notice() wakes it.
  */
 public class IMDinglet extends Dinglet implements Runnable, WatcherI
 {
@@ -56,18 +56,18 @@ public class IMDinglet extends Dinglet implements Runnable, WatcherI
 		// sets primaryPeer to the card it waits on, so that card is the one ignored below.
 		if (thing instanceof PeerVizCard && subscriberThread != null)
 		{
-			// A card that is neither subscribed nor erroneous leaves the thread suspended until a
+			// A card that is neither subscribed nor erroneous leaves the thread waiting until a
 			// later notice.
 			if (((PeerVizCard) thing).isSubscribed())
 			{
 				ignore(primaryPeer);
-				subscriberThread.resume();
+				synchronized (this) { notifyAll(); }
 			}
 			else if (((PeerVizCard) thing).isErroneous())
 			{
 				ignore(primaryPeer);
 				Alert.notify("This peer has an errored Secretary URL.  The message could not be sent.");	
-				subscriberThread.resume();
+				synchronized (this) { notifyAll(); }
 			}
 		}
 	}
@@ -159,13 +159,14 @@ public class IMDinglet extends Dinglet implements Runnable, WatcherI
 				setPrimaryPeer(candidate);
 				if (!candidate.isSubscribed())
 				{
-					// Order matters: subscribe, watch, record the thread, then suspend. notice()
-					// resumes the thread only after subscriberThread is set, and clearing it
-					// afterwards makes later notices no-ops.
+					// Subscribe, watch, record the thread, then wait until the card is subscribed or
+					// erroneous; the wait checks the card itself, so a subscription that ends before
+					// the watch or the wait is not missed. Clearing subscriberThread afterwards makes
+					// later notices no-ops.
 					candidate.beginSubscriptionThrough(Main.getMain().getWhoDPService());
 					watch(candidate);
 					subscriberThread = Thread.currentThread();
-					subscriberThread.suspend();
+					synchronized (this) { while (!candidate.isSubscribed() && !candidate.isErroneous()) wait(); }
 					ignore(candidate);
 					subscriberThread = null;
 				}
@@ -232,7 +233,7 @@ public class IMDinglet extends Dinglet implements Runnable, WatcherI
 							primaryPeer.beginSubscriptionThrough(Main.getMain().getWhoDPService());
 							watch(primaryPeer);
 							subscriberThread = Thread.currentThread();
-							subscriberThread.suspend();
+							synchronized (this) { while (!primaryPeer.isSubscribed() && !primaryPeer.isErroneous()) wait(); }
 							ignore(primaryPeer);
 							subscriberThread = null;
 						}
@@ -316,14 +317,14 @@ public class IMDinglet extends Dinglet implements Runnable, WatcherI
 				PeerVizCard candidate = PeerVizCard.cardFor(dingSender.getProperty(REPLY_TO));
 				dingSender.setPrimaryPeer(candidate);
 			System.out.println("set pvc to " + candidate.getWhodpURL());
-				// The wait uses the sender's fields, and the current thread blocks until that
-				// sender's notice() resumes it. Only then is the displayer shown.
+				// The wait uses the sender's fields and lock, and the current thread blocks until
+				// the card is subscribed or erroneous. Only then is the displayer shown.
 				if (!candidate.isSubscribed())
 				{
 					candidate.beginSubscriptionThrough(Main.getMain().getWhoDPService());
 					dingSender.watch(candidate);
 					dingSender.subscriberThread = Thread.currentThread();
-					dingSender.subscriberThread.suspend();
+					synchronized (dingSender) { while (!candidate.isSubscribed() && !candidate.isErroneous()) dingSender.wait(); }
 					dingSender.ignore(candidate);
 					dingSender.subscriberThread = null;
 				}
