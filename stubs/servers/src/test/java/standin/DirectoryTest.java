@@ -3,6 +3,7 @@ package standin;
 import static org.junit.Assert.*;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 
@@ -83,6 +84,21 @@ public class DirectoryTest {
     assertEquals("Sample", entry.getAttributeValue("sn"));
     assertEquals("otheruser", entry.getAttributeValue("uid"));
     assertEquals("other@mail.example", entry.getAttributeValue("mail"));
+  }
+
+  @Test
+  public void anEntryIsNamedByItsFullNameEvenWithACommaAndNotWithoutOne() throws Exception {
+    DirectoryService ds = new DirectoryService("127.0.0.1", port, "",
+        DingLdapServer.BIND_DN, DingLdapServer.BIND_PW);
+    assertTrue(ds.add(DirectoryService.NEW_USER_DN, "pat", "Doe, Pat", null, "whodp://peer.example/pat"));
+    assertTrue(ds.modify("whodp://peer.example/pat", null, "Roe, Lee", null));
+
+    SearchResultEntry entry =
+        server.searchForEntry("c=US", SearchScope.SUB, "(whodpURL=whodp://peer.example/pat)");
+    assertEquals("Roe, Lee", entry.getAttributeValue("cn"));
+    assertEquals(new DN(DirectoryService.NEW_USER_DN), entry.getParentDN());
+
+    assertFalse(ds.add(DirectoryService.NEW_USER_DN, "nobody", null, null, "whodp://peer.example/nobody"));
   }
 
   @Test

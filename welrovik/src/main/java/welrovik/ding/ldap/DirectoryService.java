@@ -16,6 +16,7 @@ import netscape.ldap.LDAPReferralException;
 import netscape.ldap.LDAPSearchConstraints;
 import netscape.ldap.LDAPSearchResults;
 import netscape.ldap.LDAPUrl;
+import netscape.ldap.util.DN;
 
 /**
  * Represents a LDAP v3 compliant directory service, and performs search
@@ -128,28 +129,27 @@ public class DirectoryService implements Runnable
             // pend if there's another lookup in progress
             Thread t = new Thread(this, "LDAP lookup");
             
-            // This first check runs without the lock. It is repeated inside the synchronized block
-            // because run() may clear the pending request in between.
-            if ((_doCrit != null) && (_doHandler != null)) {
-                if (Debug.on) Debug.println("waiting...");
-                try {
-                    synchronized (this) {
-                        // run() notifies once it has cleared the pending request
-                        if ((_doCrit != null) && (_doHandler != null)) {
-                            // This waits only once. An interrupt also ends the wait, and the new
-                            // request is stored either way.
+            // The check, the wait and the store all hold the lock, so no other caller or run()
+            // changes the pending request in between.
+            synchronized (this) {
+                if ((_doCrit != null) && (_doHandler != null)) {
+                    if (Debug.on) Debug.println("waiting...");
+                    // run() notifies once it has cleared the pending request. The wait is
+                    // repeated until then, as a wakeup or an interrupt may end it earlier.
+                    while ((_doCrit != null) && (_doHandler != null)) {
+                        try {
                             this.wait();
+                        } catch (InterruptedException ie) {
+                            if (Debug.on) Debug.printException(ie);
                         }
                     }
-                } catch (InterruptedException ie) {
-                    if (Debug.on) Debug.printException(ie);
+                    if (Debug.on) Debug.println("awake");
                 }
-                if (Debug.on) Debug.println("awake");
+                
+                // Both fields are set before start(), so the new thread's run() sees the request.
+                _doCrit = crit;
+                _doHandler = handler;
             }
-            
-            // Both fields are set before start(), so the new thread's run() sees the request.
-            _doCrit = crit;
-            _doHandler = handler;
             t.start();            
         } else {
             lookup(crit, handler);
@@ -163,9 +163,11 @@ public class DirectoryService implements Runnable
             lookup(_doCrit, _doHandler);
             if (Debug.on) Debug.println("done");
             // Cleared only after the search returns, so a second async caller waits for the whole
-            // search, not just its start.
-            _doCrit = null;
-            _doHandler = null;
+            // search, not just its start; under the lock, so a caller never sees one field cleared.
+            synchronized (this) {
+                _doCrit = null;
+                _doHandler = null;
+            }
         }
         // run() always notifies, even when nothing was pending, so a caller blocked in the async
         // lookup is woken up.
@@ -334,8 +336,12 @@ public class DirectoryService implements Runnable
             set.add (whodp);
         }
         
-        // "cn=" + full name + "," + info_dn
-        String dn = "cn=" + full_name + ',' + info_dn;
+        // "cn=" + full name + "," + info_dn; without a full name there is nothing to name it by
+        if (full_name == null) {
+            System.err.println("Error adding " + userName + ": no full name to name the entry");
+            return false;
+        }
+        String dn = "cn=" + _escapeDNValue(full_name) + ',' + info_dn;
         LDAPEntry entry = new LDAPEntry(dn, set);
 
         LDAPConnection ld = null;
@@ -413,9 +419,9 @@ public class DirectoryService implements Runnable
                 
                 // The entry is named by its cn, and servers refuse a REPLACE that drops the
                 // naming value (error 67), so a new full name renames the entry first.
-                if (full_name != null && !dn.startsWith("cn=" + full_name + ",")) {
-                    ld.rename(dn, "cn=" + full_name, true);
-                    dn = "cn=" + full_name + dn.substring(dn.indexOf(','));
+                if (full_name != null && !dn.startsWith("cn=" + _escapeDNValue(full_name) + ",")) {
+                    ld.rename(dn, "cn=" + _escapeDNValue(full_name), true);
+                    dn = "cn=" + _escapeDNValue(full_name) + ',' + new DN(dn).getParent();
                 }
                 ld.modify(dn, mods);
                 System.out.println("Entry modified");
@@ -454,6 +460,24 @@ public class DirectoryService implements Runnable
         } else {
             return full_name.substring(spacept+1);
         }
+    }
+
+    /** escape the characters that have a meaning in a DN's attribute value */
+    private static String _escapeDNValue(String value)
+    {
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            // A backslash goes before each separator or quoting character, and before a '#' or
+            // space that starts the value or a space that ends it, so "Doe, Pat" gives
+            // "Doe\, Pat".
+            if (",+\"\\<>;".indexOf(c) >= 0 || (i == 0 && (c == '#' || c == ' '))
+                || (i == value.length() - 1 && c == ' ')) {
+                buf.append('\\');
+            }
+            buf.append(c);
+        }
+        return buf.toString();
     }
 
     /** escape the characters that have a meaning in LDAP search filters */
