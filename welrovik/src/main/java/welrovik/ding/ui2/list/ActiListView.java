@@ -109,7 +109,7 @@ public class ActiListView extends ListView {
 
 
     public ListItem insertItemAt(int row) {
-        ListItem newItem = null;
+        ListItem newItem = super.insertItemAt(row);
 
         newItem.minHeight();
 
