@@ -372,9 +372,10 @@ public class BaseFiler implements FilerInterface {
 			    // "x/y" needs no extra separator and also gives "data/x/y".
 			    fp = '/' + fp;
 			}
+			fp = _baseDirectory + fp;
 		}
 		
-		return _baseDirectory + fp;
+		return fp;
 	}
 	
 	

@@ -86,4 +86,31 @@ public class ConfigTest {
     } catch (ConfigBadPathException expected) {
     }
   }
+
+  @Test
+  public void aPathUnderTheFilersBaseIsNotBasedAgain() throws Exception {
+    File base = java.nio.file.Files.createTempDirectory("filer").toFile();
+    File log = new File(base, "ding.log");
+    assertTrue(log.createNewFile());
+    Config cfg = new Config();
+    cfg.put(BaseFiler.LOG_SVC + Config.SEPARATOR + BaseFiler.CFG_BASE_DIR, base.getPath());
+    Config.setConfig(cfg);
+    BaseFiler filer;
+    try {
+      filer = new BaseFiler();
+    } finally {
+      Config.setConfig((Config) null);
+    }
+    assertTrue(filer.exists("ding.log"));
+    assertTrue(filer.exists(log.getPath()));
+  }
+
+  @Test
+  public void aSiteScopePortThatIsNoNumberGivesNoPort() throws Exception {
+    File f = File.createTempFile("site", ".cfg");
+    f.deleteOnExit();
+    welrovik.ding.client.SiteUserInfo site = new welrovik.ding.client.SiteUserInfo(f.getPath());
+    site.setScopePort("x");
+    assertEquals(0, site.getScopePort());
+  }
 }

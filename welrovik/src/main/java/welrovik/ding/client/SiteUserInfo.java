@@ -363,9 +363,12 @@ public class SiteUserInfo extends Config {
    public int getScopePort() {
       int port = 0;
       try {
-         // Only ConfigBadPathException is caught, so the stored text must parse as a decimal int.
-         // The default "2222" gives 2222.
+         // Stored text that is no decimal int counts as no port. The default "2222" gives 2222.
          port = Integer.valueOf(get(SCOPE_PORT_PATH)).intValue();
+      } catch(NumberFormatException e) {
+         if(Debug.on) {
+            Debug.printException(e);
+         }
       } catch(ConfigBadPathException e) {
          if(Debug.on) {
             Debug.printException(e);
@@ -390,8 +393,8 @@ public class SiteUserInfo extends Config {
    public void setScopePort(String port) {
       try {
          if(port != null && !port.equals("")) {
-            // Stored as given and not checked here, so a non-numeric port only fails later in
-            // getScopePort.
+            // Stored as given and not checked here; getScopePort reads a non-numeric port as no
+            // port.
             put(SCOPE_PORT_PATH, port);
          } else {
             put(SCOPE_PORT_PATH, DEFAULT_SCOPE_PORT);
