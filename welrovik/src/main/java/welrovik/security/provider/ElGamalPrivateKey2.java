@@ -36,6 +36,7 @@ public class ElGamalPrivateKey2 extends ElGamalKeyBase
     
     ElGamalPrivateKey2(BigInteger x){
     	privateExponent = x;
+    	params = ElGamalParams2.DEFAULT_PARAMS;
     }
     
     ElGamalPrivateKey2(BigInteger x, ElGamalParams2 params){    	

@@ -8,6 +8,9 @@ import java.security.SecureRandom;
 
 import org.junit.Test;
 
+import welrovik.security.provider.ElGamalKeyPairGenerator2;
+import welrovik.security.provider.ElGamalPrivateKey2;
+import welrovik.security.provider.ElGamalPublicKey2;
 import welrovik.util.Base64;
 import welrovik.util.Config;
 
@@ -51,5 +54,15 @@ public class AuthenticatorTest {
 
     assertFalse(ours.verifyResponse(chall, stranger.respondToChallenge(chall)));
     assertFalse(ours.verifyResponse(chall, Base64.decode(challHeader)));
+  }
+
+  @Test
+  public void aPrivateKeyReadBackFromItsBytesDecrypts() throws Exception {
+    ElGamalKeyPairGenerator2 gen = new ElGamalKeyPairGenerator2();
+    gen.initialize(0, new SecureRandom());
+    KeyPair pair = gen.generateKeyPair();
+    byte[] clear = "a secret".getBytes("UTF-8");
+    byte[] cipher = ((ElGamalPublicKey2) pair.getPublic()).encrypt(clear);
+    assertArrayEquals(clear, new ElGamalPrivateKey2(pair.getPrivate().getEncoded()).decrypt(cipher));
   }
 }
