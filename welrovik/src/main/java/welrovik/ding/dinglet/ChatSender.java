@@ -25,6 +25,8 @@ public class ChatSender extends ChatDinglet implements Runnable,
 
 	// Exception in connecting or negotiating.
 	private Exception _sendException;
+	// The action the spawned thread requests: a new session, or a join by requestJoinSession().
+	private String _action = ChatDinglet.NEW_REQUEST_ACTION;
 
 	/**
 	 * Save and connect, then modify the address book entry with the new session
@@ -184,7 +186,7 @@ public class ChatSender extends ChatDinglet implements Runnable,
 		stat.notifyOnCancel(this);
 		stat.show();
 		// Do the thing.
-		final boolean success = this.connect(ChatDinglet.NEW_REQUEST_ACTION);
+		final boolean success = this.connect(_action);
 		// Close the status window.
 		stat.hide();
 		if ( !success ) {
@@ -226,6 +228,7 @@ public class ChatSender extends ChatDinglet implements Runnable,
 	 */
 	public void requestJoinSession( String ID ) {
 		_sessionID = ID;
+		_action = ChatDinglet.JOIN_EXISTING_ACTION;
 		(new Thread(this)).start();
 	}
 
