@@ -38,6 +38,10 @@ public class Prompts {
                 d.setDirectory(dir);
                 d.setFile(name);
                 d.setVisible(false);
+                // A hide that lands before the dialog's modal loop has begun leaves that loop
+                // waiting; disposing the dialog ends it. showModally disposes it once it returns.
+                Thread.sleep(200);
+                if (d.isDisplayable()) d.dispose();
                 return;
               }
             }
