@@ -419,9 +419,10 @@ public class DirectoryService implements Runnable
                 
                 // The entry is named by its cn, and servers refuse a REPLACE that drops the
                 // naming value (error 67), so a new full name renames the entry first.
-                if (full_name != null && !dn.startsWith("cn=" + _escapeDNValue(full_name) + ",")) {
-                    ld.rename(dn, "cn=" + _escapeDNValue(full_name), true);
-                    dn = "cn=" + _escapeDNValue(full_name) + ',' + new DN(dn).getParent();
+                String rdn = (full_name != null) ? "cn=" + _escapeDNValue(full_name) : null;
+                if (rdn != null && !dn.startsWith(rdn + ",")) {
+                    ld.rename(dn, rdn, true);
+                    dn = rdn + ',' + new DN(dn).getParent();
                 }
                 ld.modify(dn, mods);
                 System.out.println("Entry modified");
